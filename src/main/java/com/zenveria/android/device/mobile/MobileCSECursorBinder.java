@@ -1,0 +1,326 @@
+package com.zenveria.android.device.mobile;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenveria.android.Zenveria;
+import com.zenveria.android.R;
+import com.zenveria.android.Tracer;
+import com.zenveria.android.device.ChannelListViewBinder;
+import com.zenveria.android.device.ChannelListViewDataProvider;
+import com.zenveria.android.device.ViewHolder;
+import com.zenveria.android.pieces.Episode;
+import com.zenveria.android.ui.DrawableManager;
+import com.zenveria.android.utils.Utils;
+
+/**
+ * CSE mobile specific bind
+ */
+class MobileCSECursorBinder implements ChannelListViewBinder {
+
+	/**
+	 * Both trace flags are compile-time false, and nothing in this class reads them.
+	 */
+	private static final boolean TRACE = false;
+	private static final boolean TRACE2 = false;
+	/**
+	 * Stays null until initTraser() runs, so addPoint() and logTrace() must only be called after
+	 * it.
+	 */
+	private Tracer tracer;
+
+	/**
+	 * Rows are recycled, so every branch sets the visibility of each shared view itself; a view
+	 * left untouched keeps whatever the previous row gave it.
+	 */
+	@Override
+	public void bindView(BaseAdapter adapter, ChannelListViewDataProvider cursor, ViewHolder holder) {
+		ImageView iv;
+		int type = cursor.getType();
+
+		// channels or show/episode/document views
+		View cseChannelLayout = holder.getCseChannelLayout();
+		View cseShowEpDocLayout = holder.getCseShowEpisodeDocLayout();
+		View showepLeftIcons = holder.getLeftIcons();
+
+		//if channel
+		if (type == 0) { 
+			String hint = cursor.getChannelViewHint();
+			// An "item" hint draws the channel with the show/episode row layout instead of the
+			// channel layout.
+			if ("item".equals(hint)) {
+
+				// layout between tablet and mobile is a little different
+				cseChannelLayout.setVisibility(View.GONE);
+				cseShowEpDocLayout.setVisibility(View.VISIBLE);
+				holder.getLargeChannelView().setVisibility(View.GONE);
+				holder.getNormalView().setVisibility(View.VISIBLE);
+
+				iv = holder.getImageView();
+				showepLeftIcons.setVisibility(View.VISIBLE);
+				ImageView typeIcon = holder.getTypeIcon();
+				String channelviewhinttype = cursor.getChannelViewHintType();
+				// Any other hint type, including null, leaves the type icon's image unchanged.
+				if ("audio".equals(channelviewhinttype)) {
+					typeIcon.setImageResource(R.drawable.audiosmbw);
+				} else if ("video".equals(channelviewhinttype)) {
+					typeIcon.setImageResource(R.drawable.videosmbw);
+				} else if ("pdf".equals(channelviewhinttype)) {
+					typeIcon.setImageResource(R.drawable.icon_pdf);
+				} else if ("html".equals(channelviewhinttype)) {
+					typeIcon.setImageResource(R.drawable.icon_www);
+				}
+				ImageView downloaded = holder.getDownloaded();
+				downloaded.setVisibility(View.INVISIBLE);
+				ImageView autodownload = holder.getAutoDownload();
+				autodownload.setVisibility(View.INVISIBLE);
+				TextView premiumModelTV = holder.getPremiumModel();
+				premiumModelTV.setVisibility(View.GONE);
+
+				ImageView experienced = holder.getExperienced(); 
+				experienced.setVisibility(View.INVISIBLE);
+				TextView date = holder.getDate();
+				date.setVisibility(View.INVISIBLE);
+
+				TextView mediumText = holder.getSEMediumText();
+				// Channels shown as items have no show name, so the medium line is blanked.
+				mediumText.setText("");
+
+				TextView bigText = holder.getSEBigText();
+				String channelsMessage = cursor.getName();
+				bigText.setText(channelsMessage);
+
+				mediumText.setSingleLine(false);
+				bigText.setSingleLine(false);
+
+			} else {
+				// layout between tablet and mobile is a little different
+				cseChannelLayout.setVisibility(View.VISIBLE);
+				cseShowEpDocLayout.setVisibility(View.GONE);
+				holder.getLargeChannelView().setVisibility(View.GONE);
+				holder.getNormalView().setVisibility(View.VISIBLE);
+
+				iv = holder.getImageView(); 
+				TextView bigText = holder.getBigText();
+				String channelsMessage = cursor.getName();
+				bigText.setText(channelsMessage);
+				TextView smallText = holder.getSmallText();				
+				String description = cursor.getDescription();
+				if (description != null) {
+					smallText.setText(description);	
+					smallText.setVisibility(View.VISIBLE);				
+				}else{
+					smallText.setVisibility(View.GONE);
+				}			
+				
+				TextView countText = holder.getCountText();
+				int totalEpisodes = cursor.getTotalEpisodes(); 
+				// A negative total, such as -1, hides the count; zero is still shown as "0".
+				if(totalEpisodes > -1){
+					countText.setText(Integer.toString(totalEpisodes));
+					countText.setVisibility(View.VISIBLE);
+				}else{					
+					countText.setVisibility(View.GONE);
+				}
+				showepLeftIcons.setVisibility(View.GONE);
+			}
+		} else {
+			// Defaults for shows; only episodes and documents overwrite them below.
+			String escItem = "";
+			int experiencedStatus = 0;
+			boolean experiencedState = false;
+
+			// layout between tablet and mobile is a little different
+			cseChannelLayout.setVisibility(View.GONE);
+			cseShowEpDocLayout.setVisibility(View.VISIBLE);
+			holder.getLargeChannelView().setVisibility(View.GONE);
+			holder.getNormalView().setVisibility(View.VISIBLE);
+			iv = holder.getImageView();
+
+			int downloadedStatus = 0; //0=no icon, 1=downloaded icon, 2= downloading icon
+			boolean showSmall = false;
+
+			String premiumModel = null;
+			boolean autoDownloadingStatus = false;
+			// episodes (2) and documents (3) carry media details, everything else is a show
+			if (type != 2 && type != 3) {
+				escItem = "SHOW";   
+			} else {
+				escItem = cursor.getShowName();
+				String url2 = cursor.getUrl();				
+				int downloadingStatus = cursor.getDownloadStatus();
+				String preloadPath = cursor.getPreloadStatus();
+				if (Zenveria.isExternalStorageReady) {
+					// Status 1 shows the downloaded icon; 0 and 7 show none; any other value shows
+					// the downloading icon. With external storage not ready, no icon is shown at
+					// all.
+					if (downloadingStatus == 1) {
+						downloadedStatus = 1;
+					} else if (downloadingStatus != 0 && downloadingStatus != 7) {
+						downloadedStatus = 2;
+					}
+				} 
+				experiencedStatus = cursor.getExpiriencedStatus();
+				// Only episodes (type 2) get the experienced icon; documents show none.
+				experiencedState = (type == 2);
+				showSmall = true;
+				// A non-empty preload path, not the download status, drives the auto-download
+				// icon.
+				if (!TextUtils.isEmpty(preloadPath)) {
+					autoDownloadingStatus = true;
+				}
+
+				String premiumModel0 = cursor.getPPVModel();
+				boolean purchased = cursor.isPurchased();
+				// Codes 0 to 3 map to labels. Any other code leaves premiumModel null, which hides
+				// the label.
+				switch (Episode.getPremiumModel(url2, premiumModel0, purchased)) {
+				case 3: premiumModel="Purchase Required"; break;
+				case 2: premiumModel="Premium Preview"; break;
+				case 1: premiumModel="Premium Ready"; break;
+				case 0: premiumModel=null; break;
+				}
+			}
+
+			showepLeftIcons.setVisibility(View.VISIBLE); 
+			ImageView typeIcon = holder.getTypeIcon();
+			// The optional icon views are null-checked and skipped when absent.
+			if(typeIcon!=null) {
+				if (showSmall) {
+					typeIcon.setVisibility(View.VISIBLE); 
+					if (cursor.isAudio()) {
+						typeIcon.setImageResource(R.drawable.audiosmbw);
+					} else if (cursor.isVideo()) {
+						typeIcon.setImageResource(R.drawable.videosmbw);
+					} else if (cursor.isPDF()) {
+						typeIcon.setImageResource(R.drawable.icon_pdf);
+					} else if (cursor.isWWW()) {
+						typeIcon.setImageResource(R.drawable.icon_www);
+					} else if (cursor.isYoutube()) {
+						typeIcon.setImageResource(R.drawable.icon_youtube);
+					} else {
+						typeIcon.setVisibility(View.INVISIBLE);
+					}
+				} else {
+					typeIcon.setVisibility(View.INVISIBLE);
+				}
+			}
+			ImageView downloaded = holder.getDownloaded();
+			if(downloaded!=null) {
+				switch (downloadedStatus) {
+				case 0:
+					downloaded.setVisibility(View.INVISIBLE);
+					break;
+				case 1:
+					downloaded.setVisibility(View.VISIBLE);
+					downloaded.setImageResource(R.drawable.downloaded);
+					break;
+				case 2:
+					downloaded.setVisibility(View.VISIBLE);
+					downloaded.setImageResource(R.drawable.downloading);
+					break;
+				}
+
+			}
+			
+			ImageView autodownload = holder.getAutoDownload(); 
+			if(autodownload!=null) {
+				autodownload.setVisibility(autoDownloadingStatus ? View.VISIBLE : View.INVISIBLE);
+			}
+
+			// Unlike the icons above, this view is used without a null check, so the holder must
+			// provide it.
+			TextView premiumModelTV = holder.getPremiumModel();
+			if (premiumModel == null) {
+				premiumModelTV.setVisibility(View.GONE);				
+			}else{
+				premiumModelTV.setVisibility(View.VISIBLE);
+				premiumModelTV.setText(premiumModel);
+			}
+
+			ImageView experienced = holder.getExperienced(); 
+			if(experienced!=null) {
+				if(experiencedState) {
+					experienced.setVisibility(View.VISIBLE);
+					// A status outside 0 to 2 leaves the previous image in place while the icon is
+					// visible.
+					switch (experiencedStatus) {
+					case 0:
+						experienced.setImageResource(R.drawable.experienced_none);
+						break;
+					case 1:
+						experienced.setImageResource(R.drawable.experienced_partial);
+						break;
+					case 2:
+						experienced.setImageResource(R.drawable.experienced_complete);
+						break;
+					}
+				} else {
+					experienced.setVisibility(View.INVISIBLE);
+				}
+			}
+
+			TextView date = holder.getDate();
+			if(date!=null) {
+				// Only episodes show a date. A null published time hides the field instead of
+				// showing stale text.
+				if (type == 2) {
+					date.setVisibility(View.VISIBLE);
+					Long pubdate = null;
+				 	pubdate = cursor.getPublished();  
+				 	if(pubdate!=null) {
+				 		date.setText(Utils.getFormattedDate(pubdate));
+				 		date.setVisibility(View.VISIBLE);
+				 	} else {
+				 		date.setVisibility(View.INVISIBLE);
+				 	}
+				} else {
+					date.setVisibility(View.INVISIBLE);
+				}
+			}
+
+			TextView mediumText = holder.getSEMediumText();
+			mediumText.setText(escItem);
+
+			TextView bigText = holder.getSEBigText();
+			String name = cursor.getName();
+			bigText.setText(name);
+
+			mediumText.setSingleLine(false);
+			bigText.setSingleLine(false);	
+		}
+
+		// This runs for every branch, using whichever image view the branch picked.
+		String imgUrl = cursor.getImageUrl();
+		if (iv != null) {
+			int size =  Zenveria.getDeviceSpecificBehavour().getChannelEpisodeIconSize();
+			// While scrolling, only the cache is consulted. Otherwise a threaded fetch is started
+			// with the adapter passed in. A false return from either puts the default thumbnail in
+			// place.
+			if (!cursor.isScrolling()) {
+				if (!Zenveria.getDrawableManager().fetchDrawableOnThread(imgUrl, size,iv, adapter, false)) {
+					iv.setImageDrawable(DrawableManager.getDefautThumb());				
+				}
+			} else {
+				if (!Zenveria.getDrawableManager().getDrawableFromCache(imgUrl, size, iv)) { 
+					iv.setImageDrawable(DrawableManager.getDefautThumb());
+				}
+			}
+		}
+	}
+
+	private void addPoint(String string) {
+		tracer.addPoint(string);
+	}
+
+	private void initTraser() {
+		tracer = Tracer.getTracer("MobileCSECursorBinder.initTraser()");
+	}
+
+	private void logTrace() {
+		tracer.logTrace();
+	}
+}
