@@ -670,7 +670,7 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 					if (date != null) {
 						if (showOrEpisode.isEpisode()) {
 							Episode ep = ((Episode) showOrEpisode);
-							Date epDate = ep.getPublished();
+							Long epDate = ep.getPublished();
 							if (epDate != null) {
 								date.setVisibility(View.VISIBLE);
 								date.setText(Utils.getFormattedDate(epDate));

@@ -47,8 +47,8 @@ public class NetworkManager {
 
     static final boolean LOG = false;
 
-    static final String PREFIX = "http://api.zenveria.com/api/rest/3.0/";
-    private static final String PREFIX_SECURE = "https://api.zenveria.com/api/rest/3.0/";
+    static final String PREFIX = System.getProperty("zenveria.api", "http://api.zenveria.com/api/rest/3.0/");
+    private static final String PREFIX_SECURE = System.getProperty("zenveria.api.secure", "https://api.zenveria.com/api/rest/3.0/");
 
     // Exception Codes
     public static final int ERR_IOEXCEPTION = 4000;
@@ -1291,13 +1291,13 @@ public class NetworkManager {
         return Zenveria.getAppId();
     }
 
-    private static final String BANNER_TEXT_COLOR_URL = "http://csassets.zenveria.com.s3.amazonaws.com/";
+    private static final String BANNER_TEXT_COLOR_URL = System.getProperty("zenveria.banners", "http://csassets.zenveria.com.s3.amazonaws.com/");
     private static final String BANNER_TEXT_COLOR_DOCNAME = "defaultDeviceSettings.xml";
 
-    public static final String CSASSETS_HEADER = "http://csassets.zenveria.com/";
+    public static final String CSASSETS_HEADER = System.getProperty("zenveria.csassets", "http://csassets.zenveria.com/");
     private static final String DEFAULT_DEVICE_SETTINGS = "/defaultDeviceSettings.xml";
 
-    private static final String STATIC_URL_STARTUP_1 = "http://static.zenveria.com/android/configs/";
+    private static final String STATIC_URL_STARTUP_1 = System.getProperty("zenveria.static", "http://static.zenveria.com/android/configs/");
     private static final String STATIC_URL_STARTUP_2 = "/startup.txt";
 
     private static final String VERSION = "/rest/3.0";
@@ -1392,7 +1392,7 @@ public class NetworkManager {
 
     public static String getBannerTextColorUrl(String slug) {
         StringBuilder uri = new StringBuilder(300);
-        uri.append("http://csassets.zenveria.com.s3.amazonaws.com/")
+        uri.append(BANNER_TEXT_COLOR_URL)
                 .append(slug)
                 .append("/defaultDeviceSettings.xml");
 

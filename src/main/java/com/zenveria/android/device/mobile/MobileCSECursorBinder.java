@@ -48,7 +48,7 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 
 		//if channel
 		if (type == 0) { 
-			String hint = cursor.getChannelViewHint();
+			String hint = (String) cursor.getChannelViewHint();
 			// An "item" hint draws the channel with the show/episode row layout instead of the
 			// channel layout.
 			if ("item".equals(hint)) {

@@ -36,7 +36,7 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 		View showepLeftIcons = holder.getLeftIcons();
 		//if channel
 		if (type == 0) {
-			String hint = cursor.getChannelViewHint();
+			String hint = (String) cursor.getChannelViewHint();
 			if ("item".equals(hint)) {
 				// layout between tablet and mobile is a little different
 				cseChannelLayout.setVisibility(View.GONE);

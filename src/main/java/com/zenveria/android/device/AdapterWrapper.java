@@ -1,0 +1,71 @@
+package com.zenveria.android.device;
+
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
+
+/**
+ * An adapter that hands every call to the adapter it wraps; subclasses change what they need.
+ * Changes of the wrapped adapter are passed on to this adapter's observers.
+ */
+public class AdapterWrapper extends BaseAdapter {
+
+	private final ListAdapter wrapped;
+
+	public AdapterWrapper(ListAdapter wrapped) {
+		this.wrapped = wrapped;
+		wrapped.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				notifyDataSetChanged();
+			}
+
+			@Override
+			public void onInvalidated() {
+				notifyDataSetInvalidated();
+			}
+		});
+	}
+
+	protected ListAdapter getWrappedAdapter() {
+		return wrapped;
+	}
+
+	public int getCount() {
+		return wrapped.getCount();
+	}
+
+	public Object getItem(int position) {
+		return wrapped.getItem(position);
+	}
+
+	public long getItemId(int position) {
+		return wrapped.getItemId(position);
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		return wrapped.getView(position, convertView, parent);
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return wrapped.getItemViewType(position);
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return wrapped.getViewTypeCount();
+	}
+
+	@Override
+	public boolean areAllItemsEnabled() {
+		return wrapped.areAllItemsEnabled();
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		return wrapped.isEnabled(position);
+	}
+}

@@ -1,0 +1,249 @@
+/*
+ * Stand-in for the app's server, written for local runs and tests: makes tiny real media files
+ * (WAV tone, MP4 boxes, one-page PDF, PNG/JPEG/GIF pictures, HTML pages) from their names and
+ * serves them with Content-Length and Range (206 partial content, 416 past the end).
+ */
+package server;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+
+final class MediaFiles {
+	private final Set<String> known;
+	private final Map<String, byte[]> cache = new ConcurrentHashMap<String, byte[]>();
+
+	/** @param known paths the catalogue names; other paths are served only under the free prefixes */
+	MediaFiles(Set<String> known) {
+		this.known = known;
+	}
+
+	/** Makes every file the catalogue names, so the first request is as fast as the rest. */
+	void generateAll() {
+		for (String path : known)
+			get(path);
+	}
+
+	/** Serves a generated file for the path; false if there is none (the caller answers 404). */
+	boolean serve(HttpExchange ex, String path) throws IOException {
+		boolean free = path.startsWith("/pages/") || path.startsWith("/provider/") || path.startsWith("/csassets/")
+				|| path.startsWith("/banners/");
+		if (!free && !known.contains(path))
+			return false;
+		byte[] data = get(path);
+		if (data == null)
+			return false;
+		sendRange(ex, data, type(path));
+		return true;
+	}
+
+	byte[] get(String path) {
+		byte[] data = cache.get(path);
+		if (data == null) {
+			data = make(path);
+			if (data != null)
+				cache.put(path, data);
+		}
+		return data;
+	}
+
+	static String type(String path) {
+		String p = path.toLowerCase();
+		if (p.endsWith(".wav"))
+			return "audio/x-wav";
+		if (p.endsWith(".mp4"))
+			return "video/mp4";
+		if (p.endsWith(".pdf"))
+			return "application/pdf";
+		if (p.endsWith(".png"))
+			return "image/png";
+		if (p.endsWith(".jpg") || p.endsWith(".jpeg"))
+			return "image/jpeg";
+		if (p.endsWith(".gif"))
+			return "image/gif";
+		if (p.endsWith(".html"))
+			return "text/html; charset=utf-8";
+		return "application/octet-stream";
+	}
+
+	private static byte[] make(String path) {
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		int dot = name.lastIndexOf('.');
+		if (dot <= 0)
+			return null;
+		String base = name.substring(0, dot), ext = name.substring(dot + 1).toLowerCase();
+		int h = name.hashCode() & 0x7fffffff;
+		switch (ext) {
+			case "wav":
+				return wav(2 + h % 3, 300 + h % 500);
+			case "mp4":
+				return mp4(24000 + h % 8000);
+			case "pdf":
+				return pdf(base);
+			case "png":
+			case "gif":
+				return image(h, ext, path.startsWith("/media/") ? 320 : 96);
+			case "jpg":
+			case "jpeg":
+				return image(h, "jpg", path.startsWith("/media/") ? 320 : 96);
+			case "html":
+				return ("<!DOCTYPE html>\n<html><head><title>" + base + "</title></head><body><h1>" + base
+						+ "</h1><p>Stand-in page of the local test server.</p></body></html>\n")
+						.getBytes(StandardCharsets.UTF_8);
+			default:
+				return null;
+		}
+	}
+
+	/** 8 kHz, 8-bit mono PCM sine tone. */
+	static byte[] wav(int seconds, int freq) {
+		int rate = 8000, n = rate * seconds;
+		ByteArrayOutputStream out = new ByteArrayOutputStream(44 + n);
+		writeAscii(out, "RIFF");
+		le32(out, 36 + n);
+		writeAscii(out, "WAVEfmt ");
+		le32(out, 16);
+		le16(out, 1); // PCM
+		le16(out, 1); // mono
+		le32(out, rate);
+		le32(out, rate); // bytes per second
+		le16(out, 1); // block align
+		le16(out, 8); // bits per sample
+		writeAscii(out, "data");
+		le32(out, n);
+		for (int i = 0; i < n; i++)
+			out.write(128 + (int) (60 * Math.sin(2 * Math.PI * freq * i / rate)));
+		return out.toByteArray();
+	}
+
+	/** An ISO base media file: an ftyp box and a free box filling it up to the size. */
+	static byte[] mp4(int size) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream(size);
+		be32(out, 24);
+		writeAscii(out, "ftypisom");
+		be32(out, 0x200);
+		writeAscii(out, "isommp41");
+		be32(out, size - 24);
+		writeAscii(out, "free");
+		for (int i = 32; i < size; i++)
+			out.write(i & 0xff);
+		return out.toByteArray();
+	}
+
+	/** A one-page PDF showing the name. */
+	static byte[] pdf(String title) {
+		String safe = title.replaceAll("[()\\\\]", " ");
+		String content = "BT /F1 18 Tf 20 100 Td (" + safe + ") Tj ET";
+		String[] objs = {
+				"<< /Type /Catalog /Pages 2 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 200] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>" };
+		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
+		int[] offsets = new int[objs.length];
+		for (int i = 0; i < objs.length; i++) {
+			offsets[i] = sb.length();
+			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+		}
+		int xref = sb.length();
+		sb.append("xref\n0 ").append(objs.length + 1).append("\n0000000000 65535 f \n");
+		for (int off : offsets)
+			sb.append(String.format("%010d 00000 n \n", off));
+		sb.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref)
+				.append("\n%%EOF\n");
+		return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	/** A square of one colour with a lighter disc, drawn pixel by pixel (no display needed). */
+	static byte[] image(int h, String format, int size) {
+		int rgb = java.awt.Color.HSBtoRGB((h % 360) / 360f, 0.6f, 0.8f) & 0xffffff;
+		int light = java.awt.Color.HSBtoRGB((h % 360) / 360f, 0.25f, 1f) & 0xffffff;
+		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		int c = size / 2, r2 = (size / 3) * (size / 3);
+		for (int y = 0; y < size; y++)
+			for (int x = 0; x < size; x++)
+				img.setRGB(x, y, (x - c) * (x - c) + (y - c) * (y - c) <= r2 ? light : rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, format, out);
+		} catch (IOException e) {
+			return null;
+		}
+		return out.toByteArray();
+	}
+
+	/** Answers with the whole body (200) or the asked byte range (206, or 416 past the end). */
+	static void sendRange(HttpExchange ex, byte[] data, String type) throws IOException {
+		Headers h = ex.getResponseHeaders();
+		h.set("Content-Type", type);
+		h.set("Accept-Ranges", "bytes");
+		int len = data.length, start = 0, end = len - 1, code = 200;
+		String range = ex.getRequestHeaders().getFirst("Range");
+		if (range != null && range.trim().startsWith("bytes=")) {
+			String spec = range.trim().substring(6).split(",")[0].trim();
+			int dash = spec.indexOf('-');
+			try {
+				if (dash == 0) {
+					start = Math.max(0, len - Integer.parseInt(spec.substring(1).trim()));
+				} else if (dash > 0) {
+					start = Integer.parseInt(spec.substring(0, dash).trim());
+					String last = spec.substring(dash + 1).trim();
+					if (last.length() > 0)
+						end = Math.min(Integer.parseInt(last), len - 1);
+				}
+				code = 206;
+			} catch (NumberFormatException e) {
+				start = 0;
+				end = len - 1;
+			}
+			if (code == 206 && (start >= len || start > end)) {
+				h.set("Content-Range", "bytes */" + len);
+				ex.sendResponseHeaders(416, -1);
+				return;
+			}
+			if (code == 206)
+				h.set("Content-Range", "bytes " + start + "-" + end + "/" + len);
+		}
+		int count = end - start + 1;
+		if ("HEAD".equals(ex.getRequestMethod())) {
+			ex.sendResponseHeaders(code, -1);
+			return;
+		}
+		ex.sendResponseHeaders(code, count);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(data, start, count);
+		}
+	}
+
+	private static void writeAscii(ByteArrayOutputStream out, String s) {
+		out.write(s.getBytes(StandardCharsets.US_ASCII), 0, s.length());
+	}
+
+	private static void le16(ByteArrayOutputStream out, int v) {
+		out.write(v & 0xff);
+		out.write((v >> 8) & 0xff);
+	}
+
+	private static void le32(ByteArrayOutputStream out, int v) {
+		le16(out, v & 0xffff);
+		le16(out, (v >>> 16) & 0xffff);
+	}
+
+	private static void be32(ByteArrayOutputStream out, int v) {
+		out.write((v >>> 24) & 0xff);
+		out.write((v >>> 16) & 0xff);
+		out.write((v >>> 8) & 0xff);
+		out.write(v & 0xff);
+	}
+}
