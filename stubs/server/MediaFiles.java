@@ -92,10 +92,13 @@ final class MediaFiles {
 				return pdf(base);
 			case "png":
 			case "gif":
-				return image(h, ext, path.startsWith("/media/") ? 320 : 96);
 			case "jpg":
 			case "jpeg":
-				return image(h, "jpg", path.startsWith("/media/") ? 320 : 96);
+				int size = path.startsWith("/media/") ? 320 : 96;
+				// banners (banner-<width>px-...) are a fifth as high as wide
+				if (base.matches("banner-\\d+px.*"))
+					size = Integer.parseInt(base.substring(7, base.indexOf("px")));
+				return image(h, ext.startsWith("j") ? "jpg" : ext, size, base.startsWith("banner-") ? size / 5 : size);
 			case "html":
 				return ("<!DOCTYPE html>\n<html><head><title>" + base + "</title></head><body><h1>" + base
 						+ "</h1><p>Stand-in page of the local test server.</p></body></html>\n")
@@ -166,14 +169,14 @@ final class MediaFiles {
 	}
 
 	/** A square of one colour with a lighter disc, drawn pixel by pixel (no display needed). */
-	static byte[] image(int h, String format, int size) {
+	static byte[] image(int h, String format, int size, int height) {
 		int rgb = java.awt.Color.HSBtoRGB((h % 360) / 360f, 0.6f, 0.8f) & 0xffffff;
 		int light = java.awt.Color.HSBtoRGB((h % 360) / 360f, 0.25f, 1f) & 0xffffff;
-		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-		int c = size / 2, r2 = (size / 3) * (size / 3);
-		for (int y = 0; y < size; y++)
+		BufferedImage img = new BufferedImage(size, height, BufferedImage.TYPE_INT_RGB);
+		int c = size / 2, cy = height / 2, r2 = (height / 3) * (height / 3);
+		for (int y = 0; y < height; y++)
 			for (int x = 0; x < size; x++)
-				img.setRGB(x, y, (x - c) * (x - c) + (y - c) * (y - c) <= r2 ? light : rgb);
+				img.setRGB(x, y, (x - c) * (x - c) + (y - cy) * (y - cy) <= r2 ? light : rgb);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			ImageIO.write(img, format, out);

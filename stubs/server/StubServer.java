@@ -414,7 +414,18 @@ public final class StubServer {
 	// ------------------------------------------------------------------------------------------
 	// HTTP
 
+	private volatile boolean reachable = true;
+
+	/** While false, every request is dropped unanswered, as by a server that can't be reached. */
+	public void setReachable(boolean reachable) {
+		this.reachable = reachable;
+	}
+
 	private void handle(HttpExchange ex, boolean secure) throws IOException {
+		if (!reachable) {
+			ex.close();
+			return;
+		}
 		try {
 			String path = ex.getRequestURI().getRawPath();
 			String query = ex.getRequestURI().getRawQuery();

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,24 +30,34 @@ import android.widget.TextView;
  */
 public class AppHost {
 	public static Activity startFromLauncher(Intent launch) throws Exception {
-		Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-		return next(splash, 60000);
+		return next(Robolectric.buildActivity(SplashActivity.class, launch).setup().get(), 60000);
 	}
 
 	/** Runs the main looper until the activity starts another, then creates and shows that one. */
 	@SuppressWarnings("unchecked")
-	public static Activity next(Activity from, long timeoutMs) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMs;
-		Intent next;
-		while ((next = shadowOf(from).getNextStartedActivity()) == null) {
-			if (System.currentTimeMillis() > end)
-				return null;
-			idle(50);
-		}
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-		Activity shown = Robolectric.buildActivity(cls, next).setup().get();
+	public static Activity next(final Activity from, long timeoutMs) throws Exception {
+		final Intent[] next = new Intent[1];
+		if (!idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return (next[0] = shadowOf(from).getNextStartedActivity()) != null;
+			}
+		}, timeoutMs))
+			return null;
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+		Activity shown = Robolectric.buildActivity(cls, next[0]).setup().get();
 		idle(200);
 		return shown;
+	}
+
+	/** Runs the main looper until the condition holds; false if it still doesn't after the timeout. */
+	public static boolean idleUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			idle(50);
+		}
+		return true;
 	}
 
 	/** Runs the main looper, and creates and starts the services the app asked for, as Android does. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +29,7 @@ public class StartTest {
 			System.out.println("  " + text);
 		AppHost.writePng(shown, new File("target/start.png"));
 		assertTrue(shown instanceof HomeActivity);
+		// the server lists sources only to a device holding a token it issued
+		assertTrue(AppHost.visibleTexts(shown).containsAll(Arrays.asList("Acme TV", "Kids Box", "Popular channels", "Search")));
 	}
 }
