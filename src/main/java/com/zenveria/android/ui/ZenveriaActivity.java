@@ -38,12 +38,14 @@ import com.zenveria.android.Zenveria;
 import com.zenveria.android.downloader.PdfDownloadThread;
 import com.zenveria.android.media.PlaybackActionListener;
 import com.zenveria.android.media.PlayerManager;
+import com.zenveria.android.network.DeviceSyncService2;
 import com.zenveria.android.network.NetworkManager;
 import com.zenveria.android.pieces.AbstractDocumentEpisode;
 import com.zenveria.android.pieces.ContentSource;
 import com.zenveria.android.pieces.Document;
 import com.zenveria.android.pieces.Episode;
 import com.zenveria.android.pieces.MediaEntry;
+import com.zenveria.android.syssvc.WakefulIntentService2;
 import com.zenveria.android.utils.Hasher;
 import com.zenveria.android.utils.IntentHelper;
 
@@ -286,14 +288,7 @@ public class ZenveriaActivity extends Activity implements View.OnClickListener, 
 			updateNowPlaying();
 			return true;
 		case MENU_UPDATEALL:
-			// The sync blocks on the network and guards itself against a second run.
-			final Context appContext = getApplicationContext();
-			new Thread("ZenveriaActivity.updateAll") {
-				@Override
-				public void run() {
-					Zenveria.getNetworkManager().doDeviceSync(appContext);
-				}
-			}.start();
+			WakefulIntentService2.sendWakefulWork(this, DeviceSyncService2.class);
 			return true;
 		case MENU_SETTINGS:
 			startActivity(new Intent(this, PreferencesActivity.class));
