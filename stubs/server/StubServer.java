@@ -369,7 +369,7 @@ public final class StubServer {
 		return new ArrayList<Map<String, String>>(impressions);
 	}
 
-	/** Marks premium content (ppvModel) as bought; episodes then report isPurchased="true". */
+	/** Marks premium content (ppvModel) as bought; it then reports isPurchased="true" and its full url. */
 	public synchronized void setPurchased(String slug, boolean bought) {
 		if (bought)
 			purchased.add(slug);
@@ -906,8 +906,16 @@ public final class StubServer {
 		}
 		if (withChannel)
 			m.put("channelSlug", cat.channelOf(it));
-		if (m.containsKey("ppvModel"))
-			m.put("isPurchased", "" + purchased.contains(it.slug()));
+		if (m.containsKey("ppvModel")) {
+			boolean bought = purchased.contains(it.slug());
+			m.put("isPurchased", "" + bought);
+			// until bought, the media is the preview (previewUrl), or none: purchase required
+			String preview = m.remove("previewUrl");
+			if (!bought && preview != null)
+				m.put("url", preview);
+			else if (!bought)
+				m.remove("url");
+		}
 		Integer bm = bookmarks.get(user + "|" + it.slug());
 		if (bm != null)
 			m.put("bookmark", "" + bm);

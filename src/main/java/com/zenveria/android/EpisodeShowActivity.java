@@ -958,13 +958,13 @@ public class EpisodeShowActivity extends ZenveriaActivity implements View.OnClic
 			
 			// Do not reload the info page for the episode if already being shown.
 			
-			if (!(TextUtils.equals(e.slug, slug) && TextUtils.equals(source, episode.contentSourceSlug) && TextUtils.equals(activeUserName, episode.getUser())))
+			if (!(TextUtils.equals(e.slug, slug) && TextUtils.equals(source, e.contentSourceSlug) && TextUtils.equals(activeUserName, e.getUser())))
 			{
-				slug = episode.slug;
-				source = episode.contentSourceSlug;
-				activeUserName = episode.getUser();
-				// Reloads only when the player's loaded episode differs from this page by slug, or
-				// the page episode by source or user.
+				slug = e.slug;
+				source = e.contentSourceSlug;
+				activeUserName = e.getUser();
+				// Reloads only when the player's loaded episode differs from this page by slug,
+				// source or user.
 				loadEpisodeAndInitWithSlugData();
 			}			
 		}	

@@ -138,7 +138,7 @@ public class PreviousNextEpisodeHandler extends DefaultHandler {
 			if ( success ) {
 				docOrEpisode = Episode.parseFromAttributes( atts,
 						originalDocOrEpisode != null ? originalDocOrEpisode.parentSlug
-								: null, source, user, nowLong );
+								: atts.getValue( "channelSlug" ), source, user, nowLong );
 				// Saved at once, outside any transaction, so rows written before a parse failure
 				// stay in the database.
 				docOrEpisode.saveToDatabase();
@@ -148,7 +148,7 @@ public class PreviousNextEpisodeHandler extends DefaultHandler {
 				docOrEpisode = Document.parseFromAttributes(
 						atts,
 						originalDocOrEpisode != null ? originalDocOrEpisode.parentSlug
-								: null, source, user, nowLong );
+								: atts.getValue( "channelSlug" ), source, user, nowLong );
 				docOrEpisode.saveToDatabase();
 			}
 		} else if ( uriName.equals( "format" ) ) {
