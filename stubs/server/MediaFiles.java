@@ -10,6 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,6 +25,7 @@ import com.sun.net.httpserver.HttpExchange;
 final class MediaFiles {
 	private final Set<String> known;
 	private final Map<String, byte[]> cache = new ConcurrentHashMap<String, byte[]>();
+	private final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
 
 	/** @param known paths the catalogue names; other paths are served only under the free prefixes */
 	MediaFiles(Set<String> known) {
@@ -36,6 +40,13 @@ final class MediaFiles {
 
 	/** Serves a generated file for the path; false if there is none (the caller answers 404). */
 	boolean serve(HttpExchange ex, String path) throws IOException {
+		Map<String, String> rec = new LinkedHashMap<String, String>();
+		rec.put("path", path);
+		if (ex.getRequestHeaders().getFirst("Range") != null)
+			rec.put("Range", ex.getRequestHeaders().getFirst("Range"));
+		synchronized (requests) {
+			requests.add(rec);
+		}
 		boolean free = path.startsWith("/pages/") || path.startsWith("/provider/") || path.startsWith("/csassets/")
 				|| path.startsWith("/banners/");
 		if (!free && !known.contains(path))
@@ -45,6 +56,13 @@ final class MediaFiles {
 			return false;
 		sendRange(ex, data, type(path));
 		return true;
+	}
+
+	/** The file requests so far: "path", and "Range" when one was asked for. */
+	List<Map<String, String>> requests() {
+		synchronized (requests) {
+			return new ArrayList<Map<String, String>>(requests);
+		}
 	}
 
 	byte[] get(String path) {

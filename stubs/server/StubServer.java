@@ -359,6 +359,11 @@ public final class StubServer {
 		return new ArrayList<Map<String, String>>(requests);
 	}
 
+	/** Every request for a media, image, PDF or page file: "path", and "Range" when it asked for one. */
+	public List<Map<String, String>> getFileRequests() {
+		return media.requests();
+	}
+
 	/** Accepted PostAction requests, decoded, with "_device". */
 	public synchronized List<Map<String, String>> getActions() {
 		return new ArrayList<Map<String, String>>(actions);

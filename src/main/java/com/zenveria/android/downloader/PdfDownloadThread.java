@@ -146,7 +146,9 @@ public class PdfDownloadThread extends CustomThread {
 					destFileTemp.createNewFile();
 				}
 
-				FileOutputStream fos = new FileOutputStream(destFileTemp, false);
+				// The body follows the bytes before the resume point, also when an attempt is retried.
+				FileOutputStream fos = new FileOutputStream(destFileTemp, true);
+				fos.getChannel().truncate(getResumePosition());
 				outputStream = new BufferedOutputStream(fos, MAX_BUFFER_SIZE);
 
 				// copy stream
@@ -225,7 +227,8 @@ public class PdfDownloadThread extends CustomThread {
 	}
 
 	protected boolean checkShouldDownload(int contentLength) {
-		setTotalLength(contentLength);
+		// A resumed response holds only the rest of the file.
+		setTotalLength(getResumePosition() + contentLength);
 
 		boolean result =  contentLength > 0;
 		if (result){

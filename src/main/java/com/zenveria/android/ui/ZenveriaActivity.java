@@ -854,15 +854,16 @@ public class ZenveriaActivity extends Activity implements View.OnClickListener, 
 	}
 
 	/**
-	 * A fully downloaded PDF opens in a viewer; otherwise the user picks between downloading it
-	 * and viewing it online.
+	 * A fully downloaded PDF (here or by the download service) opens in a viewer; otherwise the
+	 * user picks between downloading it and viewing it online.
 	 */
 	protected void openPdf(Document document) {
 		if (document == null || TextUtils.isEmpty(document.url)) {
 			return;
 		}
 		File file = getPdfFile(document);
-		if (PdfDownloadThread.isFullyLoaded(file)) {
+		MediaEntry entry = MediaManager.getEpisodeMediaEntry(document, false);
+		if (PdfDownloadThread.isFullyLoaded(file) || (entry != null && entry.isDownloaded())) {
 			viewPdf(file);
 		} else {
 			pendingPdf = document;
@@ -884,6 +885,8 @@ public class ZenveriaActivity extends Activity implements View.OnClickListener, 
 		}
 		final PdfDownloadThread thread = new PdfDownloadThread("PdfDownloadThread");
 		thread.setDocument(document);
+		// A download that was cut short goes on after the bytes already stored.
+		thread.setResumePosition(getPdfFile(document).length());
 		thread.setListener(new PdfDownloadThread.DownloadListener() {
 			public void notifyDownloadFinished(Document doc, final boolean success) {
 				if (success) {
