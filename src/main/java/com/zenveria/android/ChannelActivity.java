@@ -576,6 +576,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 			boolean ifDesc = Zenveria.getSettings().getBoolean("pref_key_sorting", true);
 	    	Zenveria.saveSortingToPrefs(!ifDesc);
 	    	DatabaseManager.setChannelContentOrderByPublishedDesc(!ifDesc);
+			lastRefreshTimestamp = 0;
 			refreshChannelEpisodeList();
 			retValue = true;
 			break;
@@ -1762,6 +1763,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 					// Going online clears the shared flag, so the next offline event may show its
 					// message again.
 					ChannelActivity.networkMessageWasShown = false;
+					lastRefreshTimestamp = System.currentTimeMillis();
 					loadFromNetwork(source, slug, activeUserName);
 				} else {
 					handler.sendEmptyMessage(MSG_HIDE_DIALOG_LOADING_CHANNELS);
