@@ -215,9 +215,13 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (recentSearchAdapter != null && recentSearchAdapter == parent.getAdapter()) {
-			RecentSearchItem item = (RecentSearchItem) recentSearchAdapter.getItem(position);
-			onRecentSearchItemClick(item);
+		if (recentSearchAdapter != null) {
+			// The list wraps the adapter to hold the header, so the item comes through the list;
+			// the header row has none.
+			RecentSearchItem item = (RecentSearchItem) parent.getItemAtPosition(position);
+			if (item != null) {
+				onRecentSearchItemClick(item);
+			}
 		} else {
 			// The endless adapter's pending row sits at position searchResults.size(), so clicking
 			// it throws here and is ignored.
@@ -246,15 +250,19 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 		for (int i = 0; i < searchTypeIndexProjection.length; i++) {
 			if (item.type == searchTypeIndexProjection[i]) {
 				searchType = searchTypeIndexArray[i];
+				this.searchType.setSelection(i);
 				break;
 			}
 		}
 		for (int i = 0; i < mediaTypeIndexProjection.length; i++) {
 			if (item.episodeType == mediaTypeIndexProjection[i]) {
 				mediaType = mediaTypeIndexArray[i];
+				this.mediaType.setSelection(i);
 				break;
 			}
 		}
+		// The next pages read the terms and types from the form, so it shows this search.
+		termsEditor.setText(item.keyword);
 
 		// The timestamp is refreshed and the item saved again before the search runs.
 		item.updateTimestamp();
