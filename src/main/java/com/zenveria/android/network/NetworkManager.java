@@ -670,7 +670,7 @@ public class NetworkManager {
     /**
      * @param cs
      *            The ContentSource to be removed
-     * @return "can not remove" for the default content source, otherwise null
+     * @return "can not remove" for the default content source, otherwise the server's status
      */
     public String removeContentSource(ContentSource cs) {
         String status = null;
@@ -686,7 +686,7 @@ public class NetworkManager {
             uc.addParam(KEY_APP_ID, getAppId());
             uc.addParam(KEY_TOKEN, token);
             uc.addParam(KEY_CONTENT_SOURCE, cs.slug);
-
+            status = postUrl(uc.getUrl());
         } else {
             status = "can not remove";
         }

@@ -71,7 +71,7 @@ public class ZenveriaActivity extends Activity implements View.OnClickListener, 
 	private static final int LAST_BASE_DIALOG = 12;
 
 	private static final int MENU_HOME = 1;
-	private static final int MENU_UPDATEALL = 2;
+	private static final int MENU_UPDATEALL = 5;
 	private static final int MENU_SEND_LOG = 3;
 	private static final int MENU_NOWPLAYING = 4;
 	private static final int MENU_SETTINGS = 6;
