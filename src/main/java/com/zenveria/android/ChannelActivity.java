@@ -528,8 +528,12 @@ public class ChannelActivity extends ZenveriaActivity implements
 			            if (success) {
 			            	finish();
 			            } else {
-                			Toast toast = Toast.makeText(ChannelActivity.this, R.string.str_couldnotlogout, Toast.LENGTH_LONG);
-                			toast.show();
+			            	handler.post(new Runnable() {
+			            		public void run() {
+			            			Toast toast = Toast.makeText(ChannelActivity.this, R.string.str_couldnotlogout, Toast.LENGTH_LONG);
+			            			toast.show();
+			            		}
+			            	});
             			}
                     }
                 }, 0L);
@@ -1184,6 +1188,8 @@ public class ChannelActivity extends ZenveriaActivity implements
         		dialog = getCredentialsDialog;
         		break;
         	}
+        	dialog = null;
+        	break;
     	}
     	case DIALOG_ADD_MCODE:
 			dialog = new AddMcodeDialog(this, new Runnable() {

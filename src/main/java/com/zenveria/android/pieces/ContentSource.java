@@ -704,8 +704,9 @@ public class ContentSource {
 
     /**
      * With forceNetwork the stored list is not read first; the network list is also fetched when
-     * the stored list is empty. The network list is fetched before the stored users are deleted
-     * and rewritten, so the database ends up holding exactly the fetched users.
+     * the stored list is empty. Stored users missing from the fetched list are deleted and the
+     * fetched ones saved over theirs, keeping their stored PIN and password hashes, so the database
+     * ends up holding exactly the fetched users.
      */
     public void fillBoundUsers(boolean forceNetwork) {
         if (!forceNetwork) {
@@ -713,7 +714,11 @@ public class ContentSource {
         }
         if (boundUsers.isEmpty() || forceNetwork) {
             updateUsers(Zenveria.getNetworkManager().getContentSourceBoundUsers(slug));
-            Zenveria.databaseManager.deleteAllBoundUsersForContentSource(slug);
+            for (User stored : Zenveria.databaseManager.getBoundUsersForContentSource(slug)) {
+                if (!boundUsers.contains(stored)) {
+                    stored.removeFromDatabase();
+                }
+            }
             Iterator<User> iter = boundUsers.iterator();
             while (iter.hasNext()) {
                 User user = iter.next();
