@@ -1,10 +1,13 @@
 package com.zenveria.android;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import server.StubServer;
@@ -21,6 +24,29 @@ public class AppTestRunner extends RobolectricTestRunner {
 			StubServer.shared();
 		} catch (IOException e) {
 			throw new InitializationError(e);
+		}
+	}
+
+	@Override
+	protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+		return FreshProcess.class;
+	}
+
+	/**
+	 * Each test is a new process on a new device. The app's statics outlive a test in Robolectric,
+	 * where a real process would start afresh: a default source that an earlier test's launch URL
+	 * set would still be in force; and Robolectric's device id is always the same, so the server
+	 * would keep one device's sources from test to test.
+	 */
+	public static class FreshProcess extends DefaultTestLifecycle {
+		private static int devices;
+
+		@Override
+		public void beforeTest(Method method) {
+			Zenveria.deviceId = "robolectric-" + ++devices;
+			Zenveria.defaultMCode = null;
+			Zenveria.contentSourceManager.setDefaultContentSourceSlug(null);
+			super.beforeTest(method);
 		}
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenu;
@@ -34,11 +33,6 @@ import server.StubServer;
  */
 @RunWith(AppTestRunner.class)
 public class ContentSourcesActivityTest {
-	@Before
-	public void freshProcess() {
-		HomeActivityTest.forgetDefaultSourceOfEarlierTests();
-	}
-
 	static void fireMenuItem(Activity a, String title) {
 		RoboMenu menu = new RoboMenu(a);
 		a.onPrepareOptionsMenu(menu);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,20 +25,6 @@ import server.StubServer;
 /** The home screen: its rows, opening a source, and removing one through its context menu. */
 @RunWith(AppTestRunner.class)
 public class HomeActivityTest {
-	/**
-	 * The app's statics outlive a test in Robolectric, where a real process would start afresh: a
-	 * default source that an earlier test's launch URL set would still be in force.
-	 */
-	static void forgetDefaultSourceOfEarlierTests() {
-		Zenveria.defaultMCode = null;
-		Zenveria.contentSourceManager.setDefaultContentSourceSlug(null);
-	}
-
-	@Before
-	public void freshProcess() {
-		forgetDefaultSourceOfEarlierTests();
-	}
-
 	/** The shown row of the home list whose title is the given text. */
 	static View row(Activity home, String title) {
 		AbsListView list = (AbsListView) home.findViewById(R.id.home);

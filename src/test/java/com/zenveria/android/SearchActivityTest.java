@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
@@ -39,11 +38,6 @@ public class SearchActivityTest {
 	private int seen;
 
 	/** A new user's app has no default source; the app's statics outlive a test (a launch URL sets one). */
-	@Before
-	public void noDefaultSource() {
-		Zenveria.contentSourceManager.setDefaultContentSourceSlug(null);
-	}
-
 	@After
 	public void serverBack() throws Exception {
 		StubServer.shared().setReachable(true);
