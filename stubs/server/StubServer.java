@@ -892,7 +892,12 @@ public final class StubServer {
 			m.put("userRating", "" + r);
 	}
 
-	private void writeItem(Xml x, Node it, String user, Set<String> only, boolean withChannel, boolean withKids) {
+	/** Whose bookmark: an account's follows it to every device, the system context's stays on its device. */
+	private static String bookmarkKey(Device d, String user, String slug) {
+		return (SYSTEM_USER.equals(user) ? d.id + "/" : "") + user + "|" + slug;
+	}
+
+	private void writeItem(Xml x, Node it, Device d, String user, Set<String> only, boolean withChannel, boolean withKids) {
 		Map<String, String> m = copy(it.a);
 		Node show = cat.showOf(it);
 		if (it.tag.equals("episode")) {
@@ -908,7 +913,12 @@ public final class StubServer {
 			m.put("channelSlug", cat.channelOf(it));
 		if (m.containsKey("ppvModel"))
 			m.put("isPurchased", "" + purchased.contains(it.slug()));
-		Integer bm = bookmarks.get(user + "|" + it.slug());
+		// premium media without a preview: its url only once bought (until then the app sees
+		// "purchase required")
+		boolean withheld = "none".equals(m.remove("preview")) && !purchased.contains(it.slug());
+		if (withheld)
+			m.remove("url");
+		Integer bm = bookmarks.get(bookmarkKey(d, user, it.slug()));
 		if (bm != null)
 			m.put("bookmark", "" + bm);
 		personal(m, it.slug(), user);
@@ -917,7 +927,7 @@ public final class StubServer {
 		List<Node> kids = new ArrayList<Node>();
 		if (withKids)
 			for (Node k : it.kids)
-				if (k.tag.equals("media") || k.tag.equals("format") || k.tag.equals("supportingItem"))
+				if ((k.tag.equals("media") && !withheld) || k.tag.equals("format") || k.tag.equals("supportingItem"))
 					kids.add(k);
 		if (kids.isEmpty()) {
 			x.empty(it.tag, m);
@@ -1019,7 +1029,7 @@ public final class StubServer {
 			for (Node show : shows)
 				x.empty("show", showAttrs(show, user));
 		for (Node it : kept)
-			writeItem(x, it, user, only, false, true);
+			writeItem(x, it, c.device, user, only, false, true);
 		return x.end();
 	}
 
@@ -1035,7 +1045,7 @@ public final class StubServer {
 		Xml x = ok(c).empty("show", showAttrs(show, user));
 		List<Node> eps = cat.episodesOf(show);
 		for (int i = 0; i < eps.size() && (n < 0 || i < n); i++)
-			writeItem(x, eps.get(i), user, null, false, false);
+			writeItem(x, eps.get(i), c.device, user, null, false, false);
 		return x.end();
 	}
 
@@ -1054,7 +1064,7 @@ public final class StubServer {
 		if (it == null || !visible(it, src, c.device))
 			throw new Fail(404, "unknown episode");
 		Xml x = ok(c);
-		writeItem(x, it, user, null, true, true);
+		writeItem(x, it, c.device, user, null, true, true);
 		if ("yes".equalsIgnoreCase(c.p("includeShow")) && cat.showOf(it) != null)
 			x.empty("show", showAttrs(cat.showOf(it), user));
 		return x.end();
@@ -1139,7 +1149,7 @@ public final class StubServer {
 			if (n.tag.equals("show"))
 				x.empty("show", showAttrs(n, user));
 			else
-				writeItem(x, n, user, null, true, true);
+				writeItem(x, n, c.device, user, null, true, true);
 		}
 		return x.end();
 	}
@@ -1192,7 +1202,7 @@ public final class StubServer {
 		String slug = c.p("slug"), act = c.p("action", "");
 		if (slug == null)
 			throw new Fail(400, "slug missing");
-		String key = c.user() + "|" + slug;
+		String key = bookmarkKey(c.device, c.user(), slug);
 		if (act.equals("end"))
 			bookmarks.remove(key);
 		else if (c.raw.containsKey("position"))

@@ -370,6 +370,7 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
     private void synchronousSeekTo(int time) {
     	try {
     		player.seekTo(time);
+    		mediaEntry.setBookmark(time);
     	} catch (IllegalStateException ise) {
     		Zenveria.error("PlayerManager.synchronousSeekTo: error: " + ise + " slug=" + (episode == null ? "[null]" : episode.slug));
     	}
@@ -472,9 +473,8 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
                         	mediaEntry.saveToDatabase();
                         }
                     } catch(IllegalStateException ise) {}
-                    
-                    waitFor(1000);
                 }
+                waitFor(1000);
             }
     	}
     };

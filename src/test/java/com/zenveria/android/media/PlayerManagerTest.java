@@ -1,0 +1,127 @@
+package com.zenveria.android.media;
+
+import static com.zenveria.android.PlaybackHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.zenveria.android.AppHost;
+import com.zenveria.android.AppTestRunner;
+import com.zenveria.android.MediaManager;
+import com.zenveria.android.R;
+import com.zenveria.android.Zenveria;
+import com.zenveria.android.pieces.MediaEntry;
+
+/** Audio in the player service, started from a channel's rows and driven by the now-playing bar. */
+@RunWith(AppTestRunner.class)
+public class PlayerManagerTest {
+	@Before
+	public void processStarts() throws Exception {
+		newProcess();
+	}
+
+	@After
+	public void processEnds() {
+		end();
+	}
+
+	@Test
+	public void audioEpisodePlaysPausesSeeksAndGoesOnToTheNext() throws Exception {
+		Activity talk = openChannel("Acme TV", "Talk");
+		click(talk, "Acme Talk: Rivers");
+		waitForNotification("Playing Acme Talk: Rivers");
+		boolean loadingShown = false;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView loading = (TextView) d.findViewById(R.id.loadingtext);
+			loadingShown |= loading != null && "Acme Talk: Rivers".equals(loading.getText().toString());
+		}
+		assertTrue("the loading dialog showed the episode", loadingShown);
+		assertEquals("60", waitForAction("acme-talk-003", "play").get("length"));
+
+		talk.findViewById(R.id.pause).performClick();
+		waitForAction("acme-talk-003", "stop");
+		assertFalse(Zenveria.getPlayerManager().isPlayerPlaying());
+		talk.findViewById(R.id.ffwd).performClick();
+		waitForAction("acme-talk-003", "seekend");
+		waitUntil("seeked", new Callable<Boolean>() {
+			public Boolean call() {
+				return Zenveria.getPlayerManager().getPlayerPosition() >= 15000;
+			}
+		});
+
+		talk.findViewById(R.id.pause).performClick();
+		waitUntil("playing again", new Callable<Boolean>() {
+			public Boolean call() {
+				return Zenveria.getPlayerManager().isPlayerPlaying();
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+		waitForAction("acme-talk-003", "end");
+		waitForNotification("Playing Acme Talk: Bridges");
+	}
+
+	@Test
+	public void nextDownloadedInChannelSkipsEpisodesNotDownloaded() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_key_autoplaynext", "Next downloaded in channel").commit();
+		Activity talk = openChannel("Acme TV", "Talk");
+		longClick(talk, "Acme Talk: Weather");
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++)
+			if ("Download".equals(((MenuItem) menu.getListView().getItemAtPosition(i)).getTitle().toString()))
+				shadowOf(menu).clickOnItem(i);
+		waitUntil("downloaded", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				MediaEntry weather = MediaManager.getEpisodeMediaEntry("acme", "acme-talk-001", "app_context_system", url("acme-talk-001.wav"), 2, false);
+				return weather != null && weather.isDownloaded();
+			}
+		});
+
+		click(talk, "Acme Talk: Rivers");
+		waitForNotification("Playing Acme Talk: Rivers");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		waitForNotification("Playing Acme Talk: Weather");
+	}
+
+	@Test
+	public void streamThatEndsEarlyIsPlayedAgainFromItsBookmark() throws Exception {
+		ShadowMediaPlayer.MediaInfo breaking = new ShadowMediaPlayer.MediaInfo(60000, 0);
+		breaking.scheduleErrorAtOffset(20000, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url("acme-talk-002.wav")), breaking);
+		Activity talk = openChannel("Acme TV", "Talk");
+		click(talk, "Acme Talk: Bridges");
+		waitForNotification("Playing Acme Talk: Bridges");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		AppHost.idle(1500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		waitForAction("acme-talk-002", "error");
+		waitUntil("playing again from the bookmark", new Callable<Boolean>() {
+			public Boolean call() {
+				PlayerManager pm = Zenveria.getPlayerManager();
+				return pm.isPlayerPlaying() && pm.getPlayerPosition() >= 15000;
+			}
+		});
+	}
+}
