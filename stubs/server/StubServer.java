@@ -916,6 +916,7 @@ public final class StubServer {
 		}
 		if (withChannel)
 			m.put("channelSlug", cat.channelOf(it));
+		boolean withheld = false;
 		if (m.containsKey("ppvModel")) {
 			boolean bought = purchased.contains(it.slug());
 			m.put("isPurchased", "" + bought);
@@ -924,7 +925,7 @@ public final class StubServer {
 			if (!bought && preview != null)
 				m.put("url", preview);
 			else if (!bought)
-				m.remove("url");
+				withheld = m.remove("url") != null;
 		}
 		Integer bm = bookmarks.get(bookmarkKey(d, user, it.slug()));
 		if (bm != null)
