@@ -16,7 +16,6 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,11 +64,8 @@ public class AccountsTest {
 	 * Each app start would be a new process, but the app's statics outlive a test in this JVM: a
 	 * launch URL's default source must not carry over into the next test.
 	 */
-	@Before
 	@After
-	public void newProcess() throws Exception {
-		Zenveria.defaultMCode = null;
-		Zenveria.contentSourceManager.setDefaultContentSourceSlug(null);
+	public void serverBack() throws Exception {
 		StubServer.shared().setReachable(true);
 	}
 

@@ -46,7 +46,18 @@ public class AppTestRunner extends RobolectricTestRunner {
 			Zenveria.deviceId = "robolectric-" + ++devices;
 			Zenveria.defaultMCode = null;
 			Zenveria.contentSourceManager.setDefaultContentSourceSlug(null);
+			try {
+				PlaybackHost.newProcess();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 			super.beforeTest(method);
+		}
+
+		@Override
+		public void afterTest(Method method) {
+			PlaybackHost.end();
+			super.afterTest(method);
 		}
 	}
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,16 +22,6 @@ import android.widget.TextView;
 /** Video full screen: opened on the episode's URL, and a second play resumes at the bookmark. */
 @RunWith(AppTestRunner.class)
 public class VideoActivityTest {
-	@Before
-	public void processStarts() throws Exception {
-		newProcess();
-	}
-
-	@After
-	public void processEnds() {
-		end();
-	}
-
 	/** The screen the channel starts, run through its life as Android does. */
 	private static ActivityController<VideoActivity> video(final Activity from) throws Exception {
 		final Intent[] started = new Intent[1];

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -26,16 +24,6 @@ import com.zenveria.android.media.PlayerManager;
 /** What the application does for playback: the battery saver and the resume, the headset. */
 @RunWith(AppTestRunner.class)
 public class ZenveriaTest {
-	@Before
-	public void processStarts() throws Exception {
-		newProcess();
-	}
-
-	@After
-	public void processEnds() {
-		end();
-	}
-
 	@Test
 	public void batterySaverStopsAPausedPlayerInTheBackgroundAndTheReturnLoadsItAtItsBookmark() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_key_battery_save_mode", true).commit();

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -38,16 +36,6 @@ import com.zenveria.android.pieces.MediaEntry;
 /** Audio in the player service, started from a channel's rows and driven by the now-playing bar. */
 @RunWith(AppTestRunner.class)
 public class PlayerManagerTest {
-	@Before
-	public void processStarts() throws Exception {
-		newProcess();
-	}
-
-	@After
-	public void processEnds() {
-		end();
-	}
-
 	@Test
 	public void audioEpisodePlaysPausesSeeksAndGoesOnToTheNext() throws Exception {
 		Activity talk = openChannel("Acme TV", "Talk");

@@ -4,8 +4,6 @@ import static com.zenveria.android.PlaybackHost.*;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -22,16 +20,6 @@ import com.zenveria.android.Zenveria;
 /** The headset's media button toggles the audio while the headset control setting is on. */
 @RunWith(AppTestRunner.class)
 public class MediaButtonIntentReceiverTest {
-	@Before
-	public void processStarts() throws Exception {
-		newProcess();
-	}
-
-	@After
-	public void processEnds() {
-		end();
-	}
-
 	/** A press as the system sends it: a down and an up event, each an ordered broadcast. */
 	private static void press() throws Exception {
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -20,16 +18,6 @@ import com.zenveria.android.Zenveria;
 /** A call pauses the audio, and its end resumes it. */
 @RunWith(AppTestRunner.class)
 public class ZenveriaPhoneStateListenerTest {
-	@Before
-	public void processStarts() throws Exception {
-		newProcess();
-	}
-
-	@After
-	public void processEnds() {
-		end();
-	}
-
 	private static Callable<Boolean> playing(final boolean playing) {
 		return new Callable<Boolean>() {
 			public Boolean call() {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -31,16 +29,6 @@ import server.StubServer;
 /** The purchase gate: an episode that must be bought offers its purchase instead of playing. */
 @RunWith(AppTestRunner.class)
 public class DialogMustPurchaseTest {
-	@Before
-	public void processStarts() throws Exception {
-		newProcess();
-	}
-
-	@After
-	public void processEnds() {
-		end();
-	}
-
 	@Test
 	public void purchaseRequiredEpisodeOffersThePurchaseAndDoesNotPlay() throws Exception {
 		Activity members = openChannel("Acme TV", "Members");

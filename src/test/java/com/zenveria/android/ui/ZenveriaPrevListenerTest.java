@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -21,16 +19,6 @@ import com.zenveria.android.Zenveria;
 /** The previous button: later than ten seconds in it restarts the episode, within them it goes back. */
 @RunWith(AppTestRunner.class)
 public class ZenveriaPrevListenerTest {
-	@Before
-	public void processStarts() throws Exception {
-		newProcess();
-	}
-
-	@After
-	public void processEnds() {
-		end();
-	}
-
 	@Test
 	public void previousRestartsTheEpisodeThenWithinTenSecondsPlaysThePreviousOne() throws Exception {
 		Activity talk = openChannel("Acme TV", "Talk");
