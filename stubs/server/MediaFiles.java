@@ -87,6 +87,9 @@ final class MediaFiles {
 			case "wav":
 				return wav(2 + h % 3, 300 + h % 500);
 			case "mp4":
+				// a media mode named for its bitrate (name-140k.mp4) holds 30 seconds of it
+				if (base.matches(".*-\\d+k"))
+					return mp4(Integer.parseInt(base.substring(base.lastIndexOf('-') + 1, base.length() - 1)) * 125 * 30);
 				return mp4(24000 + h % 8000);
 			case "pdf":
 				return pdf(base);
