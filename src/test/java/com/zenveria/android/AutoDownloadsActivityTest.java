@@ -21,7 +21,6 @@ import com.zenveria.android.utils.IntentHelper;
 public class AutoDownloadsActivityTest {
 	@Before
 	public void start() throws Exception {
-		newProcess();
 		storageFree(500 << 20);
 	}
 

@@ -35,31 +35,6 @@ import server.StubServer;
 public class DownloadTestSteps {
 	public static final String USER = "app_context_system";
 
-	/**
-	 * Robolectric keeps the app's static fields from one test to the next, where a new process
-	 * would start without them: the download service and its queue, the media entries cached with
-	 * their paths and statuses, and the flag of a device sync under way.
-	 */
-	public static void newProcess() throws Exception {
-		Zenveria.setDownloadService(null);
-		clear(MediaManager.class, "episodeMedia");
-		clear(MediaManager.class, "emptyEntries");
-		clear(com.zenveria.android.downloader.DownloadService.class, "downloads");
-		java.lang.reflect.Field running = com.zenveria.android.network.BackgroundUpdateHelper.class.getDeclaredField("isDeviceSyncRunning");
-		running.setAccessible(true);
-		((java.util.concurrent.atomic.AtomicBoolean) running.get(null)).set(false);
-	}
-
-	private static void clear(Class<?> cls, String field) throws Exception {
-		java.lang.reflect.Field f = cls.getDeclaredField(field);
-		f.setAccessible(true);
-		Object value = f.get(null);
-		if (value instanceof java.util.Map)
-			((java.util.Map<?, ?>) value).clear();
-		else
-			((java.util.Collection<?>) value).clear();
-	}
-
 	/** Free room on the external storage, as StatFs reports it (4 KB blocks). */
 	public static void storageFree(long bytes) {
 		int blocks = (int) (bytes / 4096);

@@ -22,7 +22,6 @@ import android.widget.AbsListView;
 public class FileUpdateUtilsTest {
 	@Before
 	public void start() throws Exception {
-		newProcess();
 		storageFree(500 << 20);
 	}
 

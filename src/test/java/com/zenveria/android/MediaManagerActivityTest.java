@@ -26,7 +26,6 @@ import server.StubServer;
 public class MediaManagerActivityTest {
 	@Before
 	public void start() throws Exception {
-		newProcess();
 		storageFree(500 << 20);
 	}
 

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.zenveria.android.downloader.DownloadService;
+import com.zenveria.android.network.BackgroundUpdateHelper;
+
 import server.StubServer;
 
 /**
@@ -34,8 +38,9 @@ import server.StubServer;
  */
 public class PlaybackHost {
 	/**
-	 * A new process: what an earlier run left in memory (the player service, the media entries)
-	 * is gone, and the device's player plays every media file, each a minute long.
+	 * A new process: what an earlier run left in memory (the player service, the download service
+	 * and its queue, the media entries, the flag of a device sync under way) is gone, and the
+	 * device's player plays every media file, each a minute long.
 	 */
 	public static void newProcess() throws Exception {
 		try {
@@ -43,20 +48,22 @@ public class PlaybackHost {
 		} catch (RuntimeException alreadyGone) {
 			Zenveria.setPlayerManager(null);
 		}
-		for (String cache : new String[] { "episodeMedia", "emptyEntries" }) {
-			Field f = MediaManager.class.getDeclaredField(cache);
-			f.setAccessible(true);
-			Object held = f.get(null);
-			if (held instanceof Map)
-				((Map<?, ?>) held).clear();
-			else
-				((Collection<?>) held).clear();
-		}
+		Zenveria.setDownloadService(null);
+		((Collection<?>) field(DownloadService.class, "downloads")).clear();
+		((AtomicBoolean) field(BackgroundUpdateHelper.class, "isDeviceSyncRunning")).set(false);
+		((Map<?, ?>) field(MediaManager.class, "episodeMedia")).clear();
+		((Collection<?>) field(MediaManager.class, "emptyEntries")).clear();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo(60000, 0);
 			}
 		});
+	}
+
+	private static Object field(Class<?> cls, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
 	}
 
 	public static String url(String mediaName) throws Exception {

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +41,6 @@ import server.StubServer;
 /** Downloads by hand (J22) against the server replacement. */
 @RunWith(AppTestRunner.class)
 public class DownloadServiceTest {
-	@Before
-	public void start() throws Exception {
-		newProcess();
-	}
-
 	@After
 	public void serverBack() throws Exception {
 		StubServer.shared().setReachable(true);

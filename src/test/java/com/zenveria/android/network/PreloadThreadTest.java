@@ -19,7 +19,6 @@ import com.zenveria.android.R;
 public class PreloadThreadTest {
 	@Before
 	public void start() throws Exception {
-		newProcess();
 		storageFree(500 << 20);
 	}
 

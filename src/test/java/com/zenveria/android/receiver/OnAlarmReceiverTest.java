@@ -42,7 +42,6 @@ import server.StubServer;
 public class OnAlarmReceiverTest {
 	@Before
 	public void start() throws Exception {
-		newProcess();
 		storageFree(500 << 20);
 	}
 
