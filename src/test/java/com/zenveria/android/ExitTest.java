@@ -4,8 +4,6 @@ import static com.zenveria.android.UserSteps.*;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -18,16 +16,6 @@ import com.zenveria.android.media.PlayerManager;
 /** Exit from the options menu (J27). */
 @RunWith(AppTestRunner.class)
 public class ExitTest {
-	@Before
-	public void processStarts() throws Exception {
-		newProcess();
-	}
-
-	@After
-	public void processEnds() {
-		endProcess();
-	}
-
 	@Test
 	public void exitClosesTheScreensAndStopsTheServices() throws Exception {
 		player();

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,16 +23,6 @@ import server.StubServer;
 /** Go offline from the splash menu (J27), and what is reported to the server meanwhile (J29). */
 @RunWith(AppTestRunner.class)
 public class ForcedOfflineTest {
-	@Before
-	public void processStarts() throws Exception {
-		newProcess();
-	}
-
-	@After
-	public void processEnds() {
-		endProcess();
-	}
-
 	/** Impressions the server took from this device of the banner of a source. */
 	private static int bannerImpressions(String source) throws Exception {
 		int n = 0;

@@ -151,9 +151,11 @@ public class PlaybackHost {
 		assertTrue(what, AppHost.idleUntil(condition, 30000));
 	}
 
-	/** The process ends: Android destroys the player service. */
+	/** The process ends: Android destroys its services. */
 	public static void end() {
 		if (Zenveria.isPlayerManagerInitialized())
 			Zenveria.getPlayerManager().onDestroy();
+		if (Zenveria.isDownloadServiceInitialized())
+			Zenveria.getDownloadService().onDestroy();
 	}
 }

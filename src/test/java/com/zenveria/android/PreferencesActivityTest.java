@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,16 +39,6 @@ import server.StubServer;
 /** Settings (J26), reached from the options menu, and what its preferences change. */
 @RunWith(AppTestRunner.class)
 public class PreferencesActivityTest {
-	@Before
-	public void processStarts() throws Exception {
-		newProcess();
-	}
-
-	@After
-	public void processEnds() {
-		endProcess();
-	}
-
 	@Test
 	public void optionsMenusOpenSettingsAndEachOfItsScreens() throws Exception {
 		Activity home = AppHost.startFromLauncher(new Intent(Intent.ACTION_MAIN));

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -32,7 +30,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.zenveria.android.downloader.DownloadService;
 import com.zenveria.android.utils.IntentHelper;
 
 import server.StubServer;
@@ -40,37 +37,6 @@ import server.StubServer;
 /** Steps of the tests: what a user does on the screens, what the server took, and the process around them. */
 public class UserSteps {
 	public static final String USER = "app_context_system";
-
-	/**
-	 * A new process: no services and no default source until the stored settings name one
-	 * (Robolectric keeps the app's static fields from test to test).
-	 */
-	public static void newProcess() throws Exception {
-		Zenveria.setPlayerManager(null);
-		Zenveria.setDownloadService(null);
-		Zenveria.contentSourceManager.setDefaultContentSourceSlug(null);
-		clear(MediaManager.class, "episodeMedia");
-		clear(MediaManager.class, "emptyEntries");
-		clear(DownloadService.class, "downloads");
-	}
-
-	private static void clear(Class<?> cls, String field) throws Exception {
-		Field f = cls.getDeclaredField(field);
-		f.setAccessible(true);
-		Object value = f.get(null);
-		if (value instanceof Map)
-			((Map<?, ?>) value).clear();
-		else
-			((Collection<?>) value).clear();
-	}
-
-	/** The process ends: Android destroys the services with it. */
-	public static void endProcess() {
-		if (Zenveria.isPlayerManagerInitialized())
-			Zenveria.getPlayerManager().onDestroy();
-		if (Zenveria.isDownloadServiceInitialized())
-			Zenveria.getDownloadService().onDestroy();
-	}
 
 	/** Opens the screen's options menu and picks the item; null if the menu has none with that title. */
 	public static MenuItem item(Activity a, String title) {

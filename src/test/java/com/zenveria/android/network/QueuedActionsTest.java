@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -25,15 +24,9 @@ import server.StubServer;
 /** Playback actions the server could not take are kept in the database and sent at the next start (J29). */
 @RunWith(AppTestRunner.class)
 public class QueuedActionsTest {
-	@Before
-	public void processStarts() throws Exception {
-		newProcess();
-	}
-
 	@After
-	public void processEnds() throws Exception {
+	public void serverBack() throws Exception {
 		StubServer.shared().setReachable(true);
-		endProcess();
 	}
 
 	@Test

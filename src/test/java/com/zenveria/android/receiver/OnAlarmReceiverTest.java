@@ -71,8 +71,8 @@ public class OnAlarmReceiverTest {
 				return Zenveria.getLastDeviceSyncTime() >= fired && status("daily-news-003") == 1 && status("daily-news-004") == 1;
 			}
 		}, 60000));
-		// the bar went through Acme TV's three top-level channels
-		assertTrue(progress.toString(), progress.contains(33) && progress.contains(66));
+		// the bar went through Acme TV's four top-level channels
+		assertTrue(progress.toString(), progress.containsAll(Arrays.asList(25, 50, 75)));
 		TreeSet<String> synced = new TreeSet<String>();
 		for (Map<String, String> r : StubServer.shared().getRequests().subList(before, StubServer.shared().getRequests().size()))
 			if ("Zenveria.Channels.GetChannel".equals(r.get("_action")) && "acme".equals(r.get("source")))
