@@ -2,7 +2,6 @@ package com.zenveria.android;
 
 import static com.zenveria.android.PlaybackHost.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
