@@ -920,12 +920,14 @@ public final class StubServer {
 		if (m.containsKey("ppvModel")) {
 			boolean bought = purchased.contains(it.slug());
 			m.put("isPurchased", "" + bought);
-			// until bought, the media is the preview (previewUrl), or none: purchase required
+			// until bought, the media is the preview (previewUrl), or none: purchase required;
+			// its media modes are withheld either way
 			String preview = m.remove("previewUrl");
 			if (!bought && preview != null)
 				m.put("url", preview);
 			else if (!bought)
-				withheld = m.remove("url") != null;
+				m.remove("url");
+			withheld = !bought;
 		}
 		Integer bm = bookmarks.get(bookmarkKey(d, user, it.slug()));
 		if (bm != null)
@@ -1068,8 +1070,13 @@ public final class StubServer {
 					user = u.getKey(); // the app sends no user here: a logged-in user of the device will do
 					break;
 				}
-		access(c.device, src, user);
 		Node it = cat.items.get(c.p("episodeSlug", ""));
+		Node startup = s == null ? null : s.child("startup");
+		// startup.txt names its item to any device, which gets the item's information before it logs in
+		if (it != null && startup != null && startup.text.trim().endsWith("," + it.slug()))
+			attached(c.device, src);
+		else
+			access(c.device, src, user);
 		if (it == null || !visible(it, src, c.device))
 			throw new Fail(404, "unknown episode");
 		Xml x = ok(c);

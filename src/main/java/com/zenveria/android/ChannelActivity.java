@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteDiskIOException;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -634,41 +633,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 				play((Episode) element);
 			} else {
 				if (element instanceof Document) {
-					Document document = (Document) element;
-					String docType =  document.getDocType();
-					String url = document.url;
-					if (docType.equalsIgnoreCase("pdf")){
-						openPdf(document);
-					} else if (docType.equalsIgnoreCase("image")){
-						Intent iv = new Intent(this , ImageViewActivity.class);
-						iv.putExtra("imageurl", url);
-						startActivity(iv);
-					} else if (docType.equalsIgnoreCase("html") && Uri.parse(url).getHost().contains("youtube.com") && !url.contains("user/examplechannel") ) {
-							String vId = url.substring(url.indexOf("v=") + 2);
-							if (vId.indexOf('&') != -1) {
-								vId = vId.substring(0, vId.indexOf('&'));
-							}     										
-							try {
-								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" +  vId)));
-							}catch (ActivityNotFoundException e1) {
-								Zenveria.error(getString(R.string.err_unknowntype));
-								Intent yt = new Intent(Intent.ACTION_VIEW);
-								yt.setData(Uri.parse("http://www.youtube.com/watch?v=" + vId));
-								startActivity(yt);
-							}     										
-
-					}else {
-						Intent document1 = new Intent(Intent.ACTION_VIEW);
-						document1.setData(Uri.parse(url));   					
-						try {
-							startActivity(document1);
-						}catch (ActivityNotFoundException e) {
-							Zenveria.error(getString(R.string.err_unknowntype));
-							Toast toast = Toast.makeText(this, R.string.err_unknowntype, Toast.LENGTH_SHORT );				
-							toast.show();
-						}
-
-					}
+					openDocument((Document) element);
 				} else {
 					String name = element.title;
 					if (element instanceof Channel) {
@@ -998,7 +963,9 @@ public class ChannelActivity extends ZenveriaActivity implements
 				.setItems(modes.toArray(modesList), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int item) {
-					Zenveria.getPlayerManager().cancel();
+					if (Zenveria.isPlayerManagerInitialized()) {
+						Zenveria.getPlayerManager().cancel();
+					}
 					Intent b= new Intent(getApplicationContext(), VideoActivity.class);
 					b.putExtra("slug", slug);
 					b.putExtra("contentsource", source);

@@ -377,6 +377,8 @@ public class EpisodeShowActivity extends ZenveriaActivity implements View.OnClic
 			MediaEntry mediaEntry = getEpisodeMediaEntry();
 			if (mediaEntry != null) {
 				ce_bookmark.setText(MediaController.stringForTime(mediaEntry.getBookmark()));
+				findViewById(R.id.bookmark_label).setVisibility(View.VISIBLE);
+				ce_bookmark.setVisibility(View.VISIBLE);
 			} else {
 				findViewById(R.id.bookmark_label).setVisibility(View.GONE);
 				ce_bookmark.setVisibility(View.GONE);

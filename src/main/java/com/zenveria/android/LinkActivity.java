@@ -68,15 +68,18 @@ public class LinkActivity extends ZenveriaActivity implements View.OnClickListen
 					// Safe to dismiss here because the login task always sends the show-verifying
 					// message before this one, and messages are handled in order.
 					dismissDialog(DIALOG_VERIFYINGCREDENTIALS);
+					_dismissDialog(DIALOG_SUCCESSFULLYLINKED);
 					showDialogSafe(DIALOG_SUCCESSFULLYLINKED);
 					break;
 				}
 				case MSG_SHOW_DIALOG_COULDNOTLINK:{
 					dismissDialog(DIALOG_VERIFYINGCREDENTIALS);
+					_dismissDialog(DIALOG_COULDNOTLINK);
 					showDialogSafe(DIALOG_COULDNOTLINK);
 					break;
 				}
 				case MSG_SHOW_DIALOG_ALREADYLINKED:{
+					_dismissDialog(DIALOG_ALREADYLINKED);
 					showDialogSafe(DIALOG_ALREADYLINKED);
 					break;
 				}
@@ -188,8 +191,8 @@ public class LinkActivity extends ZenveriaActivity implements View.OnClickListen
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		// Dialogs are cached by id after first creation, so each message keeps the name entered
-		// when that dialog was first built.
+		// The handler removes the three linking dialogs before showing them, so each message is
+		// built with the name entered at the time it shows.
 		String username = etUsername.getText().toString().trim();
 		switch (id) {
 			case DIALOG_VERIFYINGCREDENTIALS:{

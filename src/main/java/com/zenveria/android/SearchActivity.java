@@ -70,6 +70,8 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 
 	private LinkedList<AbstractConsumableElement> searchResults = null;
 
+	private LinkedList<AbstractConsumableElement> cachedResults = null;
+
 	private String[] searchTypeIndexArray = null;
 	private String[] mediaTypeIndexArray = null;
 
@@ -382,13 +384,12 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 	}
 
 	/**
-	 * Runs on the search thread and from cacheInBackground, not only from onCreate. All UI changes
-	 * therefore go through the handler, whose default constructor binds it to the main thread's
-	 * looper because the activity field is built there.
+	 * Runs on the search thread, not only from onCreate and appendCachedData. The list swap and all
+	 * UI changes therefore go through the handler, whose default constructor binds it to the main
+	 * thread's looper because the activity field is built there.
 	 */
 	private void updateResults() {
 		Zenveria.log("STARTING SEARCH");
-		adapter.setList(searchResults);
 		if (searchResults == null) {
 			if (searching == SEARCH_GO_ON) {
 				handler.sendEmptyMessage(MSG_EXCEPTION);
@@ -406,7 +407,8 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 
 	/**
 	 * Appends into the same list the adapter already holds, so the new rows appear on the next
-	 * notifyDataSetChanged without calling setList again.
+	 * notifyDataSetChanged without calling setList again. Runs on the UI thread, from
+	 * appendCachedData.
 	 */
 	private void mergeResults(LinkedList<AbstractConsumableElement> curSearch) {
 		if (searchResults == null) {
@@ -446,6 +448,7 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 				break;
 			}
 			if (adapter != null) {
+				adapter.setList(searchResults);
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -479,9 +482,10 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 		protected boolean cacheInBackground() {
 			final String newTerms = termsEditor.getText().toString().trim();
 			// Terms and types are read again from the editor and spinners at load time. Paging
-			// only runs once the first page has arrived and the terms are non-empty; otherwise
-			// true is returned without loading.
-			if (searching == SEARCH_GO_ON && !"".equals(newTerms)) {
+			// only runs once the first page has arrived, the UI thread shows all the results
+			// loaded so far and the terms are non-empty; otherwise true is returned without loading.
+			if (searching == SEARCH_GO_ON && !"".equals(newTerms) && searchResults != null
+					&& getCount() - 1 == searchResults.size()) {
 
 				try {
 					LinkedList<AbstractConsumableElement> curSearch;
@@ -495,8 +499,7 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 					if (curSearch.size() == 0) {
 						return false;
 					}
-					mergeResults(curSearch);
-					updateResults();
+					cachedResults = curSearch;
 				} catch (UnsupportedEncodingException e) {
 					return true;
 				}
@@ -506,6 +509,10 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 
 		@Override
 		protected boolean appendCachedData() {
+			if (cachedResults != null) {
+				mergeResults(cachedResults);
+				cachedResults = null;
+			}
 			if (searching == SEARCH_GO_ON) {
 				updateResults();
 			}

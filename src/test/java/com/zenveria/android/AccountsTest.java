@@ -186,6 +186,20 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void couldNotLinkNamesTheUserEnteredThatTime() throws Exception {
+		Activity link = open(home(), "My Zenveria channels");
+		for (String user : Arrays.asList("alice", "bob")) {
+			((EditText) link.findViewById(R.id.et_username)).setText(user);
+			((EditText) link.findViewById(R.id.et_password)).setText("wrong");
+			link.findViewById(R.id.btn_login).performClick();
+			String message = "Could not link user " + user + ". Please verify your username and password and your Internet connection, and try again.";
+			until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+	}
+
+	@Test
 	public void accountsMakeOneActiveAndUnlinkAnother() throws Exception {
 		home();
 		bind("acme", "alice", "wonderland");

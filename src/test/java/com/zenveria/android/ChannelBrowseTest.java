@@ -44,6 +44,7 @@ public class ChannelBrowseTest {
 	@After
 	public void serverBack() throws Exception {
 		StubServer.shared().setReachable(true);
+		Zenveria.isDebugInfoEnabled = false;
 	}
 
 	private static ActivityController<ChannelActivity> open(Activity from, String slug, final String text) throws Exception {
@@ -112,6 +113,19 @@ public class ChannelBrowseTest {
 		assertEquals("news", news.getIntent().getStringExtra("slug"));
 		showing(news, "Weekend");
 		assertTrue(AppHost.visibleTexts(news).contains("Daily"));
+	}
+
+	@Test
+	public void debugMediaOptionsOpenThePickedModeBeforeAnythingHasPlayed() throws Exception {
+		Activity home = AppHost.startFromLauncher(new Intent(Intent.ACTION_MAIN));
+		Zenveria.setShowDebugInfo(true);
+		ChannelActivity daily = open(home, "news-daily", "Daily News: Thursday").get();
+		assertFalse(Zenveria.isPlayerManagerInitialized());
+		contextItem(daily, "Daily News: Thursday", "Media options (debug)");
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		Intent video = shadowOf(daily).getNextStartedActivity();
+		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+		assertTrue(video.getStringExtra("url"), video.getStringExtra("url").startsWith(PlaybackHost.url("daily-news-004-")));
 	}
 
 	@Test

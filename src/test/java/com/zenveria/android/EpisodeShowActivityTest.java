@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -13,10 +14,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -166,5 +169,28 @@ public class EpisodeShowActivityTest {
 		StubServer.shared().setReachable(false);
 		List<String> texts = AppHost.visibleTexts(open("daily-news-003"));
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Daily News", "Daily News: Wednesday", "Markets rise.")));
+	}
+
+	@Test
+	public void bookmarkShowsWhenThePageIsShownAgainAfterPlaying() throws Exception {
+		startAndOpenChannel("talk");
+		ActivityController<EpisodeShowActivity> page = Robolectric.buildActivity(EpisodeShowActivity.class,
+				IntentHelper.createIntent(home, EpisodeShowActivity.class, "acme", "acme-talk-003", USER)).setup();
+		AppHost.idle(200);
+		assertEquals(View.GONE, page.get().findViewById(R.id.bookmark).getVisibility());
+		page.get().findViewById(R.id.playbutton).performClick();
+		PlaybackHost.waitForNotification("Playing Acme Talk: Rivers");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		// the player's polling, once a second, keeps the bookmark
+		AppHost.idle(1500);
+		page.get().findViewById(R.id.pause).performClick();
+		PlaybackHost.waitForAction("acme-talk-003", "stop");
+
+		page.pause().resume();
+		AppHost.idle(200);
+		assertEquals(View.VISIBLE, page.get().findViewById(R.id.bookmark_label).getVisibility());
+		TextView bookmark = (TextView) page.get().findViewById(R.id.bookmark);
+		assertEquals(View.VISIBLE, bookmark.getVisibility());
+		assertEquals("00:12", bookmark.getText().toString());
 	}
 }

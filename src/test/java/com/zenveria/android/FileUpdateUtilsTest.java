@@ -27,12 +27,21 @@ public class FileUpdateUtilsTest {
 
 	@Test
 	public void aStartDeletesDownloadsOlderThanTheAutoDeleteDays() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_key_autodelete", "1").commit();
+		startDeletesADownloadAged(2);
+	}
+
+	@Test
+	public void withNoChoiceAStartDeletesAfterSettingsDefaultOfSevenDays() throws Exception {
+		startDeletesADownloadAged(10);
+	}
+
+	private static void startDeletesADownloadAged(int days) throws Exception {
 		Activity channel = openAcmeChannel("news-daily", "Daily News: Wednesday");
 		contextItem((AbsListView) channel.findViewById(R.id.channel), "Daily News: Wednesday", "Download");
 		waitForStatus("daily-news-003", 1);
 		File file = new File(stored("daily-news-003", "filename"));
-		assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_key_autodelete", "1").commit();
+		assertTrue(file.setLastModified(System.currentTimeMillis() - days * 86400000L));
 
 		AppHost.startFromLauncher(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		assertFalse(file.exists());

@@ -59,13 +59,17 @@ public class MediaManagerActivityTest {
 		Activity channel = openAcmeChannel("news-daily", "Daily News: Thursday");
 		StubServer.shared().setReachable(false);
 		contextItem((AbsListView) channel.findViewById(R.id.channel), "Daily News: Thursday", "Download");
+		// a second one waits in the queue behind it
+		contextItem((AbsListView) channel.findViewById(R.id.channel), "Daily News: Wednesday", "Download");
 		waitForStatus("daily-news-004", 4);
+		waitForStatus("daily-news-003", 4);
 		File file = new File(stored("daily-news-004", "filename"));
 		Activity manager = Robolectric.buildActivity(MediaManagerActivity.class).setup().get();
 		waitFor(manager, "0%");
 		menuItem(manager, "Stop all downloads");
 		waitFor(manager, "Download incomplete");
 		assertEquals(3, status("daily-news-004"));
+		assertEquals(3, status("daily-news-003"));
 		StubServer.shared().setReachable(true);
 		menuItem(manager, "Erase");
 		pick(ShadowAlertDialog.getLatestAlertDialog(), "Incomplete downloads");

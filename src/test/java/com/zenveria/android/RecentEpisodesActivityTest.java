@@ -20,17 +20,26 @@ import com.zenveria.android.utils.IntentHelper;
 public class RecentEpisodesActivityTest {
 	@Test
 	public void listsTheNewestEpisodesOfTheShow() throws Exception {
+		List<String> texts = open("daily-news", "Daily News", "Daily News: Thursday");
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Recent episodes", "Daily News", "Daily News: Wednesday")));
+	}
+
+	@Test
+	public void listsTheOnlyEpisodeOfAShowWithOne() throws Exception {
+		open("backstage", "Backstage", "Backstage: Opening Night");
+	}
+
+	private static List<String> open(String show, String title, final String episode) throws Exception {
 		Activity home = AppHost.startFromLauncher(new Intent(Intent.ACTION_MAIN));
-		Intent intent = IntentHelper.createRunRecentEpisodesActivityIntent(home, "acme", "daily-news", "app_context_system");
+		Intent intent = IntentHelper.createRunRecentEpisodesActivityIntent(home, "acme", show, "app_context_system");
 		intent.putExtra("title", home.getString(R.string.esa_recentepisodes));
-		intent.putExtra("title2", "Daily News");
+		intent.putExtra("title2", title);
 		final Activity recent = Robolectric.buildActivity(RecentEpisodesActivity.class, intent).setup().get();
-		assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
+		assertTrue(episode, AppHost.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return AppHost.visibleTexts(recent).contains("Daily News: Thursday");
+				return AppHost.visibleTexts(recent).contains(episode);
 			}
 		}, 20000));
-		List<String> texts = AppHost.visibleTexts(recent);
-		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Recent episodes", "Daily News", "Daily News: Wednesday")));
+		return AppHost.visibleTexts(recent);
 	}
 }

@@ -3,6 +3,7 @@ package com.zenveria.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,10 +14,12 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +73,19 @@ public class SearchActivityTest {
 		final ListView list = (ListView) search.findViewById(R.id.list);
 		waitFor("Science Minute 32");
 		assertEquals(31, list.getAdapter().getCount()); // 30 and the pending row
+		// the pending row shows and its background task loads the next page; the screen above the list
+		// changes then, which lays the list out again before the UI thread has taken that page
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		list.setSelection(30);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : background) {
+			Thread t = new Thread(task);
+			t.start();
+			t.join();
+		}
+		list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom());
 		assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				scrollToEnd(list);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ public class SplashActivityTest {
 	@After
 	public void serverBack() throws Exception {
 		StubServer.shared().setReachable(true);
+		Zenveria.esaOrPlay = "Start playback";
 	}
 
 	private static Activity launch(String url) throws Exception {
@@ -69,5 +71,25 @@ public class SplashActivityTest {
 		assertTrue(home instanceof HomeActivity);
 		List<String> texts = AppHost.visibleTexts(home);
 		assertTrue(texts.toString(), texts.contains("Acme TV"));
+	}
+
+	@Test
+	public void firstStartOpensTheStartupItemOnceAndTheNextStartNeitherFetchesNorOpensIt() throws Exception {
+		// Settings: a tap on an episode shows its information page
+		Zenveria.esaOrPlay = "Show episode information";
+		Activity home = launch("http://zenveria.com/mcode/RADIO/episode/morning-radio-001");
+		Intent opened = shadowOf(home).getNextStartedActivity();
+		assertEquals(EpisodeShowActivity.class.getName(), opened.getComponent().getClassName());
+		Activity page = Robolectric.buildActivity(EpisodeShowActivity.class, opened).setup().get();
+		AppHost.idle(200);
+		assertTrue(AppHost.visibleTexts(page).toString(), AppHost.visibleTexts(page).contains("Morning Radio: Welcome"));
+
+		int seen = StubServer.shared().getRequests().size();
+		home = AppHost.startFromLauncher(new Intent(Intent.ACTION_MAIN));
+		assertTrue(home instanceof HomeActivity);
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+		List<Map<String, String>> requests = StubServer.shared().getRequests();
+		for (Map<String, String> r : requests.subList(seen, requests.size()))
+			assertFalse("Zenveria.Episodes.GetEpisodeInfo".equals(r.get("_action")));
 	}
 }

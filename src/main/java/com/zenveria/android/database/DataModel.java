@@ -86,9 +86,9 @@ public class DataModel {
 		String showSlug, String user) {
 		String key = createKey(contentSourceSlug, showSlug, user);
 		List<AbstractElement> elements = channelCache.get(key);
-		// A show counts as cached only with more than one element, matching what
+		// A show counts as cached only with at least one element, matching what
 		// getDocumentsEpisodesForShow stores.
-		if (elements != null && elements.size() > 1) {
+		if (elements != null && elements.size() > 0) {
 			return true;
 		}
 		return false;
@@ -104,8 +104,8 @@ public class DataModel {
 		}
 		result =
 		Zenveria.databaseManager.getShowContent(contentSourceSlug, showSlug, user);
-		// Lists of one element or fewer are neither cached nor returned; the caller gets null.
-		if (result != null && result.size() > 1) {
+		// Empty lists are neither cached nor returned; the caller gets null.
+		if (result != null && result.size() > 0) {
 			channelCache.put(key, result);
 			for (AbstractElement abstractElement : result) {
 				if (abstractElement instanceof AbstractDocumentEpisode) {

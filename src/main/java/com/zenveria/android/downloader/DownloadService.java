@@ -252,7 +252,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 	public synchronized void stopAllDownloads(int statusReason) {
 		try {
 			synchronized (downloads) {
-				for (DownloadThread item : downloads) {
+				for (DownloadThread item : new ArrayList<DownloadThread>(downloads)) {
 					item.cancel(statusReason, false);
 				}
 				downloads.clear();

@@ -817,8 +817,8 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
             } catch(IOException ioe) {
             	Zenveria.error("PlayerManager.play: IOException: " + ioe + " url=" + (episode == null ? "[null]" : episode.url));
                 // An IOException is retried once after three seconds by calling run() again on
-                // this thread. A second failure reports the error, and success clears the flag in
-                // the try block.
+                // this thread, unless the thread was canceled meanwhile. A second failure reports
+                // the error, and success clears the flag in the try block.
                 if (thereWasAnErrorTheFirstTime) {
                 	Zenveria.error("  Second time failed, calling onError");
                 	thereWasAnErrorTheFirstTime = false;
@@ -832,7 +832,11 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
 	        		} catch(InterruptedException e) {}
                 	// Each nested run sends its own INTENT_ONPLAY_START and INTENT_ONPLAY_END, so
                 	// a retried attempt broadcasts both twice.
-                	run();
+                	if (isCanceled) {
+                		thereWasAnErrorTheFirstTime = false;
+                	} else {
+                		run();
+                	}
                 }
             }
             

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.zenveria.android.EpisodeShowActivity;
 import com.zenveria.android.HomeActivity;
+import com.zenveria.android.ImageViewActivity;
 import com.zenveria.android.MediaManager;
 import com.zenveria.android.PreferencesActivity;
 import com.zenveria.android.R;
@@ -198,6 +199,30 @@ public class ZenveriaActivity extends Activity implements View.OnClickListener, 
 		// Subclasses read wasPaused before calling super.onResume, so it is cleared only here.
 		wasPaused = false;
 		Zenveria.setVisibleActivity(this, true);
+		openStartupObject();
+	}
+
+	/**
+	 * The first-run start-up item, which the splash fetched into the database under the system
+	 * user, opens once in the screen the splash hands over to, as a tap on it in a channel would.
+	 */
+	private void openStartupObject() {
+		if (Zenveria.hasTutorialRun || Zenveria.startupObjectSlug == null) {
+			return;
+		}
+		String source = Zenveria.contentSourceManager.getDefaultContentSource().slug;
+		String user = "app_context_system";
+		if ("document".equalsIgnoreCase(Zenveria.startupObjectType)) {
+			Document document = Zenveria.databaseManager.getDocument(source, Zenveria.startupObjectSlug, user);
+			if (document != null) {
+				openDocument(document);
+			}
+		} else if ("Start playback".equals(Zenveria.esaOrPlay)) {
+			play(Zenveria.databaseManager.getEpisode(source, Zenveria.startupObjectSlug, user));
+		} else {
+			startActivity(IntentHelper.createIntent(this, EpisodeShowActivity.class, source, Zenveria.startupObjectSlug, user));
+		}
+		Zenveria.setTutorialHasRun();
 	}
 
 	@Override
@@ -868,6 +893,47 @@ public class ZenveriaActivity extends Activity implements View.OnClickListener, 
 		} else {
 			pendingPdf = document;
 			showDialogSafe(DIALOG_PDF_CHOICE);
+		}
+	}
+
+	/**
+	 * Opens a document as a tap on it in a channel does: PDFs through openPdf, images in the image
+	 * viewer, YouTube links in the YouTube app, anything else in a viewer for its URL.
+	 */
+	protected void openDocument(Document document) {
+		String docType =  document.getDocType();
+		String url = document.url;
+		if (docType.equalsIgnoreCase("pdf")){
+			openPdf(document);
+		} else if (docType.equalsIgnoreCase("image")){
+			Intent iv = new Intent(this , ImageViewActivity.class);
+			iv.putExtra("imageurl", url);
+			startActivity(iv);
+		} else if (docType.equalsIgnoreCase("html") && Uri.parse(url).getHost().contains("youtube.com") && !url.contains("user/examplechannel") ) {
+				String vId = url.substring(url.indexOf("v=") + 2);
+				if (vId.indexOf('&') != -1) {
+					vId = vId.substring(0, vId.indexOf('&'));
+				}     										
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" +  vId)));
+				}catch (ActivityNotFoundException e1) {
+					Zenveria.error(getString(R.string.err_unknowntype));
+					Intent yt = new Intent(Intent.ACTION_VIEW);
+					yt.setData(Uri.parse("http://www.youtube.com/watch?v=" + vId));
+					startActivity(yt);
+				}     										
+
+		}else {
+			Intent document1 = new Intent(Intent.ACTION_VIEW);
+			document1.setData(Uri.parse(url));   					
+			try {
+				startActivity(document1);
+			}catch (ActivityNotFoundException e) {
+				Zenveria.error(getString(R.string.err_unknowntype));
+				Toast toast = Toast.makeText(this, R.string.err_unknowntype, Toast.LENGTH_SHORT );				
+				toast.show();
+			}
+
 		}
 	}
 

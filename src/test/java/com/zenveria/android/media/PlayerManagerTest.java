@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -33,9 +34,16 @@ import com.zenveria.android.R;
 import com.zenveria.android.Zenveria;
 import com.zenveria.android.pieces.MediaEntry;
 
+import server.StubServer;
+
 /** Audio in the player service, started from a channel's rows and driven by the now-playing bar. */
 @RunWith(AppTestRunner.class)
 public class PlayerManagerTest {
+	@After
+	public void serverBack() throws Exception {
+		StubServer.shared().setReachable(true);
+	}
+
 	@Test
 	public void audioEpisodePlaysPausesSeeksAndGoesOnToTheNext() throws Exception {
 		Activity talk = openChannel("Acme TV", "Talk");
@@ -111,5 +119,29 @@ public class PlayerManagerTest {
 				return pm.isPlayerPlaying() && pm.getPlayerPosition() >= 15000;
 			}
 		});
+	}
+
+	@Test
+	public void cancelInTheLoadingDialogIsNotUndoneByTheRetry() throws Exception {
+		Activity talk = openChannel("Acme TV", "Talk");
+		StubServer.shared().setReachable(false);
+		click(talk, "Acme Talk: Rivers");
+		final Dialog[] loading = new Dialog[1];
+		waitUntil("loading", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Dialog d : ShadowDialog.getShownDialogs()) {
+					TextView text = (TextView) d.findViewById(R.id.loadingtext);
+					if (d.isShowing() && text != null && "Acme Talk: Rivers".equals(text.getText().toString()))
+						loading[0] = d;
+				}
+				return loading[0] != null;
+			}
+		});
+		// the first attempt fails at once; the player waits before its retry
+		AppHost.idle(500);
+		loading[0].findViewById(R.id.cancel).performClick();
+		// past the player's retry, 3 s after the failed attempt
+		AppHost.idle(4000);
+		assertFalse(Zenveria.getPlayerManager().isEpisodeLoaded());
 	}
 }
