@@ -438,8 +438,8 @@ public class SplashActivity extends Activity {
 	private void deleteOldFiles() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		// The default is Settings' default, "7" days. "M" or "X", in any case, turns auto-delete off. Any other
-		// value must parse as a whole number of days, or parseLong throws.
+		// The default is Settings' default, "7" days. "M" or "X", in any case, turns auto-delete
+		// off. Any other value must parse as a whole number of days, or parseLong throws.
 		String oldFileIntervalString = prefs.getString("pref_key_autodelete" , PreferencesActivity.PREFERENCE_DELETEAUDIOAFTER_DEFAULT);
 
 		if (!"M".equals(oldFileIntervalString.toUpperCase()) &&

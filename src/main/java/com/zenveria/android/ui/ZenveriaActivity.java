@@ -211,7 +211,7 @@ public class ZenveriaActivity extends Activity implements View.OnClickListener, 
 			return;
 		}
 		String source = Zenveria.contentSourceManager.getDefaultContentSource().slug;
-		String user = "app_context_system";
+		String user = ContentSource.DEFAULT_USER;
 		if ("document".equalsIgnoreCase(Zenveria.startupObjectType)) {
 			Document document = Zenveria.databaseManager.getDocument(source, Zenveria.startupObjectSlug, user);
 			if (document != null) {
