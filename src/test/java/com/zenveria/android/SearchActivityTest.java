@@ -124,7 +124,9 @@ public class SearchActivityTest {
 		openSearch();
 		search("zzzz", SHOWS_AND_EPISODES, AUDIO_AND_VIDEO, false);
 		assertTrue(AppHost.idleUntil(toast("No results found."), 30000));
-		assertEquals(0, ((ListView) search.findViewById(R.id.list)).getAdapter().getCount());
+		// no result row: at most the blank pending row, if it asked before the first page was back
+		EndlessAdapter results = (EndlessAdapter) ((ListView) search.findViewById(R.id.list)).getAdapter();
+		assertEquals(results.keepOnAppending.get() ? 1 : 0, results.getCount());
 
 		StubServer.shared().setReachable(false);
 		search("storms", EPISODES, AUDIO_AND_VIDEO, false);

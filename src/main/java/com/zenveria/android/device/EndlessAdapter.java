@@ -17,7 +17,7 @@ abstract public class EndlessAdapter extends AdapterWrapper
 
 	private View pendingView = null;
 	/**
-	 * Atomic because the background task writes it and the UI thread reads it.
+	 * Atomic because the background task reads it; it changes on the UI thread only.
 	 */
 	public final AtomicBoolean keepOnAppending= new AtomicBoolean(true);
 
@@ -97,6 +97,7 @@ abstract public class EndlessAdapter extends AdapterWrapper
 
 	class AppendTask extends AsyncTask<Void, Void, Exception>
 	{
+		private boolean more;
 
 		@Override
 		protected Exception doInBackground(Void... params)
@@ -105,8 +106,8 @@ abstract public class EndlessAdapter extends AdapterWrapper
 
 			try
 			{
-				// Returning false removes the pending row after the next count.
-				keepOnAppending.set(cacheInBackground());
+				// Kept for onPostExecute, which changes the count on the UI thread.
+				more = cacheInBackground();
 			} catch (Exception e)
 			{
 				exception = e;
@@ -120,7 +121,9 @@ abstract public class EndlessAdapter extends AdapterWrapper
 			// Runs on the UI thread, so appendCachedData may touch adapter data safely.
 			if (e == null)
 			{
-				if (appendCachedData())
+				// false removes the pending row; the list is told whenever the count changes.
+				boolean countChanged = keepOnAppending.getAndSet(more) != more;
+				if (appendCachedData() || countChanged)
 				{
 					notifyDataSetChanged();
 				}
@@ -129,6 +132,7 @@ abstract public class EndlessAdapter extends AdapterWrapper
 				// The result of onException is ignored; appending always stops after a failure.
 				onException(pendingView, e);
 				keepOnAppending.set(false);
+				notifyDataSetChanged();
 			}
 			// Clearing this allows the pending row, when shown again, to start the next fetch.
 			pendingView = null;

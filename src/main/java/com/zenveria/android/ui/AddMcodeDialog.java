@@ -171,7 +171,11 @@ public class AddMcodeDialog extends Dialog implements View.OnClickListener {
                             }
                             // only run on success
                             onSuccess.run();
-                            mcodeTV.setText("");
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    mcodeTV.setText("");
+                                }
+                            });
                         } else {
                             // An unknown mcode leaves the typed text in place so the user can
                             // correct it.
