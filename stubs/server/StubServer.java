@@ -550,8 +550,8 @@ public final class StubServer {
 			if (!impression)
 				checkSignature(c, c.device.tokenIds);
 			else if (!signatureMatches(c, withEmpty(issuedIds)))
-				// stored impressions are replayed with the signature of a token id from their own
-				// day, which a restarted server never issued: taken, but marked
+				// an impression whose signature matches no token id this server issued is
+				// taken, but marked
 				rec.put("_sig", "unverified");
 			String xml = dispatch(c);
 			if (xml == null)
@@ -649,7 +649,7 @@ public final class StubServer {
 		tokens.put(token, d);
 		d.tokenIds.add(id);
 		requests.get(requests.size() - 1).put("_device", d.id);
-		// the app takes the last text of the document as the token: nothing may follow it
+		// the app takes the text of the token element as the token
 		return ok().open("token", attrs("id", id)).text(token).close("token").end();
 	}
 

@@ -104,9 +104,9 @@ public class BackgroundUpdateHelper {
 					}
 				}
 				Zenveria.setLastDeviceSyncTime(System.currentTimeMillis());
-				isDeviceSyncRunning.set(false);
 
 			} finally {
+				isDeviceSyncRunning.set(false);
 				if(deviceSyncWakelock != null)
 					deviceSyncWakelock.release();
 			}

@@ -32,14 +32,15 @@ public class BoundUsersHandler extends DefaultHandler {
 
 	public ArrayList<User> getBoundUsers(String url) {
 
-		// Returns this same list field, so the next call clears the contents a caller still holds.
-		users.clear();
-
 		// Makes up to two attempts, pausing 2 seconds after a failed one. Errors are only logged,
 		// so an empty list may mean failure.
 		for(int i = 0 ; i < 2 ; i++) {
 			HttpURLConnection urlConnection=null;
 			InputStream inputStream = null;
+
+			// Returns this same list field, so the next call clears the contents a caller still
+			// holds. Cleared on each attempt, so a retry does not add the failed attempt's users again.
+			users.clear();
 
 			try {
 
@@ -159,8 +160,7 @@ public class BoundUsersHandler extends DefaultHandler {
 		//In this method, we build up our list of applicable items.
 
 		if (localName.equals("response")) {
-			if(attributes.getValue("status").equals("ok")) 
-				success = true;
+			success = attributes.getValue("status").equals("ok");
 		}
 		else if (localName.equals("mfuser")  || localName.equals("user")) {
 			// Users are collected only after a response element with status ok has been seen.

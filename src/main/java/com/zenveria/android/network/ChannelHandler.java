@@ -79,6 +79,7 @@ public class ChannelHandler extends DefaultHandler {
                 mediaModes.clear();
                 shows.clear();
                 supportingItems.clear();
+                sortOrder = 0;
                 conn = NetworkManager.openConnector(channelPath);
                 // Reading the response code sends the request first. An error status then makes
                 // getInputStream throw, and that is handled as a failed attempt.
@@ -93,27 +94,32 @@ public class ChannelHandler extends DefaultHandler {
                 // one transaction.
                 if (success) {
                     Zenveria.databaseManager.beginTransaction();
-                    for(DocumentFormat df : documentFormats) {
-                        df.saveToDatabase();
-                    }
+                    try {
+                        for(DocumentFormat df : documentFormats) {
+                            df.saveToDatabase();
+                        }
 
-                    for(MediaMode mm : mediaModes) {
-                        mm.saveToDatabase();
-                    }
+                        for(MediaMode mm : mediaModes) {
+                            mm.saveToDatabase();
+                        }
 
-                    for(Show show : shows) {
-                        show.saveToDatabase();
-                    }
+                        for(Show show : shows) {
+                            show.saveToDatabase();
+                        }
 
-                    for(SupportingItem si : supportingItems) {
-                        si.saveToDatabase();
-                    }
+                        for(SupportingItem si : supportingItems) {
+                            si.saveToDatabase();
+                        }
 
-                    for(AbstractElement ce : channelsAndEpisodes) {
-                        ce.saveToDatabase();
+                        for(AbstractElement ce : channelsAndEpisodes) {
+                            ce.saveToDatabase();
+                        }
+                        connected = true;
+                    } finally {
+                        // A save that throws leaves connected false, so the transaction is
+                        // rolled back and closed before the retry.
+                        Zenveria.databaseManager.endTransaction(connected);
                     }
-                    Zenveria.databaseManager.endTransaction(true);
-                    connected = true;
                 }
             } catch (FileNotFoundException fe) {
                 Zenveria.error(fe.toString());
@@ -182,8 +188,7 @@ public class ChannelHandler extends DefaultHandler {
 
             String status = atts.getValue("status");
             // Every other element is ignored until a response with status "ok" has been seen.
-            if (status.equals("ok"))
-                success = true;
+            success = status.equals("ok");
         } else if ("channel".equals(_name)) {
             if (canceled) {
                 throw new SAXException("Parsing was canceled");

@@ -34,13 +34,13 @@ public class ContentSourcesHandler extends DefaultHandler {
      * sources with a supported binding type. Failures are only logged.
      */
     public ArrayList<ContentSource> getContentSources(String context) {
-        sources.clear();
         mode = GET_CS;
         String csPath = context;
         boolean connected = false;
         for (int i = 0; i < 2; i++) {
-            // Reset on every attempt, so isSuccess() reflects only the last attempt.
+            // Reset on every attempt, so isSuccess() and the list reflect only the last attempt.
             success = false;
+            sources.clear();
             HttpURLConnection conn = null;
             InputStream stream = null;
             try {

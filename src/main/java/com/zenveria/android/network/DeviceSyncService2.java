@@ -29,6 +29,9 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
 	private boolean LOG = false;
 
 	private Notification note;
+
+	/** The text last set on the notification, which each progress update shows again. */
+	private String noteText;
 	
     public DeviceSyncService2() {
         super("DeviceSyncService2");        
@@ -46,7 +49,7 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
     protected void doWakefulWork(Intent intent) {
 
         // A request that arrives while a sync is still in progress is dropped rather than starting
-        // a second sync. The flag is cleared only after a sync completes normally.
+        // a second sync. The flag is cleared once the sync ends, even if it throws.
         if(alreadyRunning){
             if(LOG) Zenveria.log("DeviceSyncService2.onHandleIntent: already running. discard");
             return;
@@ -56,7 +59,7 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
 
 		if(LOG) Zenveria.log("DeviceSyncService2.onHandleIntent: starting device sync");
         // These receivers stay registered for exactly one sync and are unregistered once
-        // doDeviceSync returns.
+        // doDeviceSync returns or throws.
         registerReceiver(onExit, new IntentFilter("com.zenveria.android.intent.Exit"));        		
         registerReceiver(doFullUpdateStartingReceiver, new IntentFilter("com.zenveria.android.intent.DoChannelSyncStartingBroadcast"));
 		registerReceiver(doChannelSyncProgressReceiver, new IntentFilter("com.zenveria.android.intent.DoChannelSyncBroadcast"));
@@ -66,7 +69,8 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
 		// Ongoing and no-clear, so the user cannot dismiss the notification while the sync runs.
 		note.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		RemoteViews contentView = new RemoteViews(this.getPackageName(), R.layout.devicesync_notification);
-		contentView.setTextViewText(R.id.text, this.getString(R.string.str_devicesync_starting));
+		noteText = this.getString(R.string.str_devicesync_starting);
+		contentView.setTextViewText(R.id.text, noteText);
 		contentView.setProgressBar(R.id.progress, 100, 0, false);
 		note.contentView = contentView;
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, SplashActivity.class), 0);
@@ -90,18 +94,18 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
             Zenveria.getNetworkManager().doDeviceSync(this.getApplicationContext());
         } finally {
             if(wfl!=null) { wfl.release(); }
+
+            unregisterReceiver(onStreamStopUpdates);
+            unregisterReceiver(doFullUpdateStartingReceiver);
+            unregisterReceiver(doChannelSyncProgressReceiver);
+            unregisterReceiver(onExit);
+
+            // Removes the notification that turnOnForeground posted.
+            this.turnOffForeground();
+
+            if(LOG) Zenveria.log("DeviceSyncService.onHandleIntent: done");
+            alreadyRunning = false;
         }
-
-        unregisterReceiver(onStreamStopUpdates);
-        unregisterReceiver(doFullUpdateStartingReceiver);
-        unregisterReceiver(doChannelSyncProgressReceiver);
-        unregisterReceiver(onExit);
-
-        // Removes the notification that turnOnForeground posted.
-        this.turnOffForeground();
-
-        if(LOG) Zenveria.log("DeviceSyncService.onHandleIntent: done");
-        alreadyRunning = false;
 	}
 
     /**
@@ -145,9 +149,10 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
 			
 			if(LOG) Zenveria.log("DeviceSyncService.doChanneSyncProgressReceiver: received");
 			
-			// A fresh RemoteViews is built from the layout on every update, so only the progress
-			// bar is set here.
+			// A fresh RemoteViews is built from the layout on every update, so the last text is
+			// set again with the progress bar.
 			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.devicesync_notification);
+			contentView.setTextViewText(R.id.text, noteText);
 			contentView.setProgressBar(R.id.progress, 100, progress, false);
 			note.contentView = contentView;
 			Zenveria.notificationManager.notify(ndeid, note);			
@@ -171,7 +176,8 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
 			if(LOG) Zenveria.log("DeviceSyncService.doFullUpdateStartingReceiver: received");
 	
 			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.devicesync_notification);
-			contentView.setTextViewText(R.id.text, text.toString());
+			noteText = text.toString();
+			contentView.setTextViewText(R.id.text, noteText);
 			contentView.setProgressBar(R.id.progress, 100, progress, false);
 			note.contentView = contentView;
 			Zenveria.notificationManager.notify(ndeid, note);			
@@ -187,7 +193,8 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
 			note = new Notification(R.drawable.notification_sync, DeviceSyncService2.this.getString(R.string.str_devicesync_stopping), System.currentTimeMillis());
 			note.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 			RemoteViews contentView = new RemoteViews(DeviceSyncService2.this.getPackageName(), R.layout.devicesync_notification);
-			contentView.setTextViewText(R.id.text, DeviceSyncService2.this.getString(R.string.str_devicesync_stopping));
+			noteText = DeviceSyncService2.this.getString(R.string.str_devicesync_stopping);
+			contentView.setTextViewText(R.id.text, noteText);
 			contentView.setProgressBar(R.id.progress, 100, 0, false);
 			note.contentView = contentView;
 			PendingIntent contentIntent = PendingIntent.getActivity(DeviceSyncService2.this, 0, new Intent(DeviceSyncService2.this, SplashActivity.class), 0);
@@ -209,7 +216,8 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
 			note = new Notification(R.drawable.notification_sync, DeviceSyncService2.this.getString(R.string.str_devicesync_stopping), System.currentTimeMillis());
 			note.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 			RemoteViews contentView = new RemoteViews(DeviceSyncService2.this.getPackageName(), R.layout.devicesync_notification);
-			contentView.setTextViewText(R.id.text, DeviceSyncService2.this.getString(R.string.str_devicesync_stopping));
+			noteText = DeviceSyncService2.this.getString(R.string.str_devicesync_stopping);
+			contentView.setTextViewText(R.id.text, noteText);
 			contentView.setProgressBar(R.id.progress, 100, 0, false);
 			note.contentView = contentView;
 			PendingIntent contentIntent = PendingIntent.getActivity(DeviceSyncService2.this, 0, new Intent(DeviceSyncService2.this, SplashActivity.class), 0);

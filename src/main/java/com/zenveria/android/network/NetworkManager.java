@@ -1116,7 +1116,7 @@ public class NetworkManager {
 	
     /**
      * The impression url is built without the token, so that impressions saved
-     * offline can be posted later with the then current token appended.
+     * offline can be posted later with the then current token appended and its id signed.
      */
     public String postImpression(String slug, String userContext, 
     		String time, String sourceAtStart, 
@@ -1165,7 +1165,15 @@ public class NetworkManager {
 
         // Ensure that the token is valid
         if (retval==null && this.isTokenValid()) {
-        	retval = postUrl(impressionUrlAndEncodedParameters + "&token=" + token, 1);
+        	// Signed again with the current token's id: a stored url keeps the call_sig of the
+        	// token id that was current when it was built.
+        	UrlCreator uc = new UrlCreator(ACTION_POST_IMPRESSION);
+        	for (String param : impressionUrlAndEncodedParameters.substring(impressionUrlAndEncodedParameters.indexOf('?') + 1).split("&")) {
+        		String[] keyVal = param.split("=", 2);
+        		if (!keyVal[0].equals(KEY_CALL_SIG))
+        			uc.addParam(keyVal[0], keyVal[1]);
+        	}
+        	retval = postUrl(uc.getUrl() + "&token=" + token, 1);
         }
  
         return retval;
@@ -1382,7 +1390,7 @@ public class NetworkManager {
     		 "mediaType,bookmark,ppvModel,isPurchased,versionHash";
     
     // Download Urls
-    private static final String UPDATE_DOWNLOAD_URL_PREFIX = "http://updates.example/files/zenveria/android/av/";
+    private static final String UPDATE_DOWNLOAD_URL_PREFIX = "https://updates.example/files/zenveria/android/av/";
     private static final String UPDATE_DOWNLOAD_URL_POSTFIX = "/zenveria-av.apk";
 
     /**

@@ -35,7 +35,7 @@ class PreloadThread extends Thread {
     /**
      * Checked only between slugs, so the cursor already being processed runs to its end.
      */
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
    	private PreloadThread(final String accountName) {
        	super("Preload");

@@ -131,9 +131,7 @@ public class PreviousNextEpisodeHandler extends DefaultHandler {
 			String qualifiedName, Attributes atts ) throws SAXException {
 		// Until a response element with status "ok" arrives, every other element is ignored.
 		if ( uriName.equals( "response" ) ) {
-			if ( atts.getValue( "status" ).equals( "ok" ) ) {
-				success = true;
-			}
+			success = atts.getValue( "status" ).equals( "ok" );
 		} else if ( uriName.equals( "episode" ) ) {
 			if ( success ) {
 				docOrEpisode = Episode.parseFromAttributes( atts,

@@ -51,7 +51,9 @@ public class SearchHandler extends DefaultHandler {
 	public LinkedList<AbstractConsumableElement> getShowsAndEpisodes(
 			String url, String contentSourceSlug, String user ) {
 		// showsAndEps is null after a failed call, so it is recreated inside the loop.
-		showsAndEps.clear();
+		if ( showsAndEps != null ) {
+			showsAndEps.clear();
+		}
 		this.user = user;
 		this.contentSourceSlug = contentSourceSlug;
 		boolean connected = false, finished = false;
@@ -166,9 +168,7 @@ public class SearchHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String name,
 			Attributes atts) throws SAXException {
 		if (localName.equals("response")) {
-			if (atts.getValue("status").equals("ok")) {
-				success = true;
-			}
+			success = atts.getValue("status").equals("ok");
 		} else if (localName.equals("show") || localName.equals("series")) {
 
 			if (success) {

@@ -138,9 +138,7 @@ public class ShowInfoHandler extends DefaultHandler {
 	public void startElement( String uri, String uriName,
 			String qualifiedName, Attributes atts ) throws SAXException {
 		if ( uriName.equals( "response" ) ) {
-			if ( atts.getValue( "status" ).equals( "ok" ) ) {
-				success = true;
-			}
+			success = atts.getValue( "status" ).equals( "ok" );
 		} else if ( uriName.equals( "showResponse" ) ) {
 			// A showResponse whose status is not "ok" turns success off, so show elements after it
 			// are ignored.

@@ -22,6 +22,7 @@ public class TokenHandler extends DefaultHandler {
 	private boolean success = false;
 	private String tokenId;
 	private String token;
+	private boolean inToken = false;
 	
 	/**
 	 * Tries at most twice, two seconds apart, and returns after the first attempt that parses.
@@ -75,8 +76,15 @@ public class TokenHandler extends DefaultHandler {
     	if(localName.equals("response") && attributes.getValue("status").equals("ok"))
     		success = true;
     	
-    	if(success && localName.equals("token"))
+    	if(success && localName.equals("token")) {
     		tokenId = attributes.getValue("id");
+    		inToken = true;
+    	}
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String name) throws SAXException {
+    	inToken = false;
     }
       
     public boolean isSuccess() {
@@ -92,11 +100,12 @@ public class TokenHandler extends DefaultHandler {
     }
     
     /**
-     * After success, each character run replaces token, so token holds the last run seen.
+     * Inside the token element, each character run replaces token, so whitespace around the
+     * element is not taken.
      */
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-    	if(success)
+    	if(inToken)
     		token = new String(ch, start, length);
     }
 }
