@@ -76,6 +76,8 @@ public class AccountsActivity extends ZenveriaActivity implements View.OnClickLi
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_CONFIRM:
+				// A confirmation backed out of stays cached; it names the earlier account.
+				removeDialog(DIALOG_CONFIRM);
 				showDialogSafe(DIALOG_CONFIRM);
 				break;
 				
@@ -232,8 +234,9 @@ public class AccountsActivity extends ZenveriaActivity implements View.OnClickLi
 								AccountsActivity.this.showDialogSafe(10);
 								tagInfoToUnlink.contentSource.unlinkBoundUser(userToUnlink);
 								// Bound users are refetched 3000 ms after the unlink request, on
-								// the network timer's thread. The refill is posted back because
-								// fillUI touches views.
+								// the network timer's thread. The refill and the dismissal are
+								// posted back because they touch views; the dismissal removes the
+								// dialog, which does nothing once the screen is destroyed.
 								Zenveria.networkTimer.schedule(new TimerTask() {
 
 									@Override
@@ -241,7 +244,11 @@ public class AccountsActivity extends ZenveriaActivity implements View.OnClickLi
 										// fetch bound users
 										tagInfoToUnlink.contentSource.fillBoundUsers(true);
 										handler.sendEmptyMessage(MSG_NOTIFYREFILL);
-										AccountsActivity.this.dismissDialog(10);
+										handler.post(new Runnable() {
+											public void run() {
+												_dismissDialog(10);
+											}
+										});
 									}
 									
 								}, 3000);

@@ -186,6 +186,9 @@ public class CandyUIAdapter extends ArrayAdapter<AbstractElement> {
 						} else {
 							itemTypeIcon.setImageResource(R.drawable.candy_icon_www);
 						}
+					} else {
+						// No icon for other types, not the one a recycled cell last showed.
+						itemTypeIcon.setImageDrawable(null);
 					}
 				}
 				

@@ -1802,8 +1802,9 @@ public class ChannelActivity extends ZenveriaActivity implements
 	public void playSelected() {
 		if (channelView != null) {
 			int pos = channelView.getSelectedItemPosition();
-			// -1 means no row is selected; only an episode row is played.
-			if (pos != -1) { 
+			// -1 means no row is selected, and the add-mcode cell has no element; only an episode
+			// row is played.
+			if (pos != -1 && (pos = getRealPosition(pos)) < data.size()) { 
 				AbstractElement element = data.get(pos);
 				if (element.isEpisode()) {
 			        doOnItemClick(pos);

@@ -140,8 +140,12 @@ public class EpisodeShowActivity extends ZenveriaActivity implements View.OnClic
 	
 	private void initData(Bundle savedInstanceState)
 	{
-		// Reset so the new slug may trigger one fresh show request in refreshShowInfo().
+		// Reset so the new slug may trigger one fresh show request in refreshShowInfo(), and so a
+		// new intent's page shows nothing of the previous slug's element, episode or show.
 		isInfoRetrieved = false;
+		se = null;
+		episode = null;
+		show = null;
 
 		// get data from saved state if found
 		Bundle extras = (savedInstanceState == null) ? getIntent().getExtras() : savedInstanceState;
@@ -958,9 +962,10 @@ public class EpisodeShowActivity extends ZenveriaActivity implements View.OnClic
 		{
 			Episode e = Zenveria.getPlayerManager().getLoadedEpisode();
 			
-			// Do not reload the info page for the episode if already being shown.
+			// Do not reload the info page for the episode if already being shown, nor with no
+			// episode loaded.
 			
-			if (!(TextUtils.equals(e.slug, slug) && TextUtils.equals(source, e.contentSourceSlug) && TextUtils.equals(activeUserName, e.getUser())))
+			if (e != null && !(TextUtils.equals(e.slug, slug) && TextUtils.equals(source, e.contentSourceSlug) && TextUtils.equals(activeUserName, e.getUser())))
 			{
 				slug = e.slug;
 				source = e.contentSourceSlug;

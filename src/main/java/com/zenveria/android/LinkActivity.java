@@ -39,6 +39,8 @@ public class LinkActivity extends ZenveriaActivity implements View.OnClickListen
 	private static final int MSG_SHOW_DIALOG_ALREADYLINKED = 0x5;
 	private static final int MSG_SCROLLTOTOP = 0x6;
 	
+	private static final String ASSOCCODE_FAILED = "Could not get code. Please verify your connection and try again.";
+	
 	//vars
 	private TextView tvAssocCode = null;
 	private EditText etUsername = null,etPassword = null,etPin = null;
@@ -181,9 +183,8 @@ public class LinkActivity extends ZenveriaActivity implements View.OnClickListen
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
-	    // An empty code is not saved, so the next onCreate fetches one. The failure text set by
-	    // the fetch is non-empty, so it is saved and restored like a code.
-	    if (assocCode != null && assocCode.length() > 0) {
+	    // An empty code or the failure text is not saved, so the next onCreate fetches one.
+	    if (assocCode != null && assocCode.length() > 0 && !ASSOCCODE_FAILED.equals(assocCode)) {
 	    	outState.putString("associate_code", assocCode);
     	}
 	}
@@ -316,7 +317,7 @@ public class LinkActivity extends ZenveriaActivity implements View.OnClickListen
 				public void run(){
 					assocCode = Zenveria.getNetworkManager().getUserAssociationCode();
 					if(assocCode==null || assocCode.length() == 0){
-						assocCode = "Could not get code. Please verify your connection and try again.";
+						assocCode = ASSOCCODE_FAILED;
 					}
 					handler.sendEmptyMessage(MSG_UPDATEASSOCCODE);
 					assocTask=null;

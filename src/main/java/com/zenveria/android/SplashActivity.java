@@ -632,10 +632,10 @@ public class SplashActivity extends Activity {
 					StringTokenizer tok = new StringTokenizer(typeAndSlug, ",");
 
 					// The reply is expected as "type,slug". If the comma is missing, the second
-					// nextToken throws and the catch swallows it, leaving startupObjectType set
-					// but startupObjectSlug unchanged.
-					Zenveria.startupObjectType = tok.nextToken();
+					// nextToken throws and the catch swallows it before either is set.
+					String type = tok.nextToken();
 					Zenveria.startupObjectSlug = tok.nextToken();
+					Zenveria.startupObjectType = type;
 
 					ContentSource defaultCS = Zenveria.contentSourceManager.getDefaultContentSource();
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenu;
@@ -221,6 +222,47 @@ public class AccountsTest {
 		until(() -> texts(accounts.findViewById(R.id.list)).equals(Arrays.asList("Acme TV", "alice", "Zenveria", "bob")));
 		assertEquals(Collections.singleton("bob"), bound("__zenveria__"));
 		assertEquals(Collections.singleton("alice"), bound("acme"));
+	}
+
+	@Test
+	public void unlinkAsksAboutTheAccountTappedAfterABackedOutConfirmation() throws Exception {
+		home();
+		bind("__zenveria__", "alice", "wonderland");
+		bind("__zenveria__", "bob", "builder");
+		Activity accounts = accounts();
+		accountRow(accounts, "Zenveria", "alice").findViewById(R.id.btn_unlinkaccount).performClick();
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		accountRow(accounts, "Zenveria", "bob").findViewById(R.id.btn_unlinkaccount).performClick();
+		until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure you want to unlink bob?", shadowOf(sure).getMessage().toString());
+		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> texts(accounts.findViewById(R.id.list)).equals(Arrays.asList("Zenveria", "alice")));
+		assertEquals(Collections.singleton("alice"), bound("__zenveria__"));
+	}
+
+	@Test
+	public void closingAccountsRightAfterAnUnlinkLeavesLaterUnlinksWorking() throws Exception {
+		home();
+		bind("__zenveria__", "alice", "wonderland");
+		bind("__zenveria__", "bob", "builder");
+		ActivityController<AccountsActivity> first = Robolectric.buildActivity(AccountsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AccountsActivity.class)).setup();
+		AppHost.idle(100);
+		accountRow(first.get(), "Zenveria", "alice").findViewById(R.id.btn_unlinkaccount).performClick();
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		int loads = requests("Zenveria.ContentSources.GetBoundUsers");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		first.pause().stop().destroy();
+		// the users are fetched again three seconds after the unlink
+		until(() -> requests("Zenveria.ContentSources.GetBoundUsers") > loads);
+		Activity again = accounts();
+		accountRow(again, "Zenveria", "bob").findViewById(R.id.btn_unlinkaccount).performClick();
+		until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "Are you sure you want to unlink bob?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> bound("__zenveria__").isEmpty());
 	}
 
 	@Test

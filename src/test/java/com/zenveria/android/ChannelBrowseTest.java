@@ -23,6 +23,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -113,6 +114,17 @@ public class ChannelBrowseTest {
 		assertEquals("news", news.getIntent().getStringExtra("slug"));
 		showing(news, "Weekend");
 		assertTrue(AppHost.visibleTexts(news).contains("Daily"));
+	}
+
+	@Test
+	public void mediaPlayKeyPlaysTheSelectedRowBelowTheBanner() throws Exception {
+		Activity home = AppHost.startFromLauncher(new Intent(Intent.ACTION_MAIN));
+		ChannelActivity talk = open(home, "talk", "Acme Talk: Rivers").get();
+		ListView list = (ListView) talk.channelView;
+		list.setSelection(list.getPositionForView(row(list, "Acme Talk: Rivers")));
+		AppHost.idle(0);
+		talk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+		PlaybackHost.waitForNotification("Playing Acme Talk: Rivers");
 	}
 
 	@Test

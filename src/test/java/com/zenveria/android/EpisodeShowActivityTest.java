@@ -164,6 +164,21 @@ public class EpisodeShowActivityTest {
 	}
 
 	@Test
+	public void showPageOpenedOverAnEpisodePageShowsOnlyTheShow() throws Exception {
+		startAndOpenChannel("news-daily", "talk");
+		ActivityController<EpisodeShowActivity> page = Robolectric.buildActivity(EpisodeShowActivity.class,
+				IntentHelper.createIntent(home, EpisodeShowActivity.class, "acme", "daily-news-003", USER)).setup();
+		AppHost.idle(200);
+		assertTrue(AppHost.visibleTexts(page.get()).contains("Daily News: Wednesday"));
+		// the page is on top, so Android hands it the new intent
+		page.pause().newIntent(IntentHelper.createIntent(home, EpisodeShowActivity.class, "acme", "acme-talk", USER)).resume();
+		AppHost.idle(200);
+		List<String> texts = AppHost.visibleTexts(page.get());
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Acme Talk", "Acme Talk: Rivers")));
+		assertFalse(texts.toString(), texts.contains("Daily News: Wednesday"));
+	}
+
+	@Test
 	public void pageOpensOfflineFromTheDatabase() throws Exception {
 		startAndOpenChannel("news-daily");
 		StubServer.shared().setReachable(false);
