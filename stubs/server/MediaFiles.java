@@ -26,6 +26,8 @@ final class MediaFiles {
 	private final Set<String> known;
 	private final Map<String, byte[]> cache = new ConcurrentHashMap<String, byte[]>();
 	private final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
+	/** As some servers do: the whole file (200) whatever Range asks for; no Content-Length (chunked). */
+	volatile boolean rangesIgnored, chunked;
 
 	/** @param known paths the catalogue names; other paths are served only under the free prefixes */
 	MediaFiles(Set<String> known) {
@@ -208,12 +210,12 @@ final class MediaFiles {
 	}
 
 	/** Answers with the whole body (200) or the asked byte range (206, or 416 past the end). */
-	static void sendRange(HttpExchange ex, byte[] data, String type) throws IOException {
+	void sendRange(HttpExchange ex, byte[] data, String type) throws IOException {
 		Headers h = ex.getResponseHeaders();
 		h.set("Content-Type", type);
 		h.set("Accept-Ranges", "bytes");
 		int len = data.length, start = 0, end = len - 1, code = 200;
-		String range = ex.getRequestHeaders().getFirst("Range");
+		String range = rangesIgnored ? null : ex.getRequestHeaders().getFirst("Range");
 		if (range != null && range.trim().startsWith("bytes=")) {
 			String spec = range.trim().substring(6).split(",")[0].trim();
 			int dash = spec.indexOf('-');
@@ -244,7 +246,7 @@ final class MediaFiles {
 			ex.sendResponseHeaders(code, -1);
 			return;
 		}
-		ex.sendResponseHeaders(code, count);
+		ex.sendResponseHeaders(code, chunked ? 0 : count);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(data, start, count);
 		}

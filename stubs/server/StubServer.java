@@ -420,10 +420,26 @@ public final class StubServer {
 	// HTTP
 
 	private volatile boolean reachable = true;
+	private volatile boolean filesMoved;
 
 	/** While false, every request is dropped unanswered, as by a server that can't be reached. */
 	public void setReachable(boolean reachable) {
 		this.reachable = reachable;
+	}
+
+	/** While true, a media file answers 302 with a relative Location, /moved/media/..., that serves it. */
+	public void setFilesMoved(boolean moved) {
+		filesMoved = moved;
+	}
+
+	/** While true, files are served whole (200) whatever Range a request asks for. */
+	public void setRangesIgnored(boolean ignored) {
+		media.rangesIgnored = ignored;
+	}
+
+	/** While true, files are sent in chunked encoding, without Content-Length. */
+	public void setChunked(boolean chunked) {
+		media.chunked = chunked;
 	}
 
 	private void handle(HttpExchange ex, boolean secure) throws IOException {
@@ -458,7 +474,10 @@ public final class StubServer {
 				Map<String, String> q = parseQuery(query);
 				boolean ok = associate(decode(q.get("code")), decode(q.get("accountName")));
 				send(ex, ok ? 200 : 404, "text/plain", ok ? "ok\n" : "unknown code or account\n");
-			} else if (!media.serve(ex, path)) {
+			} else if (filesMoved && path.startsWith("/media/")) {
+				ex.getResponseHeaders().set("Location", "/moved" + path);
+				ex.sendResponseHeaders(302, -1);
+			} else if (!media.serve(ex, path.startsWith("/moved/") ? path.substring("/moved".length()) : path)) {
 				send(ex, 404, "text/plain", "not found\n");
 			}
 		} catch (IOException e) {

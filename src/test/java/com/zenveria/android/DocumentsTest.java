@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,13 @@ public class DocumentsTest {
 				return guides.data.size() >= 4;
 			}
 		}, 30000));
+	}
+
+	@After
+	public void serverBack() throws Exception {
+		StubServer.shared().setRangesIgnored(false);
+		StubServer.shared().setFilesMoved(false);
+		StubServer.shared().setChunked(false);
 	}
 
 	@Test
@@ -113,6 +121,36 @@ public class DocumentsTest {
 		assertArrayEquals(whole, Files.readAllBytes(pdfFile().toPath()));
 		List<Map<String, String>> requests = pdfRequests();
 		assertEquals("bytes=" + whole.length / 2 + "-", requests.get(requests.size() - 1).get("Range"));
+	}
+
+	@Test
+	public void interruptedPdfDownloadFromAServerWithoutRangesIsStoredWhole() throws Exception {
+		byte[] whole = serverBytes(PDF_PATH);
+		pdfFile().getParentFile().mkdirs();
+		Files.write(pdfFile().toPath(), Arrays.copyOf(whole, whole.length / 2));
+		StubServer.shared().setRangesIgnored(true);
+		click("Acme viewer guide");
+		downloadFull();
+		started();
+		assertArrayEquals(whole, Files.readAllBytes(pdfFile().toPath()));
+	}
+
+	@Test
+	public void pdfBehindARelativeRedirectIsDownloaded() throws Exception {
+		StubServer.shared().setFilesMoved(true);
+		click("Acme viewer guide");
+		downloadFull();
+		assertEquals(Uri.fromFile(pdfFile()), started().getData());
+		assertArrayEquals(serverBytes(PDF_PATH), Files.readAllBytes(pdfFile().toPath()));
+	}
+
+	@Test
+	public void pdfSentChunkedIsDownloaded() throws Exception {
+		StubServer.shared().setChunked(true);
+		click("Acme viewer guide");
+		downloadFull();
+		assertEquals(Uri.fromFile(pdfFile()), started().getData());
+		assertArrayEquals(serverBytes(PDF_PATH), Files.readAllBytes(pdfFile().toPath()));
 	}
 
 	@Test

@@ -66,6 +66,11 @@ public class DownloadTestSteps {
 
 	/** Long-presses the row of the list that shows the text and picks the context menu item. */
 	public static void contextItem(AbsListView list, String rowText, String item) throws Exception {
+		pick(contextMenu(list, rowText), item);
+	}
+
+	/** Long-presses the row of the list that shows the text; returns the context menu shown. */
+	public static AlertDialog contextMenu(AbsListView list, String rowText) throws Exception {
 		View row = null;
 		for (int i = 0; i < list.getChildCount() && row == null; i++)
 			if (texts(list.getChildAt(i)).contains(rowText))
@@ -74,7 +79,7 @@ public class DownloadTestSteps {
 			throw new AssertionError("no row " + rowText);
 		row.performLongClick();
 		AppHost.idle(0);
-		pick(ShadowAlertDialog.getLatestAlertDialog(), item);
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Clicks the item of a dialog's list that has the text. */

@@ -282,8 +282,8 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 	}
 
 	/**
-	 * Gets the live download thread for the given content source, slug and user.
-	 * A dead matching thread is removed from the list.
+	 * Gets the live or queued download thread for the given content source, slug and user.
+	 * A dead matching thread (started and finished) is removed from the list.
 	 * @return the corresponding DownloadThread, or null if none is found.
 	 */
 	public DownloadThread getDownloadThread(String contentsource, String slug, String user) {
@@ -295,7 +295,8 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 			for (DownloadThread item : downloads) {
 				MediaEntry e = item.getEntry();
 				if (TextUtils.equals(e.slug, slug) && TextUtils.equals(e.user, user) && TextUtils.equals(e.contentSourceSlug, contentsource)) {
-					if (!item.isAlive()) {
+					// A queued thread is not started yet, so it is not alive but not dead either.
+					if (item.alreadyStarted && !item.isAlive()) {
 						dead = item;
 						continue;
 					}

@@ -23,7 +23,7 @@ public class DownloadThread extends Thread {
   private URL url = null;
   private HttpURLConnection connection = null;
   private boolean needToTryWithoutRange = false;
-  private boolean canceled = false;
+  private volatile boolean canceled = false;
   private int responseCode;
 
   public final String title;
@@ -157,9 +157,14 @@ public class DownloadThread extends Thread {
                   this.entry.slug,
                   this.entry.user});
 
-              // Append mode, so new bytes follow the partial file at the offset sent in the Range
-              // header.
-              FileOutputStream fos = new FileOutputStream(file, true);
+              // A server that ignores the Range header answers 200 with the whole file, which
+              // then replaces the partial file.
+              if (responseCode != 206) {
+                entry.setBytesDownloaded(0);
+              }
+              // Append mode after a 206, so new bytes follow the partial file at the offset sent
+              // in the Range header.
+              FileOutputStream fos = new FileOutputStream(file, responseCode == 206);
               out = new BufferedOutputStream(fos, MAX_BUFFER_SIZE);
               is = connection.getInputStream();
 
@@ -341,7 +346,8 @@ public class DownloadThread extends Thread {
           String redirectTo = connection.getHeaderField("Location");
           if (redirectTo != null) {
             redirectTo = redirectTo.replace(" ", "%20");
-            url = new URL(redirectTo);
+            // A relative location is resolved against the URL that was redirected.
+            url = new URL(url, redirectTo);
           }
           connection.disconnect();
         }

@@ -96,7 +96,8 @@ public class PdfDownloadThread extends CustomThread {
 						String location = connection.getHeaderField("Location");
 						if (location != null)
 							location = location.replace(" ", "%20");
-						requestUrl = new URL(location);
+						// A relative location is resolved against the URL that was redirected.
+						requestUrl = new URL(requestUrl, location);
 						connection.disconnect();
 					}
 					connection = (HttpURLConnection) requestUrl.openConnection();
@@ -128,9 +129,15 @@ public class PdfDownloadThread extends CustomThread {
 					break attempt;
 				}
 
+				// A server that ignores the Range header answers 200 with the whole file, which
+				// then replaces the partial file.
+				if (status != 206) {
+					setResumePosition(0);
+				}
+
 				int contentLength = connection.getContentLength();
-				// A zero or unknown (-1) length ends the loop as successful without writing the
-				// file.
+				// A zero length ends the loop as successful without writing the file. An unknown
+				// (-1) length, as in a chunked response, is read to the end of the stream.
 				if (!checkShouldDownload(contentLength)) {
 					success = true;
 					break;
@@ -227,11 +234,11 @@ public class PdfDownloadThread extends CustomThread {
 	}
 
 	protected boolean checkShouldDownload(int contentLength) {
-		// A resumed response holds only the rest of the file.
-		setTotalLength(getResumePosition() + contentLength);
+		// A resumed response holds only the rest of the file. An unknown length stays unknown.
+		setTotalLength(contentLength < 0 ? -1 : getResumePosition() + contentLength);
 
-		boolean result =  contentLength > 0;
-		if (result){
+		boolean result =  contentLength != 0;
+		if (contentLength > 0){
 			// The .info file records the expected length that isFullyLoaded compares against.
 			generateInfoFile();
 		}

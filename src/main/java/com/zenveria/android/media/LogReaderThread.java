@@ -78,6 +78,8 @@ public class LogReaderThread extends CustomThread {
                 while ((tmpLine = bufferedReader.readLine()) != null) {
                     lastLine = tmpLine;
                 }
+                // Ends the dump's process and closes its streams.
+                process.destroy();
                 
                 checkInterrupted();
     
@@ -150,8 +152,9 @@ public class LogReaderThread extends CustomThread {
                     strBuffer.append('(');
                     
                     // Example: 3,000,000 bytes over 6,000 ms gives 1000 * 3,000,000 / 6,000 =
-                    // 500,000 bytes/s.
-                    int bytesPerSecond = (int)(1000 * (rxBytes - baseRxBytes) / (System.currentTimeMillis() - baseTime));
+                    // 500,000 bytes/s. At the first poll under a millisecond may have passed, which
+                    // counts as one.
+                    int bytesPerSecond = (int)(1000 * (rxBytes - baseRxBytes) / Math.max(1, System.currentTimeMillis() - baseTime));
                     strBuffer.append(Formatter.formatFileSize(context, bytesPerSecond));
                     
                     strBuffer.append("/s)");

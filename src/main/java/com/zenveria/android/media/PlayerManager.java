@@ -292,7 +292,7 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
      * shouldPause keeps the player for resume, while otherwise it is released. isComplete posts
      * "end" instead of "stop". With no player, only a pending PlayThread is canceled.
      */
-    private void synchronousStop(boolean shouldPause, boolean isComplete) {
+    private synchronized void synchronousStop(boolean shouldPause, boolean isComplete) {
         if (player != null) {  
         	// Polling stops first so it cannot write a newer bookmark after the one saved below.
         	if (pollingThread != null) {
@@ -315,9 +315,13 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
             
             try {
                 if (shouldPause == false) {
-                    player.stop();
-                    player.release();
-                    player = null;
+                    // A player that can't stop, e.g. after an error, is released all the same.
+                    try {
+                        player.stop();
+                    } finally {
+                        player.release();
+                        player = null;
+                    }
                 } else {
                     player.pause();
                 }
@@ -523,8 +527,8 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
 	}
 
 	public void onCompletion(MediaPlayer mp) {
-		// Guards against re-entry, since the retry below can take several seconds and another
-		// completion may arrive meanwhile. The flag is cleared only at the end of this method.
+		// Guards against re-entry while the stop and retry below run. The flag is cleared only at
+		// the end of this method.
 		if (inCompletionRestart) return;
 		inCompletionRestart = true;
 		
@@ -555,10 +559,12 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
         	if (isStreaming()) {
         		playErrorSound(1);  //1=play trying again
         		if (NetworkManager.isNetworkConnected()) {
-	        		try {
-	        			Thread.sleep(3000);
-	        		} catch(InterruptedException e) {}
-        			play();
+        			// The retry waits three seconds on uiTimer, not on the main thread.
+        			Zenveria.uiTimer.schedule(new TimerTask() {
+        				public void run() {
+        					play();
+        				}
+        			}, 3000);
         		} else {
         			// onConnectivityChange clears this flag and calls play() on the next CONNECTED
         			// state.
@@ -717,8 +723,12 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
                 MediaEntry mediaEntry = MediaManager.getEpisodeMediaEntry(episode, true);
                 // A new playback that is not a resume stops the current player first, which saves
                 // its bookmark and posts a stop action.
-                if (player != null && shouldResume == false) {
-                    synchronousStop(false, false);
+                // Checked under the lock that synchronousStop holds, so a stop on the timer
+                // thread can't release the player between the check and the call.
+                synchronized (PlayerManager.this) {
+                    if (player != null && shouldResume == false) {
+                        synchronousStop(false, false);
+                    }
                 }
                 
                 // Save references

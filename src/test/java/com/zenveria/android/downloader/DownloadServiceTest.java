@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -44,6 +45,8 @@ public class DownloadServiceTest {
 	@After
 	public void serverBack() throws Exception {
 		StubServer.shared().setReachable(true);
+		StubServer.shared().setRangesIgnored(false);
+		StubServer.shared().setFilesMoved(false);
 	}
 
 	@Test
@@ -109,6 +112,53 @@ public class DownloadServiceTest {
 		waitForStatus("daily-news-004", 1);
 		// the restart asked for the rest only (Range), and appended it to the part kept
 		assertArrayEquals(served, downloaded("daily-news-004"));
+	}
+
+	@Test
+	public void restartFromAServerThatIgnoresTheRangeStoresTheWholeFileOnce() throws Exception {
+		storageFree(4 << 20);
+		Activity channel = openAcmeChannel("news-daily", "Daily News: Thursday");
+		AbsListView list = (AbsListView) channel.findViewById(R.id.channel);
+		contextItem(list, "Daily News: Thursday", "Download");
+		waitForStatus("daily-news-004", 5);
+		storageFree(500 << 20);
+		StubServer.shared().setRangesIgnored(true);
+		contextItem(list, "Daily News: Thursday", "Restart download");
+		waitForStatus("daily-news-004", 1);
+		assertArrayEquals(served("daily-news-004-400k.mp4"), downloaded("daily-news-004"));
+	}
+
+	@Test
+	public void downloadFollowsARelativeRedirect() throws Exception {
+		storageFree(500 << 20);
+		Activity channel = openAcmeChannel("news-daily", "Daily News: Thursday");
+		StubServer.shared().setFilesMoved(true);
+		contextItem((AbsListView) channel.findViewById(R.id.channel), "Daily News: Thursday", "Download");
+		waitForStatus("daily-news-004", 1);
+		assertArrayEquals(served("daily-news-004-400k.mp4"), downloaded("daily-news-004"));
+	}
+
+	@Test
+	public void aDownloadQueuedBehindAnotherStaysQueuedAndFollowsIt() throws Exception {
+		storageFree(500 << 20);
+		Activity channel = openAcmeChannel("news-daily", "Daily News: Thursday");
+		AbsListView list = (AbsListView) channel.findViewById(R.id.channel);
+		StubServer.shared().setReachable(false);
+		contextItem(list, "Daily News: Thursday", "Download");
+		waitForStatus("daily-news-004", 4);
+		contextItem(list, "Daily News: Wednesday", "Download");
+		waitForStatus("daily-news-003", 4);
+		// one download at a time: Wednesday waits, and its menu offers to stop it
+		AlertDialog menu = contextMenu(list, "Daily News: Wednesday");
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < menu.getListView().getCount(); i++)
+			items.add(String.valueOf(menu.getListView().getItemAtPosition(i)));
+		assertTrue(items.toString(), items.contains("Stop download"));
+		menu.dismiss();
+		StubServer.shared().setReachable(true);
+		waitForStatus("daily-news-004", 1);
+		waitForStatus("daily-news-003", 1);
+		assertArrayEquals(served("daily-news-003-140k.mp4"), downloaded("daily-news-003"));
 	}
 
 	@Test

@@ -112,6 +112,9 @@ public class PlayerManagerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		AppHost.idle(1500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		// the main thread is done with the early end at once: the retry waits three seconds on
+		// its own, and has not started yet
+		assertFalse(Zenveria.getPlayerManager().isPlayerLoading() || Zenveria.getPlayerManager().isPlayerInitialized());
 		waitForAction("acme-talk-002", "error");
 		waitUntil("playing again from the bookmark", new Callable<Boolean>() {
 			public Boolean call() {
