@@ -141,6 +141,13 @@ public class ChannelBrowseTest {
 	}
 
 	@Test
+	public void downloadModelsOfTheShowAndItsEpisodesAreStored() throws Exception {
+		open(AppHost.startFromLauncher(new Intent(Intent.ACTION_MAIN)), "news-daily", "Daily News: Thursday");
+		assertEquals("DownloadableShareable", Zenveria.databaseManager.getShowDownloadModel("daily-news", "acme"));
+		assertEquals("DownloadableShareable", Zenveria.databaseManager.getEpisode("acme", "daily-news-004", USER).getDownloadModelToSave());
+	}
+
+	@Test
 	public void sortItemReversesTheOrderAndIsKeptForTheNextChannel() throws Exception {
 		Activity home = AppHost.startFromLauncher(new Intent(Intent.ACTION_MAIN));
 		ChannelActivity talk = open(home, "talk", "Acme Talk: Weather").get();

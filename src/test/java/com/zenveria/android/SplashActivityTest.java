@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -14,11 +15,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import server.StubServer;
 
@@ -91,5 +94,38 @@ public class SplashActivityTest {
 		List<Map<String, String>> requests = StubServer.shared().getRequests();
 		for (Map<String, String> r : requests.subList(seen, requests.size()))
 			assertFalse("Zenveria.Episodes.GetEpisodeInfo".equals(r.get("_action")));
+	}
+
+	/** Installs of versions 8 and 42 of the database, with the tables and columns they had. */
+	@Test
+	public void olderDatabasesAreUpgradedAndTheAppStarts() throws Exception {
+		String[][] installs = {
+			{ "8", "create table channels (_id integer primary key autoincrement, slug text not null, name text)",
+				"create table episodemedia (_id integer primary key autoincrement, slug text not null, bookmark int)" },
+			{ "42", "create table cse (_id integer primary key autoincrement,type integer not null,name text,slug text not null,contentsource text,parentslug text,description text,imageurl text,updatetime int,user text,url text,duration int,userrating int,favoritetype text,ppvmodel text,ispurchased text,showslug text,published text,isaudio int,doctype text,mimetype text,role int,sortorder int,count int,versionhash text)",
+				"create table episodemedia (_id integer primary key autoincrement, slug text not null, bookmark int, lastused int, downloadstatus int, downloadcompletestatus int, experiencedstatus int, filename text, filesize int)",
+				"create table boundusers (_id integer primary key autoincrement, user text not null, isdefault int, slug text not null)",
+				"create table contentsources (_id integer primary key autoincrement, slug text not null, mcode text, title text)",
+				"create table mediamodes (_id integer primary key autoincrement, episodeslug text not null, bitrate int, framerate text,url text)",
+				"create table supportingitems (_id integer primary key autoincrement, episodeslug text not null, title text, url text,imageurl text,slug text not null, itemtype text not null)",
+				"create table preloader (_id integer primary key autoincrement, slug text not null, showname text, type text,user text,contentsource text)",
+				"create table experienced (_id integer primary key autoincrement, slug text not null, contentsource text,user text,time int,length int,type text,action text,url text,whentime text)",
+				"create table documentformats (_id integer primary key autoincrement, doctype text not null, documentslug int, url text)",
+				"create table bindingmethods (_id integer primary key autoincrement, contentsourceslug text not null, method text not null)" } };
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("data");
+		for (String[] install : installs) {
+			Zenveria.databaseManager.close();
+			SQLiteDatabase.deleteDatabase(file);
+			SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+			for (int i = 1; i < install.length; i++)
+				old.execSQL(install[i]);
+			old.setVersion(Integer.parseInt(install[0]));
+			old.close();
+			// the process starts: the application opens its database
+			Zenveria.databaseManager.open();
+		}
+		Activity home = AppHost.startFromLauncher(new Intent(Intent.ACTION_MAIN));
+		assertTrue(home instanceof HomeActivity);
+		assertTrue(AppHost.visibleTexts(home).contains("Acme TV"));
 	}
 }

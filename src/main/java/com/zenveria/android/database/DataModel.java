@@ -30,10 +30,11 @@ public class DataModel {
 	private BroadcastReceiver doChannelUpdateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String slug = intent.getExtras().getString("slug");
-			String csSlug = intent.getExtras().getString("contentsource");
-			String user = intent.getExtras().getString("user");
-			// The key can't be built without all three extras, so such broadcasts evict nothing.
+			String slug = intent.getStringExtra("slug");
+			String csSlug = intent.getStringExtra("contentsource");
+			String user = intent.getStringExtra("user");
+			// The key can't be built without all three extras (or with no extras at all), so such
+			// broadcasts evict nothing.
 			if (slug != null && csSlug != null && user != null) {
 				channelCache.remove(createKey(csSlug, slug, user));
 			}
@@ -41,11 +42,11 @@ public class DataModel {
 	};
 
 	/**
-	 * The parts are joined with no separator. For example, "ab"+"c"+"u" and "a"+"bc"+"u" both give
-	 * "abcu".
+	 * The parts are joined with a NUL character, which no XML text holds, so "ab"+"c"+"u" and
+	 * "a"+"bc"+"u" give different keys.
 	 */
 	private String createKey(String contentSourceSlug, String slug, String user) {
-		return contentSourceSlug + slug + user;
+		return contentSourceSlug + '\0' + slug + '\0' + user;
 	}
 
 	public List<AbstractElement> getChannel(String contentSourceSlug, String slug,
@@ -66,8 +67,9 @@ public class DataModel {
 					isPreload =
 					Zenveria.databaseManager.isPreload((AbstractDocumentEpisode) abstractElement,
 						user);
-					isPreloadedCache.remove(key);
-					isPreloadedCache.put(key, isPreload);
+					String episodeKey = createKey(abstractElement.contentSourceSlug, abstractElement.slug, user);
+					isPreloadedCache.remove(episodeKey);
+					isPreloadedCache.put(episodeKey, isPreload);
 				}
 			}
 			return result;
@@ -112,8 +114,9 @@ public class DataModel {
 					isPreload =
 					Zenveria.databaseManager.isPreload((AbstractDocumentEpisode) abstractElement,
 						user);
-					isPreloadedCache.remove(key);
-					isPreloadedCache.put(key, isPreload);
+					String episodeKey = createKey(abstractElement.contentSourceSlug, abstractElement.slug, user);
+					isPreloadedCache.remove(episodeKey);
+					isPreloadedCache.put(episodeKey, isPreload);
 				}
 			}
 			return result;

@@ -123,8 +123,10 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Every block whose threshold exceeds oldVersion runs, in ascending order. For example,
 	 * oldVersion 60 runs the 61 through 67 blocks and skips the earlier ones. Later blocks rely on
-	 * the tables and columns made by earlier ones, so blocks must not be reordered. The final
-	 * resync step runs on every upgrade.
+	 * the tables and columns made by earlier ones, so blocks must not be reordered. A block that
+	 * adds columns to a table skips installs old enough to have that table rebuilt with its
+	 * current create string, and a version below 9 is rebuilt whole by onCreate and skips every
+	 * later block. The final resync step runs on every upgrade.
 	 */
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
@@ -135,8 +137,12 @@ class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_SHOWS);
 			db.execSQL("DROP TABLE IF EXISTS episodemedia");
 			db.execSQL("DROP TABLE IF EXISTS experienced");
+			db.execSQL("DROP TABLE IF EXISTS boundusers");
+			db.execSQL("DROP TABLE IF EXISTS preloader");
+			db.execSQL("DROP TABLE IF EXISTS contentsources");
 			
 			onCreate(db);
+			oldVersion = newVersion;
 		}
 		if(oldVersion < 10)
 		{
@@ -373,14 +379,14 @@ class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("alter table cse add column purchaseUrl text");
 		}
 		
-		if (oldVersion < 64) {
+		if (oldVersion >= 43 && oldVersion < 64) {
 			db.execSQL("alter table boundusers add column requiresAuthentication int");
 			db.execSQL("alter table boundusers add column authenticationModel text");
 			db.execSQL("alter table boundusers add column passwordHash text");
 			db.execSQL("alter table boundusers add column pinHash text");
 		}
 		
-		if (oldVersion < 65) {
+		if (oldVersion >= 49 && oldVersion < 65) {
 			db.execSQL("alter table contentsources add column promptForCustomSource int");
 			db.execSQL("alter table contentsources add column addContentSourceMethodAtRoot int");
 		}
@@ -394,7 +400,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 			db.update("episodemedia", values, null, null);
 		}
 
-		if(oldVersion < 67) {
+		if(oldVersion >= 49 && oldVersion < 67) {
 			db.execSQL("alter table contentsources add column password_hash text");
 			db.execSQL("alter table contentsources add column login text");
 		}

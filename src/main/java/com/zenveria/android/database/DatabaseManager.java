@@ -755,23 +755,25 @@ public class DatabaseManager {
 
 
 	/**
-	 * Returns a neighbour of the episode within the same parent, user and content source. With
-	 * next and descending order it takes rows published before the item, newest first. In every
-	 * other case it takes rows published after it, oldest first. Example with published 1, 2, 3
-	 * and the item at 2: next gives 1 and previous gives 3. The caller owns and closes the cursor.
+	 * Returns a neighbour of the episode within the same parent, user and content source, in the
+	 * list's order. With next and descending order, or previous and ascending order, it takes rows
+	 * published before the item, newest first. Otherwise it takes rows published after it, oldest
+	 * first. Example with published 1, 2, 3 and the item at 2, in descending order: next gives 1
+	 * and previous gives 3; in ascending order the other way round. The caller owns and closes the
+	 * cursor.
 	 */
 	private Cursor getNearbyEpisode(Episode item, boolean next,
 			boolean returnFirstOnly) {
 
 		String COMPARE_CONST;
-		if (next && DatabaseManager.getChannelContentOrderByPublishedDesc()){
+		if (next == DatabaseManager.getChannelContentOrderByPublishedDesc()){
 			COMPARE_CONST = "<?"; // less
 		}else{
 			COMPARE_CONST = ">?"; // greater
 		}
 
 		String ORDER_CONST;
-		if (next && DatabaseManager.getChannelContentOrderByPublishedDesc()){
+		if (next == DatabaseManager.getChannelContentOrderByPublishedDesc()){
 			ORDER_CONST = " desc ";
 		}else {
 			ORDER_CONST = " asc ";
@@ -2362,13 +2364,7 @@ public class DatabaseManager {
 	private final static String sqlIsEntriesWaitingConnectionPresent = "select count("+KEY_SLUG+") from "+TABLE_EPISODEMEDIA+" where "+KEY_EPISODEMEDIA_DOWNLOADSTATUS+"=6";
 
 	public Cursor getEntriesWaitingWifi() {
-		Cursor cursor = mDb.query(TABLE_EPISODEMEDIA,
-				null,
-				sqlEntriesWaitingConnection,
-				null,
-				null,
-				null,
-				KEY_EPISODEMEDIA_LASTUSED);
+		Cursor cursor = mDb.rawQuery(sqlEntriesWaitingConnection, null);
 
 		return cursor;
 	}

@@ -86,7 +86,7 @@ public class AdapterAdapter extends BaseAdapter {
     public boolean isEnabled(int position) {
     	if (position < numberOfCols)
     		return false;
-        return adapter.isEnabled(position);
+        return adapter.isEnabled(position - numberOfCols);
     }
 	
     @Override
@@ -109,12 +109,13 @@ public class AdapterAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return adapter.getItem(position);
+		// Header cells hold no item of the wrapped adapter.
+		return position < numberOfCols ? null : adapter.getItem(position - numberOfCols);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return adapter.getItemId(position);
+		return position < numberOfCols ? -1 : adapter.getItemId(position - numberOfCols);
 	}
 	
     @Override

@@ -211,7 +211,8 @@ public abstract class AbstractDocumentEpisode extends AbstractConsumableElement 
 		toFill.versionHash = attributes.getValue("versionHash");
 		
 		// A missing attribute becomes "no info", which getDownloadModel treats as unknown.
-		toFill.downloadModel = attributes.getValue("downloadModel",AbstractConsumableElement.DM_NO_INFO);
+		toFill.downloadModel = attributes.getValue("downloadModel");
+		if (toFill.downloadModel == null) toFill.downloadModel = AbstractConsumableElement.DM_NO_INFO;
 	}
 	
 	protected static void parseFromDbCursor(final AbstractDocumentEpisode toFill, final Cursor cursor) {

@@ -134,7 +134,7 @@ public class Channel extends AbstractElement {
 		.append("; slug=").append(this.slug)
 		.append(";contentsource=").append(this.contentSourceSlug)
 		.append("; user=").append(this.user)
-		.append("; parentSlug=").append((this.parentSlug == null))
+		.append("; parentSlug=").append(this.parentSlug)
 		.append(')');
 		return sb.toString();
 	}
@@ -200,8 +200,9 @@ public class Channel extends AbstractElement {
 		}
 		String s = null;
 		// A "count" attribute wins outright. Otherwise totalEpisodes is read, channelCount
-		// replaces it only when that gave exactly 0, and documentCount is then added. Example:
-		// totalEpisodes "0", channelCount "4", documentCount "2" gives 6. Non-numeric values throw
+		// replaces it only when that gave exactly 0, and documentCount is then added, to 0 when the
+		// count is still the unknown -1. Example: totalEpisodes "0", channelCount "4", documentCount
+		// "2" gives 6, and documentCount "2" alone gives 2. Non-numeric values throw
 		// NumberFormatException.
 		s = at.getValue("count");
 		if (!TextUtils.isEmpty(s)) {
@@ -225,7 +226,7 @@ public class Channel extends AbstractElement {
 			// Document
 			s = at.getValue("documentCount");
 			if (!TextUtils.isEmpty(s)) {
-				c.count += Integer.parseInt(s);
+				c.count = Math.max(c.count, 0) + Integer.parseInt(s);
 			}
 		}
 

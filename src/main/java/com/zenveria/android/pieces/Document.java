@@ -83,7 +83,7 @@ public class Document extends AbstractDocumentEpisode implements Parcelable {
 		.append("; slug=").append(this.slug)
 		.append(";contentsource=").append(this.contentSourceSlug)
 		.append("; user=").append(this.user)
-		.append("; parentSlug=").append((this.parentSlug == null))
+		.append("; parentSlug=").append(this.parentSlug)
 		.append(";role=").append(this.roleIsPrimary)
 		.append(')');
 		return sb.toString();

@@ -191,7 +191,7 @@ public class Episode extends AbstractDocumentEpisode implements Parcelable {
 					// rate of 15 is rejected.
 					if ((mmBitrate < maxAllowedBitrate) && (mmFramerate < 15)) {
 						// The mode is good, see if is the best one we've come across:
-						if (bestUrl == null || mmBitrate > foundBitrate || mmFramerate > foundFramerate) {
+						if (bestUrl == null || mmBitrate > foundBitrate || (mmBitrate == foundBitrate && mmFramerate > foundFramerate)) {
 							foundBitrate = mmBitrate;
 							foundFramerate = mmFramerate;
 							bestUrl = c.getString(c.getColumnIndex("url"));

@@ -273,7 +273,7 @@ public class MediaEntry {
 		if (cursor.moveToNext()) {
 			result = new MediaEntry(cursor.getString(contentSourceCol), cursor.getString(slugCol),
 					cursor.getString(userCol), urlToSet, cursor.getInt(typeCol));
-			result.fileSize = cursor.getInt(filesizeCol);
+			result.fileSize = cursor.getLong(filesizeCol);
 			result.downloadStatus = cursor.getInt(downloadstatusCol);
 			result.failStatus = cursor.getInt(downloadCompleteStatusCol);
 			result.bookmark = cursor.getInt(bookmarkCol);

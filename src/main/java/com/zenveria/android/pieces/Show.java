@@ -46,10 +46,10 @@ public class Show extends AbstractConsumableElement {
 	}
 	
 	/**
-	 * Fills defaults for missing attributes: an empty title, "No description.", favoriteType
-	 * "None" and downloadModel "DownloadableShareable". Ratings are parsed only when present and
-	 * non-empty, and malformed numbers throw. The user argument replaces the inherited value only
-	 * when non-null.
+	 * Fills defaults for missing attributes: an empty title, "No description." and favoriteType
+	 * "None"; a missing downloadModel stays null, so the content source decides it. Ratings are
+	 * parsed only when present and non-empty, and malformed numbers throw. The user argument
+	 * replaces the inherited value only when non-null.
 	 */
 	public static Show parseFromAttributes(Attributes attrs, String contentsource, String user, long updateTime) {
 		Show result = new Show(attrs.getValue("slug"), contentsource);
@@ -100,7 +100,7 @@ public class Show extends AbstractConsumableElement {
 		
 		result.updateTime = updateTime;
 		
-		result.downloadModel = attrs.getValue("downloadModel", "DownloadableShareable");
+		result.downloadModel = attrs.getValue("downloadModel");
 		
 		return result;
 	}

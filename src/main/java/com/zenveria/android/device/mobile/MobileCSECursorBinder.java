@@ -62,8 +62,9 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 				iv = holder.getImageView();
 				showepLeftIcons.setVisibility(View.VISIBLE);
 				ImageView typeIcon = holder.getTypeIcon();
+				typeIcon.setVisibility(View.VISIBLE);
 				String channelviewhinttype = cursor.getChannelViewHintType();
-				// Any other hint type, including null, leaves the type icon's image unchanged.
+				// Any other hint type, including null, hides the type icon.
 				if ("audio".equals(channelviewhinttype)) {
 					typeIcon.setImageResource(R.drawable.audiosmbw);
 				} else if ("video".equals(channelviewhinttype)) {
@@ -72,6 +73,8 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 					typeIcon.setImageResource(R.drawable.icon_pdf);
 				} else if ("html".equals(channelviewhinttype)) {
 					typeIcon.setImageResource(R.drawable.icon_www);
+				} else {
+					typeIcon.setVisibility(View.INVISIBLE);
 				}
 				ImageView downloaded = holder.getDownloaded();
 				downloaded.setVisibility(View.INVISIBLE);

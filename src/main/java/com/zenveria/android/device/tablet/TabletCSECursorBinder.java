@@ -47,6 +47,7 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 				iv = holder.getImageView();
 				showepLeftIcons.setVisibility(View.VISIBLE);
 				ImageView typeIcon = holder.getTypeIcon();
+				typeIcon.setVisibility(View.VISIBLE);
 				String channelviewhinttype = cursor.getChannelViewHintType();
 				if ("audio".equals(channelviewhinttype)) {
 					typeIcon.setImageResource(R.drawable.audiosmbw);
@@ -56,6 +57,8 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 					typeIcon.setImageResource(R.drawable.icon_pdf);
 				} else if ("html".equals(channelviewhinttype)) {
 					typeIcon.setImageResource(R.drawable.icon_www);
+				} else {
+					typeIcon.setVisibility(View.INVISIBLE);
 				}
 				ImageView downloaded = holder.getDownloaded();
 				downloaded.setVisibility(View.INVISIBLE);
