@@ -238,8 +238,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 	protected final BroadcastReceiver doChannelUpdateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Bundle bun = intent.getExtras();
-			String intentSlug = bun.getString("slug");
+			String intentSlug = intent.getStringExtra("slug");
 			// Broadcasts for other channels are ignored.
 			if (slug.equals(intentSlug)) {
 				updateAdapterAndNotify(false);
@@ -250,8 +249,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 	protected final BroadcastReceiver doChannelUpdateFailedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Bundle bun = intent.getExtras();
-			String intentSlug = bun.getString("slug");
+			String intentSlug = intent.getStringExtra("slug");
 			if (slug.equals(intentSlug)) {
 				updateAdapterAndNotify(true);
 			}

@@ -213,6 +213,16 @@ public class ChannelBrowseTest {
 	}
 
 	@Test
+	public void channelBroadcastsWithoutExtrasAreIgnored() throws Exception {
+		ChannelActivity talk = open(AppHost.startFromLauncher(new Intent(Intent.ACTION_MAIN)), "talk", "Acme Talk: Rivers").get();
+		talk.sendBroadcast(new Intent(Zenveria.BROADCAST_DO_CHANNEL_UPDATE_NOTIFICATION));
+		talk.sendBroadcast(new Intent(Zenveria.BROADCAST_UPDATE_FAILED));
+		AppHost.idle(0);
+		assertTrue(Zenveria.dataModel.isInChannelCache("acme", "talk", USER));
+		assertTrue(AppHost.visibleTexts(talk).contains("Acme Talk: Rivers"));
+	}
+
+	@Test
 	public void serverUnreachableChannelLoadsFromTheDatabase() throws Exception {
 		Activity home = AppHost.startFromLauncher(new Intent(Intent.ACTION_MAIN));
 		ChannelActivity talk = open(home, "talk", "Acme Talk: Rivers").get();

@@ -3,7 +3,6 @@ package com.zenveria.android;
 import static com.zenveria.android.PlaybackHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -22,7 +21,7 @@ import android.preference.PreferenceManager;
 
 import com.zenveria.android.media.PlayerManager;
 
-/** What the application does for playback: the battery saver and the resume, the headset; the broadcast that drops a channel from its cache. */
+/** What the application does for playback: the battery saver and the resume, the headset. */
 @RunWith(AppTestRunner.class)
 public class ZenveriaTest {
 	@Test
@@ -64,13 +63,5 @@ public class ZenveriaTest {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		waitForAction("acme-talk-001", "stop");
 		assertFalse(Zenveria.getPlayerManager().isPlayerPlaying());
-	}
-
-	@Test
-	public void channelUpdateBroadcastWithoutExtrasIsIgnored() throws Exception {
-		Activity home = AppHost.startFromLauncher(new Intent(Intent.ACTION_MAIN));
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Zenveria.BROADCAST_DO_CHANNEL_UPDATE_NOTIFICATION));
-		AppHost.idle(0);
-		assertTrue(AppHost.visibleTexts(home).contains("Acme TV"));
 	}
 }
