@@ -51,8 +51,10 @@ public class ChooseContentSource extends Activity implements AdapterView.OnItemC
     protected void onResume()
     {
         super.onResume();
-        // Re-read on every resume. Until the first read, getCount treats the null list as empty.
+        // Re-read on every resume, and the list told. Until the first read, getCount treats the
+        // null list as empty.
         sourceSlugs = Zenveria.contentSourceManager.getBindableContentSourcesSlugs();
+        adapter.notifyDataSetChanged();
 
         // This tag is cleared with null in onPause, so each visible period is marked by a matching
         // set and clear.

@@ -179,7 +179,7 @@ public class ContentSourceManager
     public void saveActiveUserForDefaultCSFromPreferences()
     {
         ContentSource defaultCS = getDefaultContentSource();
-        if(Zenveria.getSettings() != null)
+        if(Zenveria.getSettings() != null && defaultCS != null)
         {
             SharedPreferences.Editor editor = Zenveria.getSettings().edit();
             editor.putString("defaultuser", defaultCS.getActiveUserName());
@@ -344,9 +344,10 @@ public class ContentSourceManager
 
         if (Zenveria.isMedialite())
         {
-            // Medialite offers only the default source, and only if it supports bindings.
+            // Medialite offers only the default source, and only if it is found and supports
+            // bindings.
             final ContentSource contentSource = getContentSourceBySlug(getDefaultContentSourceSlug());
-            if (contentSource.supportsUserBindings)
+            if (contentSource != null && contentSource.supportsUserBindings)
             {
                 result.add(contentSource.slug);
             }

@@ -99,7 +99,8 @@ public class ContentSourcesActivity extends ZenveriaActivity implements AdapterV
             activeSource = holder.activeSource;
         }
 
-        // A null holder starts a fresh background load; otherwise the retained list is reused.
+        // A null holder, or one whose list had not loaded yet, starts a fresh background load;
+        // otherwise the retained list is reused.
         loadContentSources(holder);
     }
 
@@ -399,7 +400,8 @@ public class ContentSourcesActivity extends ZenveriaActivity implements AdapterV
 
     private void loadContentSources(RotationHolder holder)
     {
-        if (holder == null)
+        // A holder from a screen rotated while still loading has no list, so loading starts again.
+        if (holder == null || !holder.isSourcesLoaded)
         {
             isSourcesLoaded = false;
             loading.setVisibility(View.VISIBLE);

@@ -277,8 +277,9 @@ public class ContentSourcesBindingsActivity extends ZenveriaActivity implements 
                 break;
             case MSG_SHOW_DIALOG_COULDNOTBIND:
                 // The progress dialog has no buttons, so it is closed here before the error is
-                // shown.
-                dismissDialog(DIALOG_VERIFYINGCREDENTIALS);
+                // shown. A screen destroyed meanwhile has no managed dialogs left, so it is removed
+                // the way that does not throw for them.
+                _dismissDialog(DIALOG_VERIFYINGCREDENTIALS);
                 showDialogSafe(DIALOG_COULDNOTLINK);
                 break;
             case MSG_SCROLLTOTOP:

@@ -130,8 +130,12 @@ class FileUpdateUtils {
      */
     private static void deleteOldFilesRecursively(File fileDir, long oldFileInterval, long nowLong, boolean deleteImages) {
         if (fileDir.isDirectory()) {
-            for (File file : fileDir.listFiles()) {
-                deleteOldFilesRecursively(file, oldFileInterval, nowLong, deleteImages);
+            // The listing is null when the folder can't be read; it is skipped then.
+            File[] files = fileDir.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    deleteOldFilesRecursively(file, oldFileInterval, nowLong, deleteImages);
+                }
             }
         }
         else {
@@ -155,8 +159,8 @@ class FileUpdateUtils {
 
     private static boolean isImage(String filename) {
         // Matches on the last three characters only and is case-sensitive, so "a.JPG" and "b.jpeg"
-        // do not count as images.
-        final String lastThree = filename.substring(filename.length() - 3, filename.length());
+        // do not count as images. A name shorter than three characters is compared whole.
+        final String lastThree = filename.substring(Math.max(filename.length() - 3, 0), filename.length());
         return (lastThree.equals("png") || lastThree.equals("jpg") || lastThree.equals("gif"));
     }
 

@@ -354,14 +354,21 @@ public class HomeActivity extends ZenveriaActivity implements AdapterView.OnItem
                 // menu, while the timer task runs later on another thread.
                 final ContentSource source = activeCsForRemoval;
                 if (source != null) {
-                    // Removal runs on the network timer thread; the adapter refresh is posted
-                    // through the handler so notifyDataSetChanged happens on the UI thread.
+                    // The server request runs on the network timer thread; the list the adapter
+                    // reads, its cached count and notifyDataSetChanged change together on the UI
+                    // thread.
                     Zenveria.networkTimer.schedule(new TimerTask() {
                         public void run() {
                             Zenveria.getNetworkManager().removeContentSource(source);
-                            Zenveria.contentSourceManager.removeContentSource(source);
-                            contentSourcesSize = Zenveria.contentSourceManager.getContentSourceCount();
-                            handler.sendEmptyMessage(MSG_NOTIFYDATASETCHANGED);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Zenveria.contentSourceManager.removeContentSource(source);
+                                    contentSourcesSize = Zenveria.contentSourceManager.getContentSourceCount();
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                }
+                            });
                              // When the removed source is the default MCode source, the saved
                              // default MCode and slug are both cleared from preferences.
                              if(source.mCode.equals(Zenveria.defaultMCode)){

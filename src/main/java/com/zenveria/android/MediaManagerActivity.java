@@ -75,6 +75,8 @@ public class MediaManagerActivity extends ZenveriaActivity implements AdapterVie
 	private boolean wifiOnlyDownload;
 	
 	private String[] eraseItems = null; // cached deletednow choices for dialog
+
+	private DownloadData contextData = null; // the row the open context menu was built for
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -183,7 +185,8 @@ public class MediaManagerActivity extends ZenveriaActivity implements AdapterVie
 		menu.clear();
 		AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		if (acmi != null && !downloadData.isEmpty()) {
-			DownloadData dd = downloadData.get(acmi.position);
+			// Kept for the chosen item, since the timer may refill the list while the menu is open.
+			DownloadData dd = contextData = downloadData.get(acmi.position);
 			if (dd.type == DownloadData.DOWNLOADDATA_DOWNLOADING) {
 				menu.add(0, STOP_ACTIVE_ID, 0, "Stop download");
 			} else {
@@ -213,7 +216,7 @@ public class MediaManagerActivity extends ZenveriaActivity implements AdapterVie
 		switch (item.getItemId()) {
 		case STOP_ACTIVE_ID:
 			if (acmi != null) {
-				DownloadData dd = downloadData.get(acmi.position);
+				DownloadData dd = contextData;
 				if (dd != null && dd.thread != null) {
 					dd.thread.cancel(3);
 				}
@@ -222,7 +225,7 @@ public class MediaManagerActivity extends ZenveriaActivity implements AdapterVie
 
 		case ERASE_ID:
 			if (acmi != null) {
-				DownloadData dd = downloadData.get(acmi.position);
+				DownloadData dd = contextData;
 				if (dd != null) {
 					eraseFile(dd.getEntry());
 				}
@@ -231,7 +234,7 @@ public class MediaManagerActivity extends ZenveriaActivity implements AdapterVie
 			
 		case RESTART_ID:
 			if (acmi != null) {
-				final DownloadData dd = downloadData.get(acmi.position);
+				final DownloadData dd = contextData;
 				AbstractDocumentEpisode adem = null;
 				switch (dd.getEntry().getEntryType()) {
 				case 2: // episode
@@ -254,12 +257,12 @@ public class MediaManagerActivity extends ZenveriaActivity implements AdapterVie
 			return(true);
 			
 		case PLAY_ID:
-			DownloadData dd = downloadData.get(acmi.position);
+			DownloadData dd = contextData;
 			play(dd.contentSourceSlug, dd.slug, dd.user);
 			break;
 			
 		case OPEN_ID:
-			dd = downloadData.get(acmi.position);
+			dd = contextData;
 			Document doc = Zenveria.databaseManager.getDocument(dd.contentSourceSlug, dd.slug, dd.user);
 			if (doc != null) {
 				openPdf(doc);

@@ -84,6 +84,12 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 
 	private int searching = SEARCH_OFF;
 
+	/**
+	 * Counts the searches started; a search thread whose number is no longer the latest drops its
+	 * results. Changed and compared under the activity's lock.
+	 */
+	private int searchCount = 0;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -340,6 +346,10 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 
 	private void activateSearch(final String newTerms, final String searchType, final String mediaType) {
 		if (!"".equals(newTerms)) {
+			final int thisSearch;
+			synchronized (this) {
+				thisSearch = ++searchCount;
+			}
 
 			// Remove the recent search list header
 			if (recentSearchAdapter != null) {
@@ -363,13 +373,24 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 				public void run() {
 					// If search throws, searchResults keeps its earlier value. That is the cleared
 					// list on a repeat search (shown as "No results found."), or null on the first
-					// search (shown as the network problem toast).
+					// search (shown as the network problem toast). Once a newer search has started,
+					// this one ends without touching the results.
 					try {
 						// start at the first result
-						searchResults = Zenveria.getNetworkManager().search(newTerms, searchType, mediaType,
-								activeUserString, contentSourceSlug, 0);
+						LinkedList<AbstractConsumableElement> results = Zenveria.getNetworkManager().search(newTerms,
+								searchType, mediaType, activeUserString, contentSourceSlug, 0);
+						synchronized (SearchActivity.this) {
+							if (thisSearch == searchCount) {
+								searchResults = results;
+							}
+						}
 					} catch (UnsupportedEncodingException e) {
 						Zenveria.error("SearchActivity.activateSearch: " + e.toString());
+					}
+					synchronized (SearchActivity.this) {
+						if (thisSearch != searchCount) {
+							return;
+						}
 					}
 					// SEARCH_GO_ON is set before updateResults so the "no results" and "problem"
 					// toasts fire only once the first page has come back. While the state is still

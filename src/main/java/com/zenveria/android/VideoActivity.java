@@ -852,10 +852,12 @@ View.OnClickListener
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // The preference default is "7". The file is deleted only on commits with isUserAction
-            // false, which come from onCompletion and onError.
+            // false, which come from onCompletion and onError, and only when playback has not
+            // failed and reached the last 5000 ms, which onCompletion counts as finished.
             String deleteMediaAfter = prefs.getString( "pref_key_autodelete", "7");
             boolean shouldDleteMedia = PreferencesActivity.shouldDeleteOnCompletion(deleteMediaAfter);
-            if ( shouldDleteMedia && !isUserAction)
+            if ( shouldDleteMedia && !isUserAction && !isError
+                    && mediaEntry.getBookmark() >= mediaEntry.getDuration() - 5000)
                 mediaEntry.deleteFile();
         }
     }

@@ -1188,10 +1188,10 @@ public class Zenveria extends Application {
 	 * Makes the shown activity both visible and root. wasBackground must be read before
 	 * visibleActivity changes. A saved episode resumes only when coming back from the background,
 	 * and it is cleared on any show. When the current visible activity is hidden, the battery
-	 * saver thread is woken.
+	 * saver thread is woken; hiding any other activity changes nothing.
 	 */
 	public static synchronized void setVisibleActivity(ZenveriaActivity activity, boolean isVisible) {
-		if (isVisible || (visibleActivity != activity)) {
+		if (isVisible) {
 			boolean wasBackground = !isForeground();
 			visibleActivity = activity;
 			rootActivity = activity;
@@ -1201,7 +1201,7 @@ public class Zenveria extends Application {
 				}
 				episodeToResumeOnForeground = null;
 			}
- 		} else {
+ 		} else if (visibleActivity == activity) {
 			visibleActivity = null;
 			if (null != batterySaveThread) {
 				batterySaveThread.wakeUp();
@@ -1222,14 +1222,14 @@ public class Zenveria extends Application {
 	 * activity whenever one of these is shown, with no background check.
 	 */
 	public static synchronized void setVisibleActivity(Activity activity, boolean isVisible) {
-		if (isVisible || (anotherVisibleActivity != activity)) {
+		if (isVisible) {
 			anotherVisibleActivity = activity;
 			
 			if (isVisible && (episodeToResumeOnForeground != null)) {
 				getRootActivity().playOnResume(episodeToResumeOnForeground);
 				episodeToResumeOnForeground = null;
 			}
-		} else {
+		} else if (anotherVisibleActivity == activity) {
 			anotherVisibleActivity = null;
 			if (null != batterySaveThread) {
 				batterySaveThread.wakeUp();
@@ -1238,12 +1238,13 @@ public class Zenveria extends Application {
 	}
 	
 	/**
-	 * Hiding the video screen saves the loaded episode so the next foreground show can resume it.
+	 * Hiding the video screen, while it is the one recorded as visible, saves the loaded episode so
+	 * the next foreground show can resume it.
 	 */
 	static public synchronized void setVisibleActivity(VideoActivity activity, boolean isVisible) {
-		if (isVisible || (anotherVisibleActivity != activity)) {
+		if (isVisible) {
 			anotherVisibleActivity = activity;
-		} else {
+		} else if (anotherVisibleActivity == activity) {
 			anotherVisibleActivity = null;
 			PlayerManager manager = getPlayerManager();
 			episodeToResumeOnForeground = manager.getLoadedEpisode();

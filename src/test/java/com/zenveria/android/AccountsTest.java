@@ -27,11 +27,13 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -295,6 +297,24 @@ public class AccountsTest {
 		link.findViewById(R.id.btn_login).performClick();
 		until(link::isFinishing);
 		assertEquals(Collections.singleton("alice"), bound("acme"));
+	}
+
+	@Test
+	public void thePickerShowsTheSourcesAsTheyAreWhenItResumes() throws Exception {
+		home();
+		Activity accounts = accounts();
+		accounts.findViewById(R.id.btn_link).performClick();
+		Activity choose = next(accounts);
+		Instrumentation system = ShadowInstrumentation.getInstrumentation();
+		system.callActivityOnPause(choose);
+		// Kids Box is removed meanwhile, and the sources are fetched again, as the hourly sync does
+		ContentSource kids = Zenveria.contentSourceManager.getContentSourceBySlug("kidsbox");
+		assertEquals("ok", Zenveria.getNetworkManager().removeContentSource(kids));
+		Zenveria.contentSourceManager.fillContentSources(true);
+		system.callActivityOnResume(choose);
+		AppHost.idle(100);
+		assertFalse(AppHost.visibleTexts(choose).contains("Kids Box"));
+		assertTrue(AppHost.visibleTexts(choose).contains("Acme TV"));
 	}
 
 	// --- J12: add a show to the active user's channels, and remove it

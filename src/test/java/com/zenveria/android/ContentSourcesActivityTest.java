@@ -10,6 +10,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +27,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.zenveria.android.network.NetworkManager;
 import server.StubServer;
 
 /**
@@ -107,6 +110,22 @@ public class ContentSourcesActivityTest {
 		assertTrue(waitFor(toast("Radio Library has been successfully removed.")));
 		assertFalse(StubServer.shared().getDeviceSources(Zenveria.deviceId).contains("radio"));
 		assertFalse(checked(catalogue, "Radio Library"));
+	}
+
+	@Test
+	public void aTurnWhileTheCatalogueLoadsLoadsItAgain() throws Exception {
+		AppHost.startFromLauncher(new Intent(Intent.ACTION_MAIN));
+		final ActivityController<ContentSourcesActivity> catalogue;
+		// the load waits for its connection while the screen turns
+		synchronized (NetworkManager.class) {
+			catalogue = Robolectric.buildActivity(ContentSourcesActivity.class).setup();
+			catalogue.recreate();
+		}
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(catalogue.get(), "Radio Library") != null;
+			}
+		}));
 	}
 
 	static void enterMcode(Activity catalogue, String code) {

@@ -36,6 +36,17 @@ public class FileUpdateUtilsTest {
 		startDeletesADownloadAged(10);
 	}
 
+	@Test
+	public void aShortNamedFileInTheCacheDoesNotStopTheCleanup() throws Exception {
+		File cache = new File(android.os.Environment.getExternalStorageDirectory(), "/mediaflyav/cache/");
+		cache.mkdirs();
+		File ab = new File(cache, "ab");
+		assertTrue(ab.createNewFile());
+		assertTrue(ab.setLastModified(System.currentTimeMillis() - 10 * 86400000L));
+		startDeletesADownloadAged(10);
+		assertFalse(ab.exists());
+	}
+
 	private static void startDeletesADownloadAged(int days) throws Exception {
 		Activity channel = openAcmeChannel("news-daily", "Daily News: Wednesday");
 		contextItem((AbsListView) channel.findViewById(R.id.channel), "Daily News: Wednesday", "Download");

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,7 +87,17 @@ public class HomeActivityTest {
 		assertTrue(list.showContextMenuForChild(row(home, "Acme TV")));
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Remove content source", menu.getListView().getAdapter().getItem(0).toString());
+		int count = list.getCount();
 		shadowOf(menu).clickOnItem(0);
+		// the removal's network part is done: the list and its count change on the UI thread alone
+		final CountDownLatch timerDone = new CountDownLatch(1);
+		Zenveria.networkTimer.schedule(new TimerTask() {
+			public void run() {
+				timerDone.countDown();
+			}
+		}, 10);
+		assertTrue(timerDone.await(30, TimeUnit.SECONDS));
+		assertEquals(count, list.getAdapter().getCount());
 		assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return row(home, "Acme TV") == null;

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import server.StubServer;
 
@@ -52,6 +53,33 @@ public class MediaManagerActivityTest {
 		waitFor(manager, "No downloads yet.");
 		assertFalse(file.exists());
 		assertEquals(7, status("daily-news-004"));
+	}
+
+	@Test
+	public void theContextMenuActsOnItsRowAfterTheListIsRefilled() throws Exception {
+		Activity channel = openAcmeChannel("news-daily", "Daily News: Thursday");
+		contextItem((AbsListView) channel.findViewById(R.id.channel), "Daily News: Thursday", "Download");
+		waitForStatus("daily-news-004", 1);
+		contextItem((AbsListView) channel.findViewById(R.id.channel), "Daily News: Wednesday", "Download");
+		waitForStatus("daily-news-003", 1);
+		Activity manager = Robolectric.buildActivity(MediaManagerActivity.class).setup().get();
+		waitFor(manager, "Daily News: Wednesday");
+		AbsListView list = (AbsListView) manager.findViewById(R.id.list);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if ("Daily News: Wednesday".contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.episodetitle)).getText()))
+				list.getChildAt(i).performLongClick();
+		AppHost.idle(0);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		// while the menu is open, a new download goes to the head of the list, and the timer refills it
+		StubServer.shared().setReachable(false);
+		contextItem((AbsListView) channel.findViewById(R.id.channel), "Daily News: Tuesday", "Download");
+		waitFor(manager, "0%");
+		pick(menu, "Erase file");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForStatus("daily-news-003", 7);
+		assertEquals(1, status("daily-news-004"));
+		menuItem(manager, "Stop all downloads");
+		waitForStatus("daily-news-002", 3);
 	}
 
 	@Test

@@ -2,19 +2,23 @@ package com.zenveria.android;
 
 import static com.zenveria.android.PlaybackHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -37,6 +41,36 @@ public class VideoActivityTest {
 			}
 		});
 		return c;
+	}
+
+	/** The screen the channel starts for a downloaded episode, which plays its file. */
+	private static ActivityController<VideoActivity> downloadedVideo(final Activity from) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitUntil("video started", new Callable<Boolean>() {
+			public Boolean call() {
+				return (started[0] = shadowOf(from).getNextStartedActivity()) != null;
+			}
+		});
+		ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, started[0]).setup();
+		AppHost.idle(100);
+		return c;
+	}
+
+	@Test
+	public void deleteOnCompletionKeepsADownloadThatFailedToPlay() throws Exception {
+		DownloadTestSteps.storageFree(500 << 20);
+		Activity daily = openChannel("Acme TV", "News", "Daily");
+		longClick(daily, "Daily News: Thursday");
+		DownloadTestSteps.pick(ShadowAlertDialog.getLatestAlertDialog(), "Download");
+		DownloadTestSteps.waitForStatus("daily-news-004", 1);
+		File file = new File(DownloadTestSteps.stored("daily-news-004", "filename"));
+		PreferenceManager.getDefaultSharedPreferences(daily).edit().putString("pref_key_autodelete", "0X").commit();
+
+		click(daily, "Daily News: Thursday");
+		ActivityController<VideoActivity> failed = downloadedVideo(daily);
+		shadowOf(VideoActivity.videoView).getOnErrorListener().onError(null, 1, 0);
+		failed.pause().stop().destroy();
+		assertTrue(file.exists());
 	}
 
 	@Test

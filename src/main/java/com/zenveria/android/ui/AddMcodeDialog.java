@@ -169,8 +169,8 @@ public class AddMcodeDialog extends Dialog implements View.OnClickListener {
                                             .sendEmptyMessage(MSG_SHOW_DIALOG_SUCCESS_ADD_FAIL_REFRESH);
                                 }
                             }
-                            // only run on success
-                            onSuccess.run();
+                            // only run on success, on the UI thread
+                            handler.post(onSuccess);
                             handler.post(new Runnable() {
                                 public void run() {
                                     mcodeTV.setText("");
