@@ -47,7 +47,7 @@ public class ChannelHandler extends DefaultHandler {
      */
     private long nowLong = System.currentTimeMillis();
     private int sortOrder = 0;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     /**
      * Fetches and parses context with up to two attempts and a 2 second pause after a failed one.

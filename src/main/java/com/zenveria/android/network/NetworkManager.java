@@ -860,7 +860,8 @@ public class NetworkManager {
             if (con != null) {
                 url = con.getHeaderField("Location");
                 if (url != null) {
-                    url = url.replace(" ", "%20");
+                    // A relative location is resolved against the URL that was redirected.
+                    url = new URL(con.getURL(), url.replace(" ", "%20")).toString();
                 }
             }
             con = (HttpURLConnection) new URL(url).openConnection();

@@ -42,6 +42,7 @@ public class PlayerManagerTest {
 	@After
 	public void serverBack() throws Exception {
 		StubServer.shared().setReachable(true);
+		StubServer.shared().setFilesMoved(false);
 	}
 
 	@Test
@@ -99,6 +100,14 @@ public class PlayerManagerTest {
 		waitForNotification("Playing Acme Talk: Rivers");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		waitForNotification("Playing Acme Talk: Weather");
+	}
+
+	@Test
+	public void streamBehindARelativeRedirectPlays() throws Exception {
+		Activity talk = openChannel("Acme TV", "Talk");
+		StubServer.shared().setFilesMoved(true);
+		click(talk, "Acme Talk: Rivers");
+		waitForNotification("Playing Acme Talk: Rivers");
 	}
 
 	@Test
