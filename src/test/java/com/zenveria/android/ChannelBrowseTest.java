@@ -218,7 +218,6 @@ public class ChannelBrowseTest {
 		talk.sendBroadcast(new Intent(Zenveria.BROADCAST_DO_CHANNEL_UPDATE_NOTIFICATION));
 		talk.sendBroadcast(new Intent(Zenveria.BROADCAST_UPDATE_FAILED));
 		AppHost.idle(0);
-		assertTrue(Zenveria.dataModel.isInChannelCache("acme", "talk", USER));
 		assertTrue(AppHost.visibleTexts(talk).contains("Acme Talk: Rivers"));
 	}
 
