@@ -69,9 +69,12 @@ public class SearchActivityTest {
 	@Test
 	public void scrollingToTheEndLoadsTheNextPageUntilTheServerHasNoMore() throws Exception {
 		openSearch();
+		// a pending row laid out before the first page is taken checks the list at once, as it is then
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		search("minute", EPISODES, AUDIO_AND_VIDEO, true);
 		final ListView list = (ListView) search.findViewById(R.id.list);
 		waitFor("Science Minute 32");
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		assertEquals(31, list.getAdapter().getCount()); // 30 and the pending row
 		// the pending row shows and its background task loads the next page; the screen above the list
 		// changes then, which lays the list out again before the UI thread has taken that page
