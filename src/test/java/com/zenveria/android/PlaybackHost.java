@@ -28,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.zenveria.android.downloader.DownloadService;
+import com.zenveria.android.media.PlayerManager;
 import com.zenveria.android.network.BackgroundUpdateHelper;
 
 import server.StubServer;
@@ -151,10 +152,24 @@ public class PlaybackHost {
 		assertTrue(what, AppHost.idleUntil(condition, 30000));
 	}
 
-	/** The process ends: Android destroys its services. */
+	/**
+	 * The process ends: Android destroys its services. A play thread still at work ends with a
+	 * broadcast to the screens, which they take first, while the app is still there.
+	 */
 	public static void end() {
-		if (Zenveria.isPlayerManagerInitialized())
+		if (Zenveria.isPlayerManagerInitialized()) {
+			try {
+				Field f = PlayerManager.class.getDeclaredField("playThread");
+				f.setAccessible(true);
+				Thread play = (Thread) f.get(Zenveria.getPlayerManager());
+				for (long until = System.currentTimeMillis() + 15000; play != null && play.isAlive() && System.currentTimeMillis() < until; play.join(10))
+					shadowOf(Looper.getMainLooper()).idle();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 			Zenveria.getPlayerManager().onDestroy();
+		}
 		if (Zenveria.isDownloadServiceInitialized())
 			Zenveria.getDownloadService().onDestroy();
 	}
