@@ -598,7 +598,7 @@ public class DatabaseManager {
 		values.put(KEY_CSE_LIST_VIEW_HINT, channel.getListViewHint());
 
 		updateOrInsertCSE(contentSourceSlug, channel.slug, channel.getUser(), channel.parentSlug,
-				0, values);
+				AbstractElement.TYPE_CHANNEL, values);
 	}
 
 	/**
@@ -657,7 +657,7 @@ public class DatabaseManager {
 		ContentValues values = new ContentValues();
 
 		values.put(KEY_CSE_ISAUDIO, episode.isAudio ? 1 : 0);
-		saveDocumentEpisodeToDatabase(episode, 2, values);
+		saveDocumentEpisodeToDatabase(episode, AbstractElement.TYPE_EPISODE, values);
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class DatabaseManager {
 		ContentValues values = new ContentValues();
 
 		values.put(KEY_CSE_DOCTYPE, document.getDocType());
-		saveDocumentEpisodeToDatabase(document, 3, values);
+		saveDocumentEpisodeToDatabase(document, AbstractElement.TYPE_DOCUMENT, values);
 	}
 
 	/**
@@ -948,7 +948,7 @@ public class DatabaseManager {
 		values.put(KEY_CSE_DOWNLOAD_MODEL, show.getDownloadModelToSave());
 
 		updateOrInsertCSE(contentSourceSlug, show.slug, show.getUser(), show.parentSlug,
-				1, values);
+				AbstractElement.TYPE_SHOW, values);
 	}
 
 	/**
@@ -1103,8 +1103,7 @@ public class DatabaseManager {
 			"select "+KEY_IMAGEURL+" from "+TABLE_CSE+" where "+WHERE_SLUGS_AND_USER;
 
 	public String getImageUrl(String contentsourceSlug, String slug, String user) {
-		String queryStr = GET_IMG_URL;
-		SQLiteStatement st = mDb.compileStatement(queryStr);
+		SQLiteStatement st = mDb.compileStatement(GET_IMG_URL);
 		st.bindString(1, slug);
 		st.bindString(2, contentsourceSlug);
 		st.bindString(3, user);
@@ -1120,9 +1119,7 @@ public class DatabaseManager {
 	}
 
 	public Cursor getEpisodeMediaEntries(String contentSourceSlug, String slug, String user) {
-		String where = SELECT_EPISODEMEDIA;
-
-		Cursor c = mDb.query(TABLE_EPISODEMEDIA, null, where,
+		Cursor c = mDb.query(TABLE_EPISODEMEDIA, null, SELECT_EPISODEMEDIA,
 				toArray(contentSourceSlug, slug, user),
 				null, null, null);		
 
@@ -1136,8 +1133,7 @@ public class DatabaseManager {
 	 * matches or the query fails.
 	 */
 	public long getEpisodeMediaBookmark(String csSlug, String slug, String user) {
-		String queryStr = GET_MEDIA_BOOKMARK;
-		SQLiteStatement st = mDb.compileStatement(queryStr);
+		SQLiteStatement st = mDb.compileStatement(GET_MEDIA_BOOKMARK);
 		st.bindString(1, slug);
 		st.bindString(2, csSlug);
 		st.bindString(3, user);
@@ -1241,7 +1237,7 @@ public class DatabaseManager {
 	public int eraseEpisodeMediaByFilename(String fileName) {
 
 		ContentValues values = new ContentValues();
-		values.put(KEY_EPISODEMEDIA_DOWNLOADSTATUS, 7);
+		values.put(KEY_EPISODEMEDIA_DOWNLOADSTATUS, MediaEntry.STATUS_ERASED);
 
 		int updated = mDb.update(TABLE_EPISODEMEDIA, values, KEY_FILENAME + _Q, toArray(fileName));
 
@@ -1261,7 +1257,7 @@ public class DatabaseManager {
 	public int eraseEpisodeMedia(String contentSourceSlug, String slug, String user) {
 
 		ContentValues values = new ContentValues();
-		values.put(KEY_EPISODEMEDIA_DOWNLOADSTATUS, 7);
+		values.put(KEY_EPISODEMEDIA_DOWNLOADSTATUS, MediaEntry.STATUS_ERASED);
 
 		int updated = mDb.update(TABLE_EPISODEMEDIA, values, SELECT_EPISODEMEDIA,
 				toArray(contentSourceSlug, slug, user));
@@ -1663,13 +1659,13 @@ public class DatabaseManager {
 		return id;
 	}
 
-	private final static String KEY_ACTIVE_USER_TABLE = "active_user";
+	private final static String KEY_ACTIVE_USER = "active_user";
 
 	public void saveActiveUserForCS(String contentSource, User user){
 
 		ContentValues cv = new ContentValues();
 		// A null user is stored as an empty string, not NULL.
-		cv.put(KEY_ACTIVE_USER_TABLE, user == null ? "" : user.accountName);
+		cv.put(KEY_ACTIVE_USER, user == null ? "" : user.accountName);
 
 		int rows = mDb.update(TABLE_ACTIVE_USERS, cv, KEY_SLUG + _Q, toArray(contentSource));
 		if (rows == 0){
@@ -1678,15 +1674,14 @@ public class DatabaseManager {
 		}
 	}
 
-	private final static String sqlGetActiveUserForCS = "select "+KEY_ACTIVE_USER_TABLE+" from "+TABLE_ACTIVE_USERS+" where "+KEY_SLUG+_Q;
+	private final static String sqlGetActiveUserForCS = "select "+KEY_ACTIVE_USER+" from "+TABLE_ACTIVE_USERS+" where "+KEY_SLUG+_Q;
 
 	/**
 	 * Returns "app_context_system" when no row exists or the query fails. Returns an empty string
 	 * if the active user was saved as null.
 	 */
 	public String getActiveUserNameForCS(String contentSource) {
-		String queryStr = sqlGetActiveUserForCS;
-		SQLiteStatement st = mDb.compileStatement(queryStr);
+		SQLiteStatement st = mDb.compileStatement(sqlGetActiveUserForCS);
 
 		try {
 			st.bindString(1, contentSource);
@@ -2244,25 +2239,25 @@ public class DatabaseManager {
 				int type = c.getInt(typeInd);
 
 				switch (type) {
-				case 0: // channel
+				case AbstractElement.TYPE_CHANNEL:
 					Channel ch = Channel.parseFromDbCursor(c);
 					result.add(ch);
 					break;
-				case 1: // show
+				case AbstractElement.TYPE_SHOW:
 					Show show = Show.parseFromDbCursor(c);
 					if (!slugs.contains(show.slug)) {
 						slugs.add(show.slug);
 						result.add(show);
 					}
 					break;
-				case 2: // episode
+				case AbstractElement.TYPE_EPISODE:
 					Episode ep = Episode.parseFromDbCursor(c);
 					if (!slugs.contains(ep.slug)) {
 						slugs.add(ep.slug);
 						result.add(ep);
 					}
 					break;
-				case 3: // document
+				case AbstractElement.TYPE_DOCUMENT:
 					Document doc = Document.parseFromDbCursor(c);
 					if (!slugs.contains(doc.slug)) {
 						slugs.add(doc.slug);
