@@ -590,13 +590,13 @@ public class ContentSource {
             return activeUser;
         }
         if (!boundUsers.isEmpty()) {
-            String aun = Zenveria.databaseManager.getActiveUserNameForCS(slug);
+            String activeUserName = Zenveria.databaseManager.getActiveUserNameForCS(slug);
             User newActive = null;
-            if (aun != null) {
+            if (activeUserName != null) {
                 Iterator<User> iter = boundUsers.iterator();
                 while (iter.hasNext()) {
                     User user = iter.next();
-                    if (aun.equals(user.accountName)) {
+                    if (activeUserName.equals(user.accountName)) {
                         newActive = user;
                         break;
                     }
@@ -827,7 +827,7 @@ public class ContentSource {
                 MediaManager.eraseEpisodeMediaDescriptor( episode.contentSourceSlug,
                         episode.slug,
                         episode.getUser(),
-                        2);
+                        AbstractElement.TYPE_EPISODE);
             }
 
             Zenveria.dataModel.removeFromCache(episode.contentSourceSlug,
@@ -873,9 +873,9 @@ public class ContentSource {
      * a match with that name or the real active user clears the active user.
      */
     public void removeUser(String userName) {
-        String aun = getActiveUserName();
+        String activeUserName = getActiveUserName();
         User user = getUserByName(userName);
-        if (aun.equals(userName)) {
+        if (activeUserName.equals(userName)) {
             setActiveUser(null);
         }
         boundUsers.remove(user);

@@ -159,10 +159,10 @@ public class Episode extends AbstractDocumentEpisode implements Parcelable {
 		if (forDownload) {
 			final boolean isLargeDownloadOk = "L".equals(prefs.getString("pref_key_downloads_advanced_downloadsize", "L"));
 			if (isLargeDownloadOk) {
-				conType = 0;
+				conType = Zenveria.CONNECTION_WIFI;
 			}
 			else {
-				conType = 2;
+				conType = Zenveria.CONNECTION_EDGE;
 			}
 		}
 
@@ -189,7 +189,7 @@ public class Episode extends AbstractDocumentEpisode implements Parcelable {
 					final float mmFramerate = c.getFloat(c.getColumnIndex("framerate"));
 					// Both limits are strict: a mode at exactly the maximum bitrate or at a frame
 					// rate of 15 is rejected.
-					if ((mmBitrate < maxAllowedBitrate) && (mmFramerate < 15)) {
+					if ((mmBitrate < maxAllowedBitrate) && (mmFramerate < Zenveria.CONNECTION_MAXFRAMERATE)) {
 						// The mode is good, see if is the best one we've come across:
 						if (bestUrl == null || mmBitrate > foundBitrate || (mmBitrate == foundBitrate && mmFramerate > foundFramerate)) {
 							foundBitrate = mmBitrate;

@@ -75,7 +75,7 @@ public class MediaEntry {
 		this.url = doc.url;
 		this.slug = doc.slug;
 		// Document entries always get type 3, which fillAfterCreateOrLoad treats as a PDF.
-		this.entryType = 3;
+		this.entryType = AbstractElement.TYPE_DOCUMENT;
 		fillAfterCreateOrLoad(true);
 	}
 
@@ -149,7 +149,7 @@ public class MediaEntry {
 	 */
 	void fillAfterCreateOrLoad(boolean forceNewPaths) {
 		// type 3 entries are PDF documents
-		if (this.entryType == 3) {
+		if (this.entryType == AbstractElement.TYPE_DOCUMENT) {
 			mediaFileDirectory = Environment.getExternalStorageDirectory() + Zenveria.FILE_PATH_PDFS;
 			mediaFileName = Hasher.getHashFromString(url) + ".pdf";
 			fullFileName = mediaFileDirectory + mediaFileName;

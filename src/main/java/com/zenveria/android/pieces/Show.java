@@ -90,7 +90,7 @@ public class Show extends AbstractConsumableElement {
 		
 		result.favoriteType = attrs.getValue("favoriteType");
 		if (result.favoriteType == null)
-			result.favoriteType = "None";
+			result.favoriteType = FAVORITE_TYPE_NONE;
 		
 		s = attrs.getValue("mediaType");
 		// Only the exact value "Video" clears isAudio; any other or missing mediaType leaves the
@@ -146,7 +146,7 @@ public class Show extends AbstractConsumableElement {
 		
 		result.favoriteType = cursor.getString(cursor.getColumnIndex("favoritetype"));
 		if (result.favoriteType == null)
-			result.favoriteType = "None";
+			result.favoriteType = FAVORITE_TYPE_NONE;
 		
 		// An isaudio of 0 marks the show as video; any other value leaves the inherited value.
 		if (cursor.getInt(cursor.getColumnIndex("isaudio")) == 0)

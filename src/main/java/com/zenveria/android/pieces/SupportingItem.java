@@ -31,14 +31,14 @@ public class SupportingItem {
 	 * Only the title is normalised, being trimmed or set to "" when missing; other absent
 	 * attributes stay null.
 	 */
-	public static SupportingItem parseFromAttributes( Attributes sGet, String episodeSlug ) {
+	public static SupportingItem parseFromAttributes( Attributes attributes, String episodeSlug ) {
 		SupportingItem result = new SupportingItem();
 		result.episodeSlug = episodeSlug;
-		result.slug = sGet.getValue( "slug" );
-		result.itemType = sGet.getValue( "itemType" );
-		result.url = sGet.getValue( "url" );
-		result.imageUrl = sGet.getValue( "imageUrl" );
-		result.title = sGet.getValue( "title" );
+		result.slug = attributes.getValue( "slug" );
+		result.itemType = attributes.getValue( "itemType" );
+		result.url = attributes.getValue( "url" );
+		result.imageUrl = attributes.getValue( "imageUrl" );
+		result.title = attributes.getValue( "title" );
 		if ( result.title != null )
 			result.title = result.title.trim();
 		else
