@@ -35,7 +35,7 @@ public abstract class DeviceSpecificBehavoir {
 	/**
 	 * Creates the banner view for the Home screen
 	 */
-	public abstract View initBanner(ZenveriaActivity activity, String url, String landScapeUrl,
+	public abstract View initBanner(ZenveriaActivity activity, String title1, String title2,
 			DrawableManager.SetBannerCall callObject);
 	
 

@@ -37,9 +37,9 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 	 * left untouched keeps whatever the previous row gave it.
 	 */
 	@Override
-	public void bindView(BaseAdapter adapter, ChannelListViewDataProvider cursor, ViewHolder holder) {
+	public void bindView(BaseAdapter adapter, ChannelListViewDataProvider provider, ViewHolder holder) {
 		ImageView iv;
-		int type = cursor.getType();
+		int type = provider.getType();
 
 		// channels or show/episode/document views
 		View cseChannelLayout = holder.getCseChannelLayout();
@@ -48,7 +48,7 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 
 		//if channel
 		if (type == 0) { 
-			String hint = (String) cursor.getChannelViewHint();
+			String hint = (String) provider.getChannelViewHint();
 			// An "item" hint draws the channel with the show/episode row layout instead of the
 			// channel layout.
 			if ("item".equals(hint)) {
@@ -63,7 +63,7 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 				showepLeftIcons.setVisibility(View.VISIBLE);
 				ImageView typeIcon = holder.getTypeIcon();
 				typeIcon.setVisibility(View.VISIBLE);
-				String channelviewhinttype = cursor.getChannelViewHintType();
+				String channelviewhinttype = provider.getChannelViewHintType();
 				// Any other hint type, including null, hides the type icon.
 				if ("audio".equals(channelviewhinttype)) {
 					typeIcon.setImageResource(R.drawable.audiosmbw);
@@ -93,7 +93,7 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 				mediumText.setText("");
 
 				TextView bigText = holder.getSEBigText();
-				String channelsMessage = cursor.getName();
+				String channelsMessage = provider.getName();
 				bigText.setText(channelsMessage);
 
 				mediumText.setSingleLine(false);
@@ -108,10 +108,10 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 
 				iv = holder.getImageView(); 
 				TextView bigText = holder.getBigText();
-				String channelsMessage = cursor.getName();
+				String channelsMessage = provider.getName();
 				bigText.setText(channelsMessage);
 				TextView smallText = holder.getSmallText();				
-				String description = cursor.getDescription();
+				String description = provider.getDescription();
 				if (description != null) {
 					smallText.setText(description);	
 					smallText.setVisibility(View.VISIBLE);				
@@ -120,7 +120,7 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 				}			
 				
 				TextView countText = holder.getCountText();
-				int totalEpisodes = cursor.getTotalEpisodes(); 
+				int totalEpisodes = provider.getTotalEpisodes(); 
 				// A negative total, such as -1, hides the count; zero is still shown as "0".
 				if(totalEpisodes > -1){
 					countText.setText(Integer.toString(totalEpisodes));
@@ -132,7 +132,7 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 			}
 		} else {
 			// Defaults for shows; only episodes and documents overwrite them below.
-			String escItem = "";
+			String showLabel = "";
 			int experiencedStatus = 0;
 			boolean experiencedState = false;
 
@@ -150,12 +150,12 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 			boolean autoDownloadingStatus = false;
 			// episodes (2) and documents (3) carry media details, everything else is a show
 			if (type != 2 && type != 3) {
-				escItem = "SHOW";   
+				showLabel = "SHOW";   
 			} else {
-				escItem = cursor.getShowName();
-				String url2 = cursor.getUrl();				
-				int downloadingStatus = cursor.getDownloadStatus();
-				String preloadPath = cursor.getPreloadStatus();
+				showLabel = provider.getShowName();
+				String url2 = provider.getUrl();				
+				int downloadingStatus = provider.getDownloadStatus();
+				String preloadPath = provider.getPreloadStatus();
 				if (Zenveria.isExternalStorageReady) {
 					// Status 1 shows the downloaded icon; 0 and 7 show none; any other value shows
 					// the downloading icon. With external storage not ready, no icon is shown at
@@ -166,7 +166,7 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 						downloadedStatus = 2;
 					}
 				} 
-				experiencedStatus = cursor.getExpiriencedStatus();
+				experiencedStatus = provider.getExpiriencedStatus();
 				// Only episodes (type 2) get the experienced icon; documents show none.
 				experiencedState = (type == 2);
 				showSmall = true;
@@ -176,8 +176,8 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 					autoDownloadingStatus = true;
 				}
 
-				String premiumModel0 = cursor.getPPVModel();
-				boolean purchased = cursor.isPurchased();
+				String premiumModel0 = provider.getPPVModel();
+				boolean purchased = provider.isPurchased();
 				// Codes 0 to 3 map to labels. Any other code leaves premiumModel null, which hides
 				// the label.
 				switch (Episode.getPremiumModel(url2, premiumModel0, purchased)) {
@@ -194,15 +194,15 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 			if(typeIcon!=null) {
 				if (showSmall) {
 					typeIcon.setVisibility(View.VISIBLE); 
-					if (cursor.isAudio()) {
+					if (provider.isAudio()) {
 						typeIcon.setImageResource(R.drawable.audiosmbw);
-					} else if (cursor.isVideo()) {
+					} else if (provider.isVideo()) {
 						typeIcon.setImageResource(R.drawable.videosmbw);
-					} else if (cursor.isPDF()) {
+					} else if (provider.isPDF()) {
 						typeIcon.setImageResource(R.drawable.icon_pdf);
-					} else if (cursor.isWWW()) {
+					} else if (provider.isWWW()) {
 						typeIcon.setImageResource(R.drawable.icon_www);
-					} else if (cursor.isYoutube()) {
+					} else if (provider.isYoutube()) {
 						typeIcon.setImageResource(R.drawable.icon_youtube);
 					} else {
 						typeIcon.setVisibility(View.INVISIBLE);
@@ -273,7 +273,7 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 				if (type == 2) {
 					date.setVisibility(View.VISIBLE);
 					Long pubdate = null;
-				 	pubdate = cursor.getPublished();  
+				 	pubdate = provider.getPublished();  
 				 	if(pubdate!=null) {
 				 		date.setText(Utils.getFormattedDate(pubdate));
 				 		date.setVisibility(View.VISIBLE);
@@ -286,10 +286,10 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 			}
 
 			TextView mediumText = holder.getSEMediumText();
-			mediumText.setText(escItem);
+			mediumText.setText(showLabel);
 
 			TextView bigText = holder.getSEBigText();
-			String name = cursor.getName();
+			String name = provider.getName();
 			bigText.setText(name);
 
 			mediumText.setSingleLine(false);
@@ -297,13 +297,13 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 		}
 
 		// This runs for every branch, using whichever image view the branch picked.
-		String imgUrl = cursor.getImageUrl();
+		String imgUrl = provider.getImageUrl();
 		if (iv != null) {
 			int size =  Zenveria.getDeviceSpecificBehavour().getChannelEpisodeIconSize();
 			// While scrolling, only the cache is consulted. Otherwise a threaded fetch is started
 			// with the adapter passed in. A false return from either puts the default thumbnail in
 			// place.
-			if (!cursor.isScrolling()) {
+			if (!provider.isScrolling()) {
 				if (!Zenveria.getDrawableManager().fetchDrawableOnThread(imgUrl, size,iv, adapter, false)) {
 					iv.setImageDrawable(DrawableManager.getDefautThumb());				
 				}

@@ -44,7 +44,7 @@ public class MobileSpecificBehavior extends DeviceSpecificBehavoir {
 	}
 
 	@Override
-	public View initBanner(ZenveriaActivity a, String link, String footerMessage, DrawableManager.SetBannerCall setBannerCall) { 
+	public View initBanner(ZenveriaActivity a, String title1, String title2, DrawableManager.SetBannerCall setBannerCall) { 
 		View result;
 		LayoutInflater inflater= a.getLayoutInflater();
 		// Inflated with no parent, so the caller has to attach it. It starts GONE and stays hidden
@@ -53,15 +53,15 @@ public class MobileSpecificBehavior extends DeviceSpecificBehavoir {
 		result.setVisibility (View.GONE);
 				
 		ImageView banner_iv = (ImageView) result.findViewById(R.id.banner_image);			
-		// With a null link the layout's own text for banner_text1 is left as is.
-		if (link != null) {
+		// With a null title1 the layout's own text for banner_text1 is left as is.
+		if (title1 != null) {
 			TextView bannerTextView1 = (TextView) result.findViewById(R.id.banner_text1);
-			bannerTextView1.setText(link);
+			bannerTextView1.setText(title1);
 		}
 			    			
 		TextView bannerTextView2 = (TextView) result.findViewById(R.id.banner_text2);
-		if (footerMessage != null) {
-			bannerTextView2.setText(footerMessage);
+		if (title2 != null) {
+			bannerTextView2.setText(title2);
 		}else{
 			bannerTextView2.setVisibility (View.GONE);			
 		}

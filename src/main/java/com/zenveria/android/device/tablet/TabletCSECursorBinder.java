@@ -26,9 +26,9 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 	private static final int[] stars = {R.id.star5, R.id.star4, R.id.star3, R.id.star2, R.id.star1};
 
 	@Override
-	public void bindView(BaseAdapter adapter,  ChannelListViewDataProvider cursor, ViewHolder holder) {
+	public void bindView(BaseAdapter adapter,  ChannelListViewDataProvider provider, ViewHolder holder) {
 		ImageView iv;
-		int type = cursor.getType();
+		int type = provider.getType();
 
 		// channels or show/episode/document views
 		View cseChannelLayout = holder.getCseChannelLayout();
@@ -36,7 +36,7 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 		View showepLeftIcons = holder.getLeftIcons();
 		//if channel
 		if (type == 0) {
-			String hint = (String) cursor.getChannelViewHint();
+			String hint = (String) provider.getChannelViewHint();
 			if ("item".equals(hint)) {
 				// layout between tablet and mobile is a little different
 				cseChannelLayout.setVisibility(View.GONE);
@@ -48,7 +48,7 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 				showepLeftIcons.setVisibility(View.VISIBLE);
 				ImageView typeIcon = holder.getTypeIcon();
 				typeIcon.setVisibility(View.VISIBLE);
-				String channelviewhinttype = cursor.getChannelViewHintType();
+				String channelviewhinttype = provider.getChannelViewHintType();
 				if ("audio".equals(channelviewhinttype)) {
 					typeIcon.setImageResource(R.drawable.audiosmbw);
 				} else if ("video".equals(channelviewhinttype)) {
@@ -76,7 +76,7 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 				mediumText.setText("");
 
 				TextView bigText = holder.getSEBigText();
-				String channelsMessage = cursor.getName();
+				String channelsMessage = provider.getName();
 				bigText.setText(channelsMessage);
 
 				mediumText.setSingleLine(false);
@@ -92,10 +92,10 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 
 				iv = holder.getLargeChannelImageView(); 
 				TextView bigText = holder.getLargeChannelBigText(); 
-				String channelsMessage = cursor.getName();
+				String channelsMessage = provider.getName();
 				bigText.setText(channelsMessage);
 				TextView smallText = holder.getLargeChannelSmallText(); 
-				String description = cursor.getDescription();
+				String description = provider.getDescription();
 				if (description != null) { 
 					smallText.setText(description);
 					smallText.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 				}			
 				
 				TextView countText = holder.getLargeChannelCountText(); 
-				int totalEpisodes = cursor.getTotalEpisodes(); 
+				int totalEpisodes = provider.getTotalEpisodes(); 
 				if(totalEpisodes > -1){
 					// The count is wrapped in parentheses, e.g. 12 becomes "(12)". A negative
 					// total hides it.
@@ -129,21 +129,21 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 			boolean autoDownloadingStatus = false;
 			String premiumModel = null;
 			// Defaults for shows; only episodes (2) and documents (3) overwrite them below.
-			String escItem = "";
+			String showLabel = "";
 			int experiencedStatus = 0;
 			boolean experiencedState = false;
 			
 			// episodes (2) and documents (3) carry media details, everything else is a show
 			if (type != 2 && type != 3) {
-				escItem = "SHOW"; 
+				showLabel = "SHOW"; 
 			} else {
-				escItem = cursor.getShowName();
-				String url2 = cursor.getUrl();
-				String premiumModel0 = cursor.getPPVModel();
-				boolean purchased = cursor.isPurchased();
+				showLabel = provider.getShowName();
+				String url2 = provider.getUrl();
+				String premiumModel0 = provider.getPPVModel();
+				boolean purchased = provider.isPurchased();
 
-				int downloadingStatus = cursor.getDownloadStatus();
-				String preloadPath = cursor.getPreloadStatus();
+				int downloadingStatus = provider.getDownloadStatus();
+				String preloadPath = provider.getPreloadStatus();
 				// Status 1 shows the downloaded icon, 0 shows none, and every other value, 7
 				// included, shows the downloading icon. Nothing is shown while external storage is
 				// not ready.
@@ -154,7 +154,7 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 						downloadedStatus = 2;
 					}
 				} 
-				experiencedStatus = cursor.getExpiriencedStatus();
+				experiencedStatus = provider.getExpiriencedStatus();
 				// The experienced icon is for episodes only.
 				experiencedState = (type == 2);
 				showSmall = true;
@@ -177,15 +177,15 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 			if(typeIcon!=null) {
 				if (showSmall) {
 					typeIcon.setVisibility(View.VISIBLE); 
-					if (cursor.isAudio()) {
+					if (provider.isAudio()) {
 						typeIcon.setImageResource(R.drawable.audiosmbw);
-					} else if (cursor.isVideo()) {
+					} else if (provider.isVideo()) {
 						typeIcon.setImageResource(R.drawable.videosmbw);
-					} else if (cursor.isPDF()) {
+					} else if (provider.isPDF()) {
 						typeIcon.setImageResource(R.drawable.icon_pdf);
-					} else if (cursor.isWWW()) {
+					} else if (provider.isWWW()) {
 						typeIcon.setImageResource(R.drawable.icon_www);
-					} else if (cursor.isYoutube()) {
+					} else if (provider.isYoutube()) {
 						typeIcon.setImageResource(R.drawable.icon_youtube);
 					} else {
 						typeIcon.setVisibility(View.INVISIBLE);
@@ -251,7 +251,7 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 				if (type == 2) {
 					date.setVisibility(View.VISIBLE);
 					Long pubdate = null;
-				 	pubdate = cursor.getPublished();  
+				 	pubdate = provider.getPublished();  
 				 	if(pubdate!=null) {
 				 		date.setText(Utils.getFormattedDate(pubdate));
 				 		date.setVisibility(View.VISIBLE);
@@ -264,22 +264,22 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 			}
 
 			TextView mediumText = holder.getSEMediumText();
-			mediumText.setText(escItem);
+			mediumText.setText(showLabel);
 
 			TextView bigText = holder.getSEBigText();
-			String name = cursor.getName();
+			String name = provider.getName();
 			bigText.setText(name);
 
 			mediumText.setSingleLine(false);
 			bigText.setSingleLine(false);
 		}
 
-		String imgUrl = cursor.getImageUrl();
+		String imgUrl = provider.getImageUrl();
 		if (iv != null) {
 			int size =  Zenveria.getDeviceSpecificBehavour().getChannelEpisodeIconSize();
 			// While scrolling, only cached images are used and no fetch is started. A false result
 			// shows the default thumbnail.
-			if (!cursor.isScrolling()) {
+			if (!provider.isScrolling()) {
 				if (!Zenveria.getDrawableManager().fetchDrawableOnThread(imgUrl, size, iv, adapter, false)) {
 					iv.setImageDrawable(DrawableManager.getDefautThumb());				
 				}

@@ -77,7 +77,7 @@ public class TabletSpecificBehavior extends DeviceSpecificBehavoir {
 
 
 	@Override
-	public View initBanner(ZenveriaActivity a, String link, String footerMessage, DrawableManager.SetBannerCall setBannerCall) {
+	public View initBanner(ZenveriaActivity a, String title1, String title2, DrawableManager.SetBannerCall setBannerCall) {
 		View result;
 		LayoutInflater inflater= a.getLayoutInflater();
 		// Unlike the mobile variant, the banner is not hidden first, and setVisibleAfter is not
@@ -85,14 +85,14 @@ public class TabletSpecificBehavior extends DeviceSpecificBehavoir {
 		result= inflater.inflate(R.layout.banner, null);
         
 		ImageView banner_iv = (ImageView) result.findViewById(R.id.banner_image);			
-		if (link != null) {
+		if (title1 != null) {
 			TextView bannerTextView1 = (TextView) result.findViewById(R.id.banner_text1);
-			bannerTextView1.setText(link);
+			bannerTextView1.setText(title1);
 		}
 			    
 		TextView bannerTextView2 = (TextView) result.findViewById(R.id.banner_text2);
-		if (footerMessage != null) {
-			bannerTextView2.setText(footerMessage);
+		if (title2 != null) {
+			bannerTextView2.setText(title2);
 		}else{
 			bannerTextView2.setVisibility (View.GONE);			
 		}
