@@ -145,7 +145,7 @@ ChannelListViewDataProvider {
 	@Override
 	public int getType() {
 		// Document is tested before Episode, so an element matching both reports 3.
-		return scope instanceof Channel ? 0 : scope instanceof Show ? 1 : scope instanceof Document ? 3 : scope instanceof Episode ? 2 : -1;
+		return scope instanceof Channel ? AbstractElement.TYPE_CHANNEL : scope instanceof Show ? AbstractElement.TYPE_SHOW : scope instanceof Document ? AbstractElement.TYPE_DOCUMENT : scope instanceof Episode ? AbstractElement.TYPE_EPISODE : -1;
 	}
 	@Override
 	public String getUrl() {

@@ -12,7 +12,9 @@ import com.zenveria.android.Tracer;
 import com.zenveria.android.device.ChannelListViewBinder;
 import com.zenveria.android.device.ChannelListViewDataProvider;
 import com.zenveria.android.device.ViewHolder;
+import com.zenveria.android.pieces.AbstractElement;
 import com.zenveria.android.pieces.Episode;
+import com.zenveria.android.pieces.MediaEntry;
 import com.zenveria.android.ui.DrawableManager;
 import com.zenveria.android.utils.Utils;
 
@@ -47,7 +49,7 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 		View showepLeftIcons = holder.getLeftIcons();
 
 		//if channel
-		if (type == 0) { 
+		if (type == AbstractElement.TYPE_CHANNEL) { 
 			String hint = (String) provider.getChannelViewHint();
 			// An "item" hint draws the channel with the show/episode row layout instead of the
 			// channel layout.
@@ -133,7 +135,7 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 		} else {
 			// Defaults for shows; only episodes and documents overwrite them below.
 			String showLabel = "";
-			int experiencedStatus = 0;
+			int experiencedStatus = ChannelListViewDataProvider.EXPERIENCED_NONE;
 			boolean experiencedState = false;
 
 			// layout between tablet and mobile is a little different
@@ -143,13 +145,13 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 			holder.getNormalView().setVisibility(View.VISIBLE);
 			iv = holder.getImageView();
 
-			int downloadedStatus = 0; //0=no icon, 1=downloaded icon, 2= downloading icon
+			int downloadedStatus = ChannelListViewDataProvider.DOWNLOADSTATE_NOTDOWNLOADED; //0=no icon, 1=downloaded icon, 2= downloading icon
 			boolean showSmall = false;
 
 			String premiumModel = null;
 			boolean autoDownloadingStatus = false;
 			// episodes (2) and documents (3) carry media details, everything else is a show
-			if (type != 2 && type != 3) {
+			if (type != AbstractElement.TYPE_EPISODE && type != AbstractElement.TYPE_DOCUMENT) {
 				showLabel = "SHOW";   
 			} else {
 				showLabel = provider.getShowName();
@@ -160,15 +162,15 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 					// Status 1 shows the downloaded icon; 0 and 7 show none; any other value shows
 					// the downloading icon. With external storage not ready, no icon is shown at
 					// all.
-					if (downloadingStatus == 1) {
-						downloadedStatus = 1;
-					} else if (downloadingStatus != 0 && downloadingStatus != 7) {
-						downloadedStatus = 2;
+					if (downloadingStatus == MediaEntry.STATUS_SUCCEEDED) {
+						downloadedStatus = ChannelListViewDataProvider.DOWNLOADSTATE_DOWNLOADED;
+					} else if (downloadingStatus != MediaEntry.STATUS_UNKNOWN && downloadingStatus != MediaEntry.STATUS_ERASED) {
+						downloadedStatus = ChannelListViewDataProvider.DOWNLOADSTATE_DOWNLOADING;
 					}
 				} 
 				experiencedStatus = provider.getExpiriencedStatus();
 				// Only episodes (type 2) get the experienced icon; documents show none.
-				experiencedState = (type == 2);
+				experiencedState = (type == AbstractElement.TYPE_EPISODE);
 				showSmall = true;
 				// A non-empty preload path, not the download status, drives the auto-download
 				// icon.
@@ -214,14 +216,14 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 			ImageView downloaded = holder.getDownloaded();
 			if(downloaded!=null) {
 				switch (downloadedStatus) {
-				case 0:
+				case ChannelListViewDataProvider.DOWNLOADSTATE_NOTDOWNLOADED:
 					downloaded.setVisibility(View.INVISIBLE);
 					break;
-				case 1:
+				case ChannelListViewDataProvider.DOWNLOADSTATE_DOWNLOADED:
 					downloaded.setVisibility(View.VISIBLE);
 					downloaded.setImageResource(R.drawable.downloaded);
 					break;
-				case 2:
+				case ChannelListViewDataProvider.DOWNLOADSTATE_DOWNLOADING:
 					downloaded.setVisibility(View.VISIBLE);
 					downloaded.setImageResource(R.drawable.downloading);
 					break;
@@ -251,13 +253,13 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 					// A status outside 0 to 2 leaves the previous image in place while the icon is
 					// visible.
 					switch (experiencedStatus) {
-					case 0:
+					case ChannelListViewDataProvider.EXPERIENCED_NONE:
 						experienced.setImageResource(R.drawable.experienced_none);
 						break;
-					case 1:
+					case ChannelListViewDataProvider.EXPERIENCED_PARTIAL:
 						experienced.setImageResource(R.drawable.experienced_partial);
 						break;
-					case 2:
+					case ChannelListViewDataProvider.EXPERIENCED_FULL:
 						experienced.setImageResource(R.drawable.experienced_complete);
 						break;
 					}
@@ -270,10 +272,9 @@ class MobileCSECursorBinder implements ChannelListViewBinder {
 			if(date!=null) {
 				// Only episodes show a date. A null published time hides the field instead of
 				// showing stale text.
-				if (type == 2) {
+				if (type == AbstractElement.TYPE_EPISODE) {
 					date.setVisibility(View.VISIBLE);
-					Long pubdate = null;
-				 	pubdate = provider.getPublished();  
+					Long pubdate = provider.getPublished();
 				 	if(pubdate!=null) {
 				 		date.setText(Utils.getFormattedDate(pubdate));
 				 		date.setVisibility(View.VISIBLE);

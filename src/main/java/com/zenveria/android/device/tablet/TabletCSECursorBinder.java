@@ -11,7 +11,9 @@ import com.zenveria.android.R;
 import com.zenveria.android.device.ChannelListViewBinder;
 import com.zenveria.android.device.ChannelListViewDataProvider;
 import com.zenveria.android.device.ViewHolder;
+import com.zenveria.android.pieces.AbstractElement;
 import com.zenveria.android.pieces.Episode;
+import com.zenveria.android.pieces.MediaEntry;
 import com.zenveria.android.ui.DrawableManager;
 import com.zenveria.android.utils.Utils;
 
@@ -35,7 +37,7 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 		View cseShowEpDocLayout = holder.getCseShowEpisodeDocLayout();
 		View showepLeftIcons = holder.getLeftIcons();
 		//if channel
-		if (type == 0) {
+		if (type == AbstractElement.TYPE_CHANNEL) {
 			String hint = (String) provider.getChannelViewHint();
 			if ("item".equals(hint)) {
 				// layout between tablet and mobile is a little different
@@ -124,17 +126,17 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 			holder.getNormalView().setVisibility(View.VISIBLE);
 
 			iv = holder.getImageView();
-			int downloadedStatus = 0; 
+			int downloadedStatus = ChannelListViewDataProvider.DOWNLOADSTATE_NOTDOWNLOADED; 
 			boolean showSmall = false;
 			boolean autoDownloadingStatus = false;
 			String premiumModel = null;
 			// Defaults for shows; only episodes (2) and documents (3) overwrite them below.
 			String showLabel = "";
-			int experiencedStatus = 0;
+			int experiencedStatus = ChannelListViewDataProvider.EXPERIENCED_NONE;
 			boolean experiencedState = false;
 			
 			// episodes (2) and documents (3) carry media details, everything else is a show
-			if (type != 2 && type != 3) {
+			if (type != AbstractElement.TYPE_EPISODE && type != AbstractElement.TYPE_DOCUMENT) {
 				showLabel = "SHOW"; 
 			} else {
 				showLabel = provider.getShowName();
@@ -148,15 +150,15 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 				// included, shows the downloading icon. Nothing is shown while external storage is
 				// not ready.
 				if (Zenveria.isExternalStorageReady) {
-					if (downloadingStatus == 1) {
-						downloadedStatus = 1;
-					} else if (downloadingStatus != 0) {
-						downloadedStatus = 2;
+					if (downloadingStatus == MediaEntry.STATUS_SUCCEEDED) {
+						downloadedStatus = ChannelListViewDataProvider.DOWNLOADSTATE_DOWNLOADED;
+					} else if (downloadingStatus != MediaEntry.STATUS_UNKNOWN) {
+						downloadedStatus = ChannelListViewDataProvider.DOWNLOADSTATE_DOWNLOADING;
 					}
 				} 
 				experiencedStatus = provider.getExpiriencedStatus();
 				// The experienced icon is for episodes only.
-				experiencedState = (type == 2);
+				experiencedState = (type == AbstractElement.TYPE_EPISODE);
 				showSmall = true;
 				// An empty or null preload path hides the auto-download icon.
 				if (!TextUtils.isEmpty(preloadPath)) {
@@ -197,14 +199,14 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 			ImageView downloaded = holder.getDownloaded();
 			if(downloaded!=null) {
 				switch (downloadedStatus) {
-				case 0:
+				case ChannelListViewDataProvider.DOWNLOADSTATE_NOTDOWNLOADED:
 					downloaded.setVisibility(View.INVISIBLE);
 					break;
-				case 1:
+				case ChannelListViewDataProvider.DOWNLOADSTATE_DOWNLOADED:
 					downloaded.setVisibility(View.VISIBLE);
 					downloaded.setImageResource(R.drawable.downloaded);
 					break;
-				case 2:
+				case ChannelListViewDataProvider.DOWNLOADSTATE_DOWNLOADING:
 					downloaded.setVisibility(View.VISIBLE);
 					downloaded.setImageResource(R.drawable.downloading);
 					break;
@@ -230,13 +232,13 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 					experienced.setVisibility(View.VISIBLE);
 					// Statuses other than 0 to 2 keep the image from a previously bound row.
 					switch (experiencedStatus) {
-					case 0:
+					case ChannelListViewDataProvider.EXPERIENCED_NONE:
 						experienced.setImageResource(R.drawable.experienced_none);
 						break;
-					case 1:
+					case ChannelListViewDataProvider.EXPERIENCED_PARTIAL:
 						experienced.setImageResource(R.drawable.experienced_partial);
 						break;
-					case 2:
+					case ChannelListViewDataProvider.EXPERIENCED_FULL:
 						experienced.setImageResource(R.drawable.experienced_complete);
 						break;
 					}
@@ -248,10 +250,9 @@ class TabletCSECursorBinder implements ChannelListViewBinder {
 			TextView date = holder.getDate();
 			if(date!=null) {
 				// Only episodes with a published time show a date.
-				if (type == 2) {
+				if (type == AbstractElement.TYPE_EPISODE) {
 					date.setVisibility(View.VISIBLE);
-					Long pubdate = null;
-				 	pubdate = provider.getPublished();  
+					Long pubdate = provider.getPublished();
 				 	if(pubdate!=null) {
 				 		date.setText(Utils.getFormattedDate(pubdate));
 				 		date.setVisibility(View.VISIBLE);
