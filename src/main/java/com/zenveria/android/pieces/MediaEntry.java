@@ -328,8 +328,8 @@ public class MediaEntry {
 			return result;
 		}
 		
-		// try C - directory + cs + user + fastRemoveAllColonDashSpaceAndSlash( url )
-		fileName = fastRemoveAllColonDashSpaceAndSlash(url);
+		// try C - directory + cs + user + removeReservedChars( url )
+		fileName = removeReservedChars(url);
 		full = theDirectory + fileName;
 		
 		fileObj = new File(full);
@@ -340,9 +340,9 @@ public class MediaEntry {
 			return result;
 		}
 		
-		// try D - cache directory + fastRemoveAllColonDashSpaceAndSlash( slug )
+		// try D - cache directory + removeReservedChars( slug )
 		theDirectory = sdcardPath + "/mediaflyav/cache/";
-		fileName = fastRemoveAllColonDashSpaceAndSlash(slug);
+		fileName = removeReservedChars(slug);
 		full = theDirectory + fileName;
 		
 		fileObj = new File(full);
@@ -403,7 +403,7 @@ public class MediaEntry {
 	 * Drops every character found in ReservedChars and keeps everything else, including spaces and
 	 * dashes; for example, "a/b:c" becomes "abc".
 	 */
-	private static String fastRemoveAllColonDashSpaceAndSlash(String url) {
+	private static String removeReservedChars(String url) {
 		if (url == null)
 			return null;
 		int len = url.length();
