@@ -43,8 +43,8 @@ public class AdapterAdapter extends BaseAdapter {
 		return adapter.getItemViewType(position - numberOfCols);
 	}
 	
-	public void setBanner(View b) {
-		bannerHolder = b;
+	public void setBanner(View banner) {
+		bannerHolder = banner;
 	}
 
 	@Override

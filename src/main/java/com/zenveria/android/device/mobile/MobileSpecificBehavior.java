@@ -28,14 +28,12 @@ public class MobileSpecificBehavior extends DeviceSpecificBehavoir {
 
 	@Override
 	public AbsListView getHomeScreenView(Activity a, int numColumns) {
-		AbsListView result = (AbsListView)a.findViewById(R.id.home);
-		return result;
+		return (AbsListView)a.findViewById(R.id.home);
 	}
 
 	@Override
 	public AbsListView getChannelScreenView(Activity a, int numColumns) {
-		AbsListView result = (AbsListView)a.findViewById(R.id.channel);
-		return result;
+		return (AbsListView)a.findViewById(R.id.channel);
 	}
 	
 	@Override
