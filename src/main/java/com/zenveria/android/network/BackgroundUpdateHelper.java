@@ -142,12 +142,12 @@ public class BackgroundUpdateHelper {
 			// this source.
 			if(networkManager.isTokenValid() || networkManager.refreshToken()) {
 
-				Intent bir = new Intent("com.zenveria.android.intent.DoChannelSyncStartingBroadcast");
-				bir.putExtra("title", title);						
-				bir.putExtra("pvalue", 1);
-				bir.putExtra("pchannel", iContentSourceInSync);
-				bir.putExtra("pnumchannels", nContentSources);
-				Zenveria.getInstance().sendBroadcast(bir);
+				Intent intent = new Intent("com.zenveria.android.intent.DoChannelSyncStartingBroadcast");
+				intent.putExtra("title", title);						
+				intent.putExtra("pvalue", 1);
+				intent.putExtra("pchannel", iContentSourceInSync);
+				intent.putExtra("pnumchannels", nContentSources);
+				Zenveria.getInstance().sendBroadcast(intent);
 
 				handler = new ChannelHandler();
 				String sysContentUrl = networkManager.getChannelContentUrl(contentSourceSlug, "__root__", userAccountName);
@@ -165,11 +165,11 @@ public class BackgroundUpdateHelper {
 
 					int c = level1Channels.size();
 					for(int i = 0 ; i < c && !cancelDeviceSync.get() ; i++) {
-						Channel wMSC = level1Channels.get(i);
-						loadChannelContentRecursively(networkManager, contentSourceSlug, wMSC.slug, userAccountName);
+						Channel channel = level1Channels.get(i);
+						loadChannelContentRecursively(networkManager, contentSourceSlug, channel.slug, userAccountName);
 						// Sent after channel i finishes, so with c = 4 the values are 0, 25, 50
 						// and 75; 100 is sent only once cleanup is done.
-						Zenveria.INTENT_DO_CHANNEL_SYNC_PROGRESS.putExtra("pvalue", (int)(100.0f * (float)i / (float)c));
+						Zenveria.INTENT_DO_CHANNEL_SYNC_PROGRESS.putExtra("pvalue", (int)(100.0f * i / c));
 						Zenveria.getInstance().sendBroadcast(Zenveria.INTENT_DO_CHANNEL_SYNC_PROGRESS);
 
 						//pause briefly while the screen is on
@@ -228,10 +228,10 @@ public class BackgroundUpdateHelper {
 	 * Depth first. Each level replaces handler, so stopDeviceSync cancels the request that is
 	 * currently running.
 	 */
-	private void loadChannelContentRecursively(NetworkManager networkManager, String categorized, String channelSlug, String onBehalfOfUserSlug) {
+	private void loadChannelContentRecursively(NetworkManager networkManager, String contentSourceSlug, String channelSlug, String onBehalfOfUserSlug) {
 		handler = new ChannelHandler();
-		String sysContentUrl = networkManager.getChannelContentUrl(categorized, channelSlug, onBehalfOfUserSlug);
-		handler.getChannelsAndEpisodes(sysContentUrl, channelSlug, onBehalfOfUserSlug, categorized);
+		String sysContentUrl = networkManager.getChannelContentUrl(contentSourceSlug, channelSlug, onBehalfOfUserSlug);
+		handler.getChannelsAndEpisodes(sysContentUrl, channelSlug, onBehalfOfUserSlug, contentSourceSlug);
 		if(cancelDeviceSync.get())
 			return;
 
@@ -239,8 +239,8 @@ public class BackgroundUpdateHelper {
 		if(channels != null) {
 			int c = channels.size();
 			for(int i=0; i < c && !cancelDeviceSync.get() ; i++) {
-				Channel wMSC = channels.get(i);
-				loadChannelContentRecursively(networkManager, categorized, wMSC.slug, onBehalfOfUserSlug);                    
+				Channel channel = channels.get(i);
+				loadChannelContentRecursively(networkManager, contentSourceSlug, channel.slug, onBehalfOfUserSlug);                    
 			}
 		}
 	}
