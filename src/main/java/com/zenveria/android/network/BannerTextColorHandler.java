@@ -116,10 +116,10 @@ public class BannerTextColorHandler extends DefaultHandler {
 			// Cancel is noticed only when this element starts.
 			if(canceled)
 				throw new SAXException("Parsing was canceled");
-			String sfc = attributes.getValue("topBannerFontColor");
-			if(sfc != null) {
+			String fontColor = attributes.getValue("topBannerFontColor");
+			if(fontColor != null) {
 				try {
-					color = Color.parseColor(sfc);
+					color = Color.parseColor(fontColor);
 					success = true;
 				} catch (Exception e) {
 					throw new SAXException("Unknown color");

@@ -165,8 +165,8 @@ public class BoundUsersHandler extends DefaultHandler {
 		else if (localName.equals("mfuser")  || localName.equals("user")) {
 			// Users are collected only after a response element with status ok has been seen.
 			if(success) {
-				User wMU = User.parseFromAttributes(contentSourceSlug, attributes);
-				users.add(wMU);
+				User user = User.parseFromAttributes(contentSourceSlug, attributes);
+				users.add(user);
 
 			}
 		}

@@ -50,12 +50,11 @@ public class ChannelHandler extends DefaultHandler {
     private volatile boolean canceled = false;
 
     /**
-     * Fetches and parses context with up to two attempts and a 2 second pause after a failed one.
+     * Fetches and parses url with up to two attempts and a 2 second pause after a failed one.
      * Returns the parsed items in document order, or null if both attempts fail or the parse is
      * canceled.
      */
-    public LinkedList<AbstractElement> getChannelsAndEpisodes(String context, String parent, String user, String source) {
-        String channelPath = context;
+    public LinkedList<AbstractElement> getChannelsAndEpisodes(String url, String parent, String user, String source) {
         this.parent = parent;
         this.channelsAndEpisodes = new LinkedList<AbstractElement>();
         this.documentFormats = new ArrayList<DocumentFormat>();
@@ -80,7 +79,7 @@ public class ChannelHandler extends DefaultHandler {
                 shows.clear();
                 supportingItems.clear();
                 sortOrder = 0;
-                conn = NetworkManager.openConnector(channelPath);
+                conn = NetworkManager.openConnector(url);
                 // Reading the response code sends the request first. An error status then makes
                 // getInputStream throw, and that is handled as a failed attempt.
                 conn.getResponseCode();

@@ -33,9 +33,8 @@ public class ContentSourcesHandler extends DefaultHandler {
      * Fetches the content source list with up to two attempts, 2 seconds apart, then keeps only
      * sources with a supported binding type. Failures are only logged.
      */
-    public ArrayList<ContentSource> getContentSources(String context) {
+    public ArrayList<ContentSource> getContentSources(String url) {
         mode = GET_CS;
-        String csPath = context;
         boolean connected = false;
         for (int i = 0; i < 2; i++) {
             // Reset on every attempt, so isSuccess() and the list reflect only the last attempt.
@@ -44,7 +43,7 @@ public class ContentSourcesHandler extends DefaultHandler {
             HttpURLConnection conn = null;
             InputStream stream = null;
             try {
-                conn = NetworkManager.openConnector(csPath);
+                conn = NetworkManager.openConnector(url);
                 conn.getResponseCode();
                 SAXParserFactory spf = SAXParserFactory.newInstance();
                 SAXParser sp = spf.newSAXParser();
@@ -97,16 +96,15 @@ public class ContentSourcesHandler extends DefaultHandler {
      * Parses settings into the given source, with up to two attempts 2 seconds apart. Nothing is
      * returned, and a failure is only logged.
      */
-    public void loadAndSaveDefaultDeviceSettings(ContentSource source, String context) {
+    public void loadAndSaveDefaultDeviceSettings(ContentSource source, String url) {
         this.source = source;
         mode = LOAD_SETTINGS;
-        String csPath = context;
         boolean connected = false;
         for (int i = 0; i < 2; i++) {
             HttpURLConnection conn = null;
             InputStream stream = null;
             try {
-                conn = NetworkManager.openConnector(csPath);
+                conn = NetworkManager.openConnector(url);
                 // This must be set before getResponseCode(), which sends the request. It asks for
                 // fresh settings rather than a cached copy.
                 conn.addRequestProperty("Cache-Control", "no-cache, no-store");

@@ -82,9 +82,9 @@ public class PreviousNextEpisodeHandler extends DefaultHandler {
 
 				connected = true;
 				break;
-			} catch ( FileNotFoundException e1 ) {
-				Zenveria.error( e1.toString() );
-				e1.printStackTrace();
+			} catch ( FileNotFoundException e ) {
+				Zenveria.error( e.toString() );
+				e.printStackTrace();
 			} catch ( IOException e ) {
 				Zenveria.error( e.toString() );
 				e.printStackTrace();
@@ -127,12 +127,12 @@ public class PreviousNextEpisodeHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void startElement( String uri, String uriName,
+	public void startElement( String uri, String localName,
 			String qualifiedName, Attributes atts ) throws SAXException {
 		// Until a response element with status "ok" arrives, every other element is ignored.
-		if ( uriName.equals( "response" ) ) {
+		if ( localName.equals( "response" ) ) {
 			success = atts.getValue( "status" ).equals( "ok" );
-		} else if ( uriName.equals( "episode" ) ) {
+		} else if ( localName.equals( "episode" ) ) {
 			if ( success ) {
 				docOrEpisode = Episode.parseFromAttributes( atts,
 						originalDocOrEpisode != null ? originalDocOrEpisode.parentSlug
@@ -141,7 +141,7 @@ public class PreviousNextEpisodeHandler extends DefaultHandler {
 				// stay in the database.
 				docOrEpisode.saveToDatabase();
 			}
-		} else if ( uriName.equals( "document" ) ) {
+		} else if ( localName.equals( "document" ) ) {
 			if ( success ) {
 				docOrEpisode = Document.parseFromAttributes(
 						atts,
@@ -149,7 +149,7 @@ public class PreviousNextEpisodeHandler extends DefaultHandler {
 								: atts.getValue( "channelSlug" ), source, user, nowLong );
 				docOrEpisode.saveToDatabase();
 			}
-		} else if ( uriName.equals( "format" ) ) {
+		} else if ( localName.equals( "format" ) ) {
 			// Formats and media modes link by slug to the most recent episode or document.
 			if ( success && docOrEpisode != null ) {
 
@@ -157,14 +157,14 @@ public class PreviousNextEpisodeHandler extends DefaultHandler {
 				df.documentSlug = docOrEpisode.slug;
 				df.saveToDatabase();
 			}
-		} else if ( uriName.equals( "media" ) ) {
+		} else if ( localName.equals( "media" ) ) {
 			if ( success && docOrEpisode != null ) {
 
 				MediaMode mode = MediaMode.parseFromAttributes( atts );
 				mode.episodeSlug = docOrEpisode.slug;
 				mode.saveToDatabase();
 			}
-		} else if ( uriName.equals( "show" ) || uriName.equals( "series" ) ) {
+		} else if ( localName.equals( "show" ) || localName.equals( "series" ) ) {
 			if ( success ) {
 				Show show = Show.parseFromAttributes( atts, source, user,
 						nowLong );
@@ -179,7 +179,7 @@ public class PreviousNextEpisodeHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void endElement( String uri, String uriName, String qualifiedName )
+	public void endElement( String uri, String localName, String qualifiedName )
 			throws SAXException {
 
 	}

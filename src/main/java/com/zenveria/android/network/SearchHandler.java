@@ -112,9 +112,9 @@ public class SearchHandler extends DefaultHandler {
 
 				connected = true;
 				break;
-			} catch ( FileNotFoundException e1 ) {
-				Zenveria.error( e1.toString() );
-				e1.printStackTrace();
+			} catch ( FileNotFoundException e ) {
+				Zenveria.error( e.toString() );
+				e.printStackTrace();
 
 				// A null result means every attempt failed. An empty list means the request
 				// succeeded with no results.
@@ -239,13 +239,13 @@ public class SearchHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void endElement(String uri, String uriName, String qualifiedName)
+	public void endElement(String uri, String localName, String qualifiedName)
 			throws SAXException {
 
 		// Closing a show or an episode resets the matching context. Closing a document does not.
-		if (uriName.equals("show") || uriName.equals("series")) {
+		if (localName.equals("show") || localName.equals("series")) {
 			currentShow = null;
-		} else if ("episode".equals(uriName)) {
+		} else if ("episode".equals(localName)) {
 			currentDocumentEpisode = null;
 		}
 	}

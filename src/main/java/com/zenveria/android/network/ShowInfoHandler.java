@@ -88,9 +88,9 @@ public class ShowInfoHandler extends DefaultHandler {
 
 				connected = true;
 				break;
-			} catch ( FileNotFoundException e1 ) {
-				Zenveria.error( e1.toString() );
-				e1.printStackTrace();
+			} catch ( FileNotFoundException e ) {
+				Zenveria.error( e.toString() );
+				e.printStackTrace();
 
 			} catch ( IOException e ) {
 				Zenveria.error( e.toString() );
@@ -135,11 +135,11 @@ public class ShowInfoHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void startElement( String uri, String uriName,
+	public void startElement( String uri, String localName,
 			String qualifiedName, Attributes atts ) throws SAXException {
-		if ( uriName.equals( "response" ) ) {
+		if ( localName.equals( "response" ) ) {
 			success = atts.getValue( "status" ).equals( "ok" );
-		} else if ( uriName.equals( "showResponse" ) ) {
+		} else if ( localName.equals( "showResponse" ) ) {
 			// A showResponse whose status is not "ok" turns success off, so show elements after it
 			// are ignored.
 			if ( !atts.getValue( "status" ).equals( "ok" ) ) {
@@ -147,11 +147,11 @@ public class ShowInfoHandler extends DefaultHandler {
 			}
 		}
 
-		else if ( uriName.equals( "show" ) || uriName.equals( "series" ) ) {
+		else if ( localName.equals( "show" ) || localName.equals( "series" ) ) {
 			if ( success ) {
 				show = Show.parseFromAttributes( atts, source, user, nowLong );
 			}
-		} else if ( uriName.equals( "episode" ) ) {
+		} else if ( localName.equals( "episode" ) ) {
 			// Episodes are not gated by success and read show.slug, so a show element must come
 			// before them.
 			Episode episode = Episode.parseFromAttributes( atts, show.slug,
