@@ -1,6 +1,7 @@
 package com.zenveria.android.network;
 
 import com.zenveria.android.Zenveria;
+import com.zenveria.android.database.DatabaseManager;
 import com.zenveria.android.pieces.AbstractDocumentEpisode;
 import com.zenveria.android.pieces.AbstractElement;
 import com.zenveria.android.pieces.Channel;
@@ -200,7 +201,7 @@ public class ChannelHandler extends DefaultHandler {
                 } else if ("__root__".equals(channelSlug)) {
                     // The root channel is saved right away under the reserved root parent name
                     Channel root = Channel.parseFromAttributes(atts,
-                            "@@@ROOT_CHANNEL_PARENT_NAME@@@",
+                            DatabaseManager.ROOT_CHANNEL_PARENT_NAME,
                             source, user, nowLong);
                     // The root channel always gets sort order 0. It is saved outside the
                     // transaction and left out of the returned list.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
@@ -539,10 +540,10 @@ public class NetworkManager {
                 uc.addParam(KEY_URL, URLEncoder.encode(mediaFileUrl));
             }
             if (posInMillis > 0) {
-                uc.addParam(KEY_POSITION, ((int) posInMillis) / 1000);
+                uc.addParam(KEY_POSITION, ((int) posInMillis) / ONE_SEC);
             }
             if (videoLengthInMillis > 0) {
-                uc.addParam(KEY_LENGTH, ((int) videoLengthInMillis) / 1000);
+                uc.addParam(KEY_LENGTH, ((int) videoLengthInMillis) / ONE_SEC);
             }
             if (!TextUtils.isEmpty(time)) {
                 uc.addParam(KEY_TIME, time);
@@ -1069,10 +1070,10 @@ public class NetworkManager {
     public static int getNetworkConnectionType() {
         NetworkInfo ni = Zenveria.connectivityManager.getActiveNetworkInfo();
         if (ni != null) {
-            if (ni.getType() == 0) { // TYPE_MOBILE
+            if (ni.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return 2;
             }
-            if (ni.getType() == 1) { // TYPE_WIFI 
+            if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
                 return 0;
             }
         }

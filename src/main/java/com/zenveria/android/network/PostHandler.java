@@ -63,19 +63,19 @@ public class PostHandler extends DefaultHandler {
 				retry=true;
 			} catch(FileNotFoundException e){
 				Zenveria.error("PostHandler.post() url="+url+" "+e.toString());
-				retval.append(4002).append('|').append(e);
+				retval.append(NetworkManager.ERR_FILENOTFOUNDEXCEPTION).append('|').append(e);
 			} catch(IOException e){
 				Zenveria.error("PostHandler.post() url="+url+" "+e.toString());
-				retval.append(4000).append('|').append(e);
+				retval.append(NetworkManager.ERR_IOEXCEPTION).append('|').append(e);
 			} catch (SAXException e) {
 				Zenveria.error("PostHandler.post() url="+url+" "+e.toString());
-				retval.append(4001).append('|').append(e);;
+				retval.append(NetworkManager.ERR_SAXEXCEPTION).append('|').append(e);
 			} catch (ParserConfigurationException e) {
 				Zenveria.error("PostHandler.post() url="+url+" "+e.toString());
-				retval.append(4003).append('|').append(e);
+				retval.append(NetworkManager.ERR_PARSERCONFIGEXCEPTION).append('|').append(e);
 			} catch(Exception e){
 				Zenveria.error("PostHandler.post() url="+url+" "+e.toString());
-				retval.append(4004).append('|').append(e);
+				retval.append(NetworkManager.ERR_GENERALEXCEPTION).append('|').append(e);
 			}finally{
 				if(urlConnection!=null){
 					urlConnection.disconnect();

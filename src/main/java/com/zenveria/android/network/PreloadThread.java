@@ -10,6 +10,7 @@ import com.zenveria.android.Zenveria;
 import com.zenveria.android.downloader.DownloadService;
 import com.zenveria.android.pieces.AbstractConsumableElement;
 import com.zenveria.android.pieces.AbstractDocumentEpisode;
+import com.zenveria.android.pieces.AbstractElement;
 import com.zenveria.android.pieces.Document;
 import com.zenveria.android.pieces.Episode;
 import com.zenveria.android.pieces.MediaEntry;
@@ -67,7 +68,7 @@ class PreloadThread extends Thread {
         // Get the show slugs marked for preload
         //
         try {
-            String[] showSlugs = Zenveria.databaseManager.getPreloadsByType(this.contentSource, this.accountName, "s");
+            String[] showSlugs = Zenveria.databaseManager.getPreloadsByType(this.contentSource, this.accountName, Zenveria.PRELOADER_TYPE_SHOW);
             
 	        // -1 means no limit ("All"). Any other stored value must parse as an int.
 	        int maxPastNum = -1;
@@ -97,7 +98,7 @@ class PreloadThread extends Thread {
             //
             // handle channel episodes
             //
-            showSlugs = Zenveria.databaseManager.getPreloadsByType(this.contentSource, this.accountName, "c");
+            showSlugs = Zenveria.databaseManager.getPreloadsByType(this.contentSource, this.accountName, Zenveria.PRELOADER_TYPE_CHANNEL);
             // Channel preloads pass -1, so every downloadable entry is considered.
             if(showSlugs != null) {
                 Cursor c;
@@ -127,12 +128,11 @@ class PreloadThread extends Thread {
         int typeInd = c.getColumnIndex("type");
     	while(c.moveToNext() && (maxPastNum == -1 || episodePastDownloadsCounter < maxPastNum)) {
             AbstractConsumableElement e = null;
-            // 2 is an episode, 3 is a document
             switch (c.getInt(typeInd)) {
-                case 2:
+                case AbstractElement.TYPE_EPISODE:
                     e = Episode.parseFromDbCursor(c);
                     break;
-                case 3:
+                case AbstractElement.TYPE_DOCUMENT:
                     e = Document.parseFromDbCursor(c);
                     break;
             }
@@ -151,14 +151,13 @@ class PreloadThread extends Thread {
                 MediaEntry me = MediaManager.getEpisodeMediaEntry(e, false);
                 // An existing entry with a nonzero status is skipped. A missing entry or status 0
                 // gets scheduled.
-                if(me != null && me.getDownloadStatus() != 0) {
+                if(me != null && me.getDownloadStatus() != MediaEntry.STATUS_UNKNOWN) {
                     continue;
                 }
 
                 //
                 // Schedule the download
                 //
-            	 String episodeTitle = e.title;
                 try {
                     // An entry without a url still counts toward maxPastNum but starts nothing.
                     if(e.url != null) {
