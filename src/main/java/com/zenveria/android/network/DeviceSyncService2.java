@@ -41,7 +41,7 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
      * Every notification this service posts, replaces or cancels uses this one id, so each update
      * overwrites the ongoing sync notification.
      */
-    static final private int ndeid = 2349884;
+    static final private int NOTIFICATION_ID = 2349884;
     private static final String WIFI_LOCK_TAG="com.zenveria.android.network.DeviceSyncService.WIFILOCK";
     private boolean alreadyRunning = false;
 
@@ -116,11 +116,11 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
     private void turnOnForeground(Notification n) {
         try {
             Method m = Service.class.getMethod("startForeground", new Class[] {int.class, Notification.class});
-            m.invoke(this, ndeid, n);
+            m.invoke(this, NOTIFICATION_ID, n);
         } catch (Exception e) {
             // Fall back when startForeground is unavailable
             Compatibility.setForeground(this, true);
-            Zenveria.notificationManager.notify(ndeid, n);
+            Zenveria.notificationManager.notify(NOTIFICATION_ID, n);
         }
     }
 
@@ -134,7 +134,7 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
         } catch (Exception e) {
             // Fall back when stopForeground is unavailable
             Compatibility.setForeground(this, false);
-            Zenveria.notificationManager.cancel(ndeid);
+            Zenveria.notificationManager.cancel(NOTIFICATION_ID);
         }
     }
 	
@@ -155,7 +155,7 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
 			contentView.setTextViewText(R.id.text, noteText);
 			contentView.setProgressBar(R.id.progress, 100, progress, false);
 			note.contentView = contentView;
-			Zenveria.notificationManager.notify(ndeid, note);			
+			Zenveria.notificationManager.notify(NOTIFICATION_ID, note);			
 		}
 	};
 	
@@ -180,7 +180,7 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
 			contentView.setTextViewText(R.id.text, noteText);
 			contentView.setProgressBar(R.id.progress, 100, progress, false);
 			note.contentView = contentView;
-			Zenveria.notificationManager.notify(ndeid, note);			
+			Zenveria.notificationManager.notify(NOTIFICATION_ID, note);			
 		}
 	};
 	
@@ -199,7 +199,7 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
 			note.contentView = contentView;
 			PendingIntent contentIntent = PendingIntent.getActivity(DeviceSyncService2.this, 0, new Intent(DeviceSyncService2.this, SplashActivity.class), 0);
 			note.contentIntent = contentIntent;
-			Zenveria.notificationManager.notify(ndeid, note);
+			Zenveria.notificationManager.notify(NOTIFICATION_ID, note);
 					
 			// ask the network manager to stop the device sync
 			Zenveria.getNetworkManager().stopDeviceSync();
@@ -222,7 +222,7 @@ public class DeviceSyncService2 extends WakefulIntentService2 {
 			note.contentView = contentView;
 			PendingIntent contentIntent = PendingIntent.getActivity(DeviceSyncService2.this, 0, new Intent(DeviceSyncService2.this, SplashActivity.class), 0);
 			note.contentIntent = contentIntent;
-			Zenveria.notificationManager.notify(ndeid, note);
+			Zenveria.notificationManager.notify(NOTIFICATION_ID, note);
 					
 			// ask the network manager to stop the device sync
 			Zenveria.getNetworkManager().stopDeviceSync();
