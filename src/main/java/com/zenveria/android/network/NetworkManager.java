@@ -129,9 +129,8 @@ public class NetworkManager {
         uc.addParam(KEY_NEWLINE_FORMAT, VALUE_NEWLINE_FORMAT);
         uc.addParam(KEY_INCLUDE_SHOW, VALUE_YES);
 
-        AbstractDocumentEpisode document = new PreviousNextEpisodeHandler().getDocumentEpisode(uc.getUrl(),
+        return new PreviousNextEpisodeHandler().getDocumentEpisode(uc.getUrl(),
                 null, userContext, contentSource);
-        return document;
     }
 
     public Show getShowInformation(String showSlug, String contentSource, String userContext, int recentEpisodes) {
@@ -237,9 +236,7 @@ public class NetworkManager {
         if (channelSlug != null) {
             uc.addParam(KEY_CHANNEL_SLUG, channelSlug);
         }
-        String retval = postUrl(uc.getUrl());
-
-        return retval;
+        return postUrl(uc.getUrl());
     }
 
     public String unsubscribe(String contentSourceSlug, String userContext, String slug, boolean isEpisode) {
@@ -256,9 +253,7 @@ public class NetworkManager {
         uc.addParam(KEY_SUBSCRIPTION_TYPE, isEpisode ? VALUE_EPISODE : VALUE_SHOW);
         uc.addParam(KEY_SLUG, slug);
 
-        String retval = postUrl(uc.getUrl());
-
-        return retval;
+        return postUrl(uc.getUrl());
     }
 
     public void addFavoriteToUser(Episode epThatWasFaved, String boundUserString) {
@@ -707,9 +702,7 @@ public class NetworkManager {
         uc.addParam(KEY_TOKEN, token);
         uc.addParam(KEY_CONTENT_SOURCE, contentSourceSlug);
         uc.addParam(KEY_ACCOUNT_NAME, boundUserString);
-        String retval = postUrl(uc.getUrl());
-
-        return retval;
+        return postUrl(uc.getUrl());
     }
 
     /**
@@ -785,8 +778,7 @@ public class NetworkManager {
                 if (!TextUtils.isEmpty(password))
                     uc.addParam(KEY_PASSWORD, URLEncoder.encode(password, "UTF-8"));
             } catch (UnsupportedEncodingException uee) {
-                String error = "NetworkManager.authenticateContentSource Exception: " + uee;
-                Zenveria.error(error);
+                Zenveria.error("NetworkManager.authenticateContentSource Exception: " + uee);
             }
 
             status = postUrl(uc.getUrl());
@@ -1410,9 +1402,7 @@ public class NetworkManager {
     }
 
     public int getBannerTextColor(String slug) throws Exception {
-        String bannerTextColorUrl = getBannerTextColorUrl(slug);
-
-        return new BannerTextColorHandler().getColor(bannerTextColorUrl);
+        return new BannerTextColorHandler().getColor(getBannerTextColorUrl(slug));
     }
 
     // ============================================================================
