@@ -866,7 +866,7 @@ public class NetworkManager {
             con.disconnect();
         }
         int prefix = responseCode / 100;
-        if (responseCode == 404) {
+        if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
             throw new IOException("404 Media file not found.");
         }
         if (prefix == 4 || prefix == 5) {
