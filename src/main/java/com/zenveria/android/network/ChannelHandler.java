@@ -1,6 +1,7 @@
 package com.zenveria.android.network;
 
 import com.zenveria.android.Zenveria;
+import com.zenveria.android.database.DatabaseManager;
 import com.zenveria.android.pieces.AbstractDocumentEpisode;
 import com.zenveria.android.pieces.AbstractElement;
 import com.zenveria.android.pieces.Channel;
@@ -50,12 +51,11 @@ public class ChannelHandler extends DefaultHandler {
     private volatile boolean canceled = false;
 
     /**
-     * Fetches and parses context with up to two attempts and a 2 second pause after a failed one.
+     * Fetches and parses url with up to two attempts and a 2 second pause after a failed one.
      * Returns the parsed items in document order, or null if both attempts fail or the parse is
      * canceled.
      */
-    public LinkedList<AbstractElement> getChannelsAndEpisodes(String context, String parent, String user, String source) {
-        String channelPath = context;
+    public LinkedList<AbstractElement> getChannelsAndEpisodes(String url, String parent, String user, String source) {
         this.parent = parent;
         this.channelsAndEpisodes = new LinkedList<AbstractElement>();
         this.documentFormats = new ArrayList<DocumentFormat>();
@@ -80,7 +80,7 @@ public class ChannelHandler extends DefaultHandler {
                 shows.clear();
                 supportingItems.clear();
                 sortOrder = 0;
-                conn = NetworkManager.openConnector(channelPath);
+                conn = NetworkManager.openConnector(url);
                 // Reading the response code sends the request first. An error status then makes
                 // getInputStream throw, and that is handled as a failed attempt.
                 conn.getResponseCode();
@@ -201,7 +201,7 @@ public class ChannelHandler extends DefaultHandler {
                 } else if ("__root__".equals(channelSlug)) {
                     // The root channel is saved right away under the reserved root parent name
                     Channel root = Channel.parseFromAttributes(atts,
-                            "@@@ROOT_CHANNEL_PARENT_NAME@@@",
+                            DatabaseManager.ROOT_CHANNEL_PARENT_NAME,
                             source, user, nowLong);
                     // The root channel always gets sort order 0. It is saved outside the
                     // transaction and left out of the returned list.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
@@ -128,9 +129,8 @@ public class NetworkManager {
         uc.addParam(KEY_NEWLINE_FORMAT, VALUE_NEWLINE_FORMAT);
         uc.addParam(KEY_INCLUDE_SHOW, VALUE_YES);
 
-        AbstractDocumentEpisode document = new PreviousNextEpisodeHandler().getDocumentEpisode(uc.getUrl(),
+        return new PreviousNextEpisodeHandler().getDocumentEpisode(uc.getUrl(),
                 null, userContext, contentSource);
-        return document;
     }
 
     public Show getShowInformation(String showSlug, String contentSource, String userContext, int recentEpisodes) {
@@ -236,9 +236,7 @@ public class NetworkManager {
         if (channelSlug != null) {
             uc.addParam(KEY_CHANNEL_SLUG, channelSlug);
         }
-        String retval = postUrl(uc.getUrl());
-
-        return retval;
+        return postUrl(uc.getUrl());
     }
 
     public String unsubscribe(String contentSourceSlug, String userContext, String slug, boolean isEpisode) {
@@ -255,9 +253,7 @@ public class NetworkManager {
         uc.addParam(KEY_SUBSCRIPTION_TYPE, isEpisode ? VALUE_EPISODE : VALUE_SHOW);
         uc.addParam(KEY_SLUG, slug);
 
-        String retval = postUrl(uc.getUrl());
-
-        return retval;
+        return postUrl(uc.getUrl());
     }
 
     public void addFavoriteToUser(Episode epThatWasFaved, String boundUserString) {
@@ -539,10 +535,10 @@ public class NetworkManager {
                 uc.addParam(KEY_URL, URLEncoder.encode(mediaFileUrl));
             }
             if (posInMillis > 0) {
-                uc.addParam(KEY_POSITION, ((int) posInMillis) / 1000);
+                uc.addParam(KEY_POSITION, ((int) posInMillis) / ONE_SEC);
             }
             if (videoLengthInMillis > 0) {
-                uc.addParam(KEY_LENGTH, ((int) videoLengthInMillis) / 1000);
+                uc.addParam(KEY_LENGTH, ((int) videoLengthInMillis) / ONE_SEC);
             }
             if (!TextUtils.isEmpty(time)) {
                 uc.addParam(KEY_TIME, time);
@@ -706,9 +702,7 @@ public class NetworkManager {
         uc.addParam(KEY_TOKEN, token);
         uc.addParam(KEY_CONTENT_SOURCE, contentSourceSlug);
         uc.addParam(KEY_ACCOUNT_NAME, boundUserString);
-        String retval = postUrl(uc.getUrl());
-
-        return retval;
+        return postUrl(uc.getUrl());
     }
 
     /**
@@ -784,8 +778,7 @@ public class NetworkManager {
                 if (!TextUtils.isEmpty(password))
                     uc.addParam(KEY_PASSWORD, URLEncoder.encode(password, "UTF-8"));
             } catch (UnsupportedEncodingException uee) {
-                String error = "NetworkManager.authenticateContentSource Exception: " + uee;
-                Zenveria.error(error);
+                Zenveria.error("NetworkManager.authenticateContentSource Exception: " + uee);
             }
 
             status = postUrl(uc.getUrl());
@@ -873,7 +866,7 @@ public class NetworkManager {
             con.disconnect();
         }
         int prefix = responseCode / 100;
-        if (responseCode == 404) {
+        if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
             throw new IOException("404 Media file not found.");
         }
         if (prefix == 4 || prefix == 5) {
@@ -1069,10 +1062,10 @@ public class NetworkManager {
     public static int getNetworkConnectionType() {
         NetworkInfo ni = Zenveria.connectivityManager.getActiveNetworkInfo();
         if (ni != null) {
-            if (ni.getType() == 0) { // TYPE_MOBILE
+            if (ni.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return 2;
             }
-            if (ni.getType() == 1) { // TYPE_WIFI 
+            if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
                 return 0;
             }
         }
@@ -1409,9 +1402,7 @@ public class NetworkManager {
     }
 
     public int getBannerTextColor(String slug) throws Exception {
-        String bannerTextColorUrl = getBannerTextColorUrl(slug);
-
-        return new BannerTextColorHandler().getColor(bannerTextColorUrl);
+        return new BannerTextColorHandler().getColor(getBannerTextColorUrl(slug));
     }
 
     // ============================================================================
