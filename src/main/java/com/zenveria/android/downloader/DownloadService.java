@@ -139,12 +139,12 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 		if(entry!=null){
 			// A status 7 entry is skipped unless downloadErasedFiles is set. Both restart paths
 			// pass true.
-			if (entry.getDownloadStatus() != 7 || downloadErasedFiles) {
+			if (entry.getDownloadStatus() != MediaEntry.STATUS_ERASED || downloadErasedFiles) {
 				// The non-zero size check stops an entry with size 0 and 0 bytes from counting as
 				// already complete.
 				if ((entry.getFileSize() != 0) && (entry.getBytesDownloaded() == entry.getFileSize())) {
 					// file is completely downloaded, send preload started to avoid future check
-					entry.setDownloadStatus(1);
+					entry.setDownloadStatus(MediaEntry.STATUS_SUCCEEDED);
 					IntentHelper.sendBroadcastPreloadStarted(this, entry);
 				}
 				else {
@@ -162,7 +162,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 			File file =  new File (entry.getMediaFileDirectory(),entry.getMediaFileName());
 			if(!file.exists()) file.createNewFile();
 			// The .meta lines are, in order: name, url, contentsource, slug, user.
-			writeMetaFile(entry.getMediaFileDirectory(), entry.getMediaFileName(), new String[] {name, url, contentsource, slug, user});;
+			writeMetaFile(entry.getMediaFileDirectory(), entry.getMediaFileName(), new String[] {name, url, contentsource, slug, user});
 
 			createThreadAndStart(entry, name);
 
@@ -232,7 +232,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 					// When no connection is allowed, the thread is cancelled with status 6.
 					// UpdateDownloadsThread restarts status 6 entries when the wifi preference
 					// changes.
-					thread.cancel(6);
+					thread.cancel(MediaEntry.STATUS_WAITING_FOR_CONNECTION);
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 	 * Stops all downloads with the default cancel status.
 	 */
 	public synchronized void stopAllDownloads() {
-		stopAllDownloads(3);
+		stopAllDownloads(MediaEntry.STATUS_CANCELLED);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 		int i = 0;
 		synchronized (downloads) {
 			for (DownloadThread item : downloads) {
-				if (item.getStatus() == 4) {
+				if (item.getStatus() == MediaEntry.STATUS_REQUESTING) {
 					i ++;
 				}
 			}
@@ -350,7 +350,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 	 * Returns true iff the MediaEntry is being actively downloaded.
 	 */
 	public static boolean isDownloading(MediaEntry entry) {
-		return entry != null && entry.getDownloadStatus() == 4;
+		return entry != null && entry.getDownloadStatus() == MediaEntry.STATUS_REQUESTING;
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 								IntentHelper.sendBroadcastPreloadStarted(this, newEntry);
 							}
 						} else {
-							newDownload.cancel(6);
+							newDownload.cancel(MediaEntry.STATUS_WAITING_FOR_CONNECTION);
 						}
 					}
 				}
@@ -505,7 +505,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 	protected BroadcastReceiver onExit = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			stopAllDownloads(4);
+			stopAllDownloads(MediaEntry.STATUS_REQUESTING);
 		}
 	};
 
@@ -550,7 +550,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 		}
 		// Connection type 0 always allows downloading. Type 2 allows it only while
 		// pref_key_wifidownload is false, and any other type never does.
-		return NetworkManager.getNetworkConnectionType() == 0 || (!wifiOnlyDownload && NetworkManager.getNetworkConnectionType() == 2);
+		return NetworkManager.getNetworkConnectionType() == Zenveria.CONNECTION_WIFI || (!wifiOnlyDownload && NetworkManager.getNetworkConnectionType() == Zenveria.CONNECTION_EDGE);
 	}
 
 	public void markDownloadAsFinished(Document document) {
@@ -571,7 +571,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 				int tyCol = cursor.getColumnIndex("type");
 				do {
 					try {
-						if(cursor.getInt(stCol)==4){
+						if(cursor.getInt(stCol)==MediaEntry.STATUS_REQUESTING){
 							this.startDownload(cursor.getString(csCol), cursor.getString(slCol), cursor.getString(usCol), cursor.getString(urCol), cursor.getString(naCol), cursor.getInt(tyCol), true);
 						}
 					} catch (IOException e) {
@@ -602,7 +602,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 		else {
 			synchronized (downloads) {
 				if (!downloads.isEmpty()) {
-					downloads.get(0).cancel(6);
+					downloads.get(0).cancel(MediaEntry.STATUS_WAITING_FOR_CONNECTION);
 				}
 			}
 		}
@@ -633,7 +633,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 						// A superseded run stops between rows instead of walking the whole cursor.
 						checkInterrupted();
 						try {
-							if(cursor.getInt(stCol)==6){
+							if(cursor.getInt(stCol)==MediaEntry.STATUS_WAITING_FOR_CONNECTION){
 								DownloadService.this.startDownload(cursor.getString(csCol), cursor.getString(slCol), cursor.getString(usCol), cursor.getString(urCol), cursor.getString(naCol), cursor.getInt(tyCol), true);
 							}
 						} catch (IOException e) {

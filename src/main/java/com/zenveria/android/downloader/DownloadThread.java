@@ -86,21 +86,21 @@ public class DownloadThread extends Thread {
 
             return;
         }
-        this.entry.setDownloadStatus(4);
+        this.entry.setDownloadStatus(MediaEntry.STATUS_REQUESTING);
     }
 
-  private void error(int status) {
-    entry.setDownloadStatusError(2, status);
+  private void error(int failureCode) {
+    entry.setDownloadStatusError(MediaEntry.STATUS_FAILED, failureCode);
     performStateChangedCallback();
   }
 
   public void run() {
     boolean ok = false;
-      entry.setDownloadStatus(4);
+      entry.setDownloadStatus(MediaEntry.STATUS_REQUESTING);
       int retiresCount = 0;
       // At most 40 attempts, with a 3 s pause after each failed one (about 2 minutes of waiting).
       // The loop also stops once the status leaves 4 or the thread is canceled.
-      while (retiresCount < 40 && !ok && entry.getDownloadStatus() == 4 && !canceled)
+      while (retiresCount < 40 && !ok && entry.getDownloadStatus() == MediaEntry.STATUS_REQUESTING && !canceled)
       {
           retiresCount++;
 
@@ -117,7 +117,7 @@ public class DownloadThread extends Thread {
           openConnection();
 
           if (responseCode == 404) {
-            error(0);
+            error(MediaEntry.FAILURE_404);
           } else if ((responseCode == 416) || (responseCode == 505)) { // Range request not satisfiable - invalidate partetly download
             long totalLength = getContentLength();
             // The partial file is treated as finished only when its byte count equals the full
@@ -131,17 +131,17 @@ public class DownloadThread extends Thread {
               // requests the whole file.
               needToTryWithoutRange = true;
               entry.deleteFile();
-              entry.setDownloadStatus(4);
+              entry.setDownloadStatus(MediaEntry.STATUS_REQUESTING);
               entry.setBytesDownloaded(0);
             }
           } else if (responseCode / 100 == 4) { // 4xx - client error, very unlikely to retry
-            error(5);
+            error(MediaEntry.FAILURE_4XX);
           } else if (responseCode / 100 != 2) { // not 2xx
-            error(1);
+            error(MediaEntry.FAILURE_UNKNOWN);
           } else {
             int contentLength = connection.getContentLength();
             if (contentLength < 1) {
-              error(1);
+              error(MediaEntry.FAILURE_UNKNOWN);
             }
 
             boolean newDownload = prepareDownload(file, contentLength);
@@ -173,7 +173,7 @@ public class DownloadThread extends Thread {
               byte[] buf = new byte[MAX_BUFFER_SIZE];
 
                         int b = 0;
-              while ((entry.getDownloadStatus() == 4) && !canceled && ((b=is.read(buf)) != -1)) {
+              while ((entry.getDownloadStatus() == MediaEntry.STATUS_REQUESTING) && !canceled && ((b=is.read(buf)) != -1)) {
                         out.write(buf, 0, b);
                         fos.getFD().sync();
                 entry.setBytesDownloaded(entry.getBytesDownloaded() + b);
@@ -190,7 +190,7 @@ public class DownloadThread extends Thread {
                   Zenveria.log("bytesAvailable: "+Zenveria.getBytesAvailable());
                   if (Zenveria.getBytesAvailable() <=  (6 * 1024 * 1024)) {
                     Zenveria.error("DownloadThread.run: no free space: "+Zenveria.getBytesAvailable());
-                    entry.setDownloadStatus(5);
+                    entry.setDownloadStatus(MediaEntry.STATUS_NO_SPACE);
                   }
                 }
               }
@@ -200,11 +200,11 @@ public class DownloadThread extends Thread {
             // attempt counts as done and is never retried.
             if (!canceled) {
               ok = true;
-              if (entry.getDownloadStatus() == 4) {
+              if (entry.getDownloadStatus() == MediaEntry.STATUS_REQUESTING) {
                 setDownloadComlete();
               }
-              if (entry.getDownloadStatus() == 5) {
-                cancel(5);
+              if (entry.getDownloadStatus() == MediaEntry.STATUS_NO_SPACE) {
+                cancel(MediaEntry.STATUS_NO_SPACE);
                 notifyUserNoSpace();
               }
               entry.saveToDatabase();
@@ -222,7 +222,7 @@ public class DownloadThread extends Thread {
           // An IOException with under 1 MiB free is taken as a full disk. cancel() sets canceled,
           // which ends the retries.
           if (Zenveria.getBytesAvailable() < 1024 * 1024) {
-            cancel(5);
+            cancel(MediaEntry.STATUS_NO_SPACE);
             notifyUserNoSpace();
                         entry.saveToDatabase();
           }
@@ -273,18 +273,18 @@ public class DownloadThread extends Thread {
         if (!ok) {
                       if (Zenveria.getDownloadService().canDownload())
 			{
-                error(1);
+                error(MediaEntry.FAILURE_UNKNOWN);
 			}
 			else if( entry!= null )
                       {
-				entry.setDownloadStatus(6);
+				entry.setDownloadStatus(MediaEntry.STATUS_WAITING_FOR_CONNECTION);
 			}
       }
     }
   }
 
   private void setDownloadComlete() {
-    entry.setDownloadStatus(1);
+    entry.setDownloadStatus(MediaEntry.STATUS_SUCCEEDED);
     performStateChangedCallback();
     // The callback is dropped after the final notice, so no further state changes are reported.
     setDownloadStateChangedCallback(null);
