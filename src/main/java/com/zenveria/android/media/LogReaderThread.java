@@ -112,7 +112,7 @@ public class LogReaderThread extends CustomThread {
                 checkInterrupted();
                 
                 // Type 0 selects the Wi-Fi counters; anything else uses the cell counters.
-                if (NetworkManager.getNetworkConnectionType() == 0) {
+                if (NetworkManager.getNetworkConnectionType() == Zenveria.CONNECTION_WIFI) {
                     rxBytes = TXRXReader.getRxBytesWifi();
                     baseRxBytes = baseRxBytesWifi;
                 } else {

@@ -557,7 +557,7 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
         	// from that bookmark rather than resuming.
         	synchronousStop(false, false);
         	if (isStreaming()) {
-        		playErrorSound(1);  //1=play trying again
+        		playErrorSound(PLAYER_ERROR_AND_TRYINGAGAIN);
         		if (NetworkManager.isNetworkConnected()) {
         			// The retry waits three seconds on uiTimer, not on the main thread.
         			Zenveria.uiTimer.schedule(new TimerTask() {
@@ -755,7 +755,7 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
                     		url = null;
                     	}
                     	
-                    	if (2 == NetworkManager.getNetworkConnectionType()) {
+                    	if (Zenveria.CONNECTION_EDGE == NetworkManager.getNetworkConnectionType()) {
                     		PlayerManager.this.sendBroadcast(Zenveria.INTENT_ONSTREAM_STOP_UPDATES);
                     		Zenveria.getDrawableManager().setCurrentlyVisible(null);
                     	}
@@ -788,7 +788,7 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
                 }
                 
                 // Set previous location; restart episodes that were already finished
-                if (mediaEntry.getExperiencedStatus() == 2)
+                if (mediaEntry.getExperiencedStatus() == MediaEntry.EXPERIENCED_STATUS_FULL)
                 	mediaEntry.setBookmark(0);
                 player.seekTo(mediaEntry.getBookmark());
 
@@ -881,7 +881,7 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
         	if (isStreaming == false && mediaEntry != null) {
 	        	// A download status of 1 reports full. Otherwise the downloaded share is used, for
 	        	// example 3000000 of 12000000 bytes gives 25.
-	        	if (mediaEntry.getDownloadStatus() == 1)
+	        	if (mediaEntry.getDownloadStatus() == MediaEntry.STATUS_SUCCEEDED)
 	        		retval = 100;
 	        	else if (mediaEntry.getFileSize() > 0) 
 	        		retval = (int)(mediaEntry.getBytesDownloaded() * 100 / mediaEntry.getFileSize());
