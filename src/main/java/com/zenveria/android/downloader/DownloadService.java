@@ -377,8 +377,8 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 		lastMessage = title;
 		// With request code 0 and flags 0, every call resolves to the same PendingIntent for
 		// DownloadManagerActivity.
-		PendingIntent inx = PendingIntent.getActivity(this, 0, new Intent(this, DownloadManagerActivity.class), 0);
-		generalNotification.setLatestEventInfo(this, title, information, inx);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, DownloadManagerActivity.class), 0);
+		generalNotification.setLatestEventInfo(this, title, information, contentIntent);
 		generalNotification.flags = flag;
 		generalNotification.number = countAllWaitingDownloads();
 		return generalNotification;
@@ -395,8 +395,8 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 		if (waiting == 0) {
 			Zenveria.notificationManager.cancel(NOTIFY_BASE);
 		} else if (generalNotification != null) {
-			PendingIntent inx = PendingIntent.getActivity(this, 0, new Intent(this, DownloadManagerActivity.class), 0);
-			generalNotification.setLatestEventInfo(this, lastMessage, getDescription(), inx);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, DownloadManagerActivity.class), 0);
+			generalNotification.setLatestEventInfo(this, lastMessage, getDescription(), contentIntent);
 			generalNotification.number = waiting;
 			Zenveria.notificationManager.notify(NOTIFY_BASE, generalNotification);
 		}

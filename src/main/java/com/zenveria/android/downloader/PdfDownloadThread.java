@@ -320,9 +320,9 @@ public class PdfDownloadThread extends CustomThread {
 	/**
 	 * Returns 0 when the .info file is missing or its content does not parse as a long.
 	 */
-	protected static long getExpectedSize(File _file) {
+	protected static long getExpectedSize(File file) {
 	    long result = 0;
-	    File infoFile = new File(_file.getPath()+".info");
+	    File infoFile = new File(file.getPath()+".info");
 	    if (!infoFile.exists()){
 	        return 0;
 	    }
@@ -368,8 +368,7 @@ public class PdfDownloadThread extends CustomThread {
 		System.out.println("expected " + expectedSize +" actual "+ actualSize);
 		// An empty file never counts as loaded. For example, an info value of 1048576 and a file
 		// length of 1048576 gives true.
-		boolean result = actualSize > 0 && actualSize == expectedSize;
-		return result;
+		return actualSize > 0 && actualSize == expectedSize;
 	}
 
 	public static void deletePdfFile(File file) {
