@@ -35,7 +35,7 @@ public class LongPressZoomListener implements View.OnTouchListener {
     private float mDownX;
     private float mDownY;
     private final int mScaledTouchSlop;
-    private final int mScaledMaximumFlingVelocity;
+    private final int mVelocityUnits;
 
     private final int mLongPressTimeout;
 
@@ -79,7 +79,7 @@ public class LongPressZoomListener implements View.OnTouchListener {
         this.mScaledTouchSlop = configuration.getScaledTouchSlop();
         // Passed as the units argument of computeCurrentVelocity, so velocities are in pixels per
         // second.
-        this.mScaledMaximumFlingVelocity = 1000;
+        this.mVelocityUnits = 1000;
         this.mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         mZoomControls = zoomControls;
         mControlsState = CONTROLS_INVISIBLE;
@@ -151,7 +151,7 @@ public class LongPressZoomListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_UP:
                 if (mMode == Mode.PAN) {
-                    mVelocityTracker.computeCurrentVelocity(mScaledMaximumFlingVelocity);
+                    mVelocityTracker.computeCurrentVelocity(mVelocityUnits);
                     // Velocity is negated and normalized like the pan deltas, so the fling
                     // continues the drag.
                     mZoomControl.startFling(-mVelocityTracker.getXVelocity() / view.getWidth(), -mVelocityTracker.getYVelocity() / view.getHeight());

@@ -160,12 +160,12 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
     	
     	// For example, ".../show.mp3" gives "mp3". A URL with no dot gives an empty string, and a
     	// null episode or URL gives null.
-    	int index1 = episode.url.lastIndexOf(".");
-    	if (index1 == -1) {
+    	int dotIndex = episode.url.lastIndexOf(".");
+    	if (dotIndex == -1) {
     		return "";
     	}
     	
-    	return episode.url.substring(index1 + 1, episode.url.length());
+    	return episode.url.substring(dotIndex + 1, episode.url.length());
     }
     
     public Episode getLoadedEpisode() {
@@ -381,8 +381,7 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
     }
     
     public Episode getNextEpisode(boolean mustBeDownloaded) {
-        Episode episode = getLoadedEpisode();
-        return getNextEpisode(episode, mustBeDownloaded);
+        return getNextEpisode(getLoadedEpisode(), mustBeDownloaded);
     }
     
     public static Episode getNextEpisode(Episode episode, boolean mustBeDownloaded) {
@@ -418,8 +417,7 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
     }
     
     public Episode getPrevEpisode() {
-        Episode episode = getLoadedEpisode();
-        return getPrevEpisode(episode);
+        return getPrevEpisode(getLoadedEpisode());
     }
     
     public static Episode getPrevEpisode(Episode episode) {
@@ -492,7 +490,7 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
     
     protected BroadcastReceiver onConnectivityChange = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (ni != null) {
                 NetworkInfo.State state = ni.getState();
                 
@@ -860,8 +858,8 @@ public class PlayerManager extends Service implements MediaPlayer.OnErrorListene
             if (pauseAfterInit == false) {
     	        Notification note = new Notification(R.drawable.notification_player, "Playing " + episode.title, System.currentTimeMillis());
     	        Intent intent = IntentHelper.createIntent(PlayerManager.this, EpisodeShowActivity.class, episode.contentSourceSlug, episode.slug, episode.getUser());
-    	        PendingIntent i = PendingIntent.getActivity(PlayerManager.this, 0, intent, 0);
-    	        note.setLatestEventInfo(PlayerManager.this, episode.title, Zenveria.EMAIL_SUBJECT, i);
+    	        PendingIntent contentIntent = PendingIntent.getActivity(PlayerManager.this, 0, intent, 0);
+    	        note.setLatestEventInfo(PlayerManager.this, episode.title, Zenveria.EMAIL_SUBJECT, contentIntent);
     	        note.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
     	        turnOnForeground(note);
             }
