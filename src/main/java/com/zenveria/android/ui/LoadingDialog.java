@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zenveria.android.Zenveria;
 import com.zenveria.android.R;
+import com.zenveria.android.media.LogReaderThread;
 import com.zenveria.android.media.PlayerManager;
 import com.zenveria.android.pieces.Episode;
 
@@ -37,23 +38,22 @@ class LoadingDialog extends Dialog implements View.OnClickListener {
 	 */
 	private final BroadcastReceiver bufferBroadcastReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, final Intent intent) {
-			((ZenveriaActivity) LoadingDialog.this.context).handler.post(new Runnable() {
+			LoadingDialog.this.context.handler.post(new Runnable() {
 				public void run() {
 					// status 0 means the log reader succeeded
-					int status = intent.getIntExtra("com.zenveria.android.media.LogReaderThread.EXTRA_STATUS", 1);
+					int status = intent.getIntExtra(LogReaderThread.EXTRA_STATUS, 1);
 					if (status == 0) {
 						if (bufferInfoView != null) {
 							bufferInfoView.setVisibility(View.VISIBLE);
-							String bufferString = intent.getStringExtra("com.zenveria.android.media.LogReaderThread.EXTRA_BUFFER_SIZE_STRING");
-							bufferTV.setText(bufferString);
+							bufferTV.setText(intent.getStringExtra(LogReaderThread.EXTRA_BUFFER_SIZE_STRING));
 							// A missing base value defaults to -1. The rx fields are then left
 							// unchanged and only the separator is hidden.
-							long rxBase = intent.getLongExtra("com.zenveria.android.media.LogReaderThread.EXTRA_BASE_RX_BYTES", -1l);
+							long rxBase = intent.getLongExtra(LogReaderThread.EXTRA_BASE_RX_BYTES, -1l);
 							if (rxBase > -1) {
 								rxBytesTV.setVisibility(View.VISIBLE);
-								rxBytesTV.setText(intent.getStringExtra("com.zenveria.android.media.LogReaderThread.EXTRA_RX_BYTES_STRING"));
+								rxBytesTV.setText(intent.getStringExtra(LogReaderThread.EXTRA_RX_BYTES_STRING));
 								rxRateTV.setVisibility(View.VISIBLE);
-								rxRateTV.setText(intent.getStringExtra("com.zenveria.android.media.LogReaderThread.EXTRA_RX_RATES_STRING"));
+								rxRateTV.setText(intent.getStringExtra(LogReaderThread.EXTRA_RX_RATES_STRING));
 								separatorTV.setVisibility(View.VISIBLE);
 							}
 							else
@@ -163,8 +163,7 @@ class LoadingDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        Episode e = (Episode) savedInstanceState.getParcelable(INTENT_KEY_LOADING_EPISODE);
-        setEpisode(e);
+        setEpisode((Episode) savedInstanceState.getParcelable(INTENT_KEY_LOADING_EPISODE));
     }
     
     @Override
@@ -172,7 +171,7 @@ class LoadingDialog extends Dialog implements View.OnClickListener {
     	super.onStart();	
 		// Registered in onStart and unregistered in onStop; the two calls must stay paired, or
 		// unregistering fails or the receiver leaks.
-		context.registerReceiver(bufferBroadcastReceiver, new IntentFilter("com.zenveria.android.media.LogReaderThread.INTENT_BUFFER_NOTIFICATION"));
+		context.registerReceiver(bufferBroadcastReceiver, new IntentFilter(LogReaderThread.INTENT_BUFFER_NOTIFICATION));
 
     }
     @Override
