@@ -42,6 +42,7 @@ import com.zenveria.android.media.PlayerManager;
 import com.zenveria.android.network.DeviceSyncService2;
 import com.zenveria.android.network.NetworkManager;
 import com.zenveria.android.pieces.AbstractDocumentEpisode;
+import com.zenveria.android.pieces.AbstractElement;
 import com.zenveria.android.pieces.ContentSource;
 import com.zenveria.android.pieces.Document;
 import com.zenveria.android.pieces.Episode;
@@ -906,32 +907,31 @@ public class ZenveriaActivity extends Activity implements View.OnClickListener, 
 		if (docType.equalsIgnoreCase("pdf")){
 			openPdf(document);
 		} else if (docType.equalsIgnoreCase("image")){
-			Intent iv = new Intent(this , ImageViewActivity.class);
-			iv.putExtra("imageurl", url);
-			startActivity(iv);
+			Intent imageIntent = new Intent(this , ImageViewActivity.class);
+			imageIntent.putExtra(Zenveria.INTENT_BUNDLE_KEY_IMAGEURL, url);
+			startActivity(imageIntent);
 		} else if (docType.equalsIgnoreCase("html") && Uri.parse(url).getHost().contains("youtube.com") && !url.contains("user/examplechannel") ) {
-				String vId = url.substring(url.indexOf("v=") + 2);
-				if (vId.indexOf('&') != -1) {
-					vId = vId.substring(0, vId.indexOf('&'));
+				String videoId = url.substring(url.indexOf("v=") + 2);
+				if (videoId.indexOf('&') != -1) {
+					videoId = videoId.substring(0, videoId.indexOf('&'));
 				}     										
 				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" +  vId)));
-				}catch (ActivityNotFoundException e1) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" +  videoId)));
+				}catch (ActivityNotFoundException e) {
 					Zenveria.error(getString(R.string.err_unknowntype));
 					Intent yt = new Intent(Intent.ACTION_VIEW);
-					yt.setData(Uri.parse("http://www.youtube.com/watch?v=" + vId));
+					yt.setData(Uri.parse("http://www.youtube.com/watch?v=" + videoId));
 					startActivity(yt);
 				}     										
 
 		}else {
-			Intent document1 = new Intent(Intent.ACTION_VIEW);
-			document1.setData(Uri.parse(url));   					
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+			viewIntent.setData(Uri.parse(url));   					
 			try {
-				startActivity(document1);
+				startActivity(viewIntent);
 			}catch (ActivityNotFoundException e) {
 				Zenveria.error(getString(R.string.err_unknowntype));
-				Toast toast = Toast.makeText(this, R.string.err_unknowntype, Toast.LENGTH_SHORT );				
-				toast.show();
+				Toast.makeText(this, R.string.err_unknowntype, Toast.LENGTH_SHORT ).show();				
 			}
 
 		}
@@ -1019,7 +1019,7 @@ public class ZenveriaActivity extends Activity implements View.OnClickListener, 
 
 	private void erase(MediaEntry entry) {
 		File file = entry.getFile();
-		if (entry.getEntryType() == 3 && file != null) {
+		if (entry.getEntryType() == AbstractElement.TYPE_DOCUMENT && file != null) {
 			// the expected-size companion of a PDF goes too
 			PdfDownloadThread.deletePdfFile(file);
 		}
