@@ -16,7 +16,7 @@ public class Compatibility {
 	 * no action bar, so nothing is done there.
 	 */
 	public static void setShowAsAction(MenuItem item) {
-		if ((item != null) && (Build.VERSION.SDK_INT >= 11)) {
+		if ((item != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 	}
