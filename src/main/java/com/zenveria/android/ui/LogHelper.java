@@ -16,17 +16,17 @@ class LogHelper {
      * to a chooser.
      */
     static void sendLog(ZenveriaActivity activity) {
-        Process mLogcatProc = null;
+        Process logcatProc = null;
         BufferedReader reader = null;
 
         try {
-            mLogcatProc = Runtime.getRuntime().exec(
+            logcatProc = Runtime.getRuntime().exec(
                     new String[] {
                             "logcat", "-d", "AndroidRuntime:E " + Zenveria.TAG
                                     + ":V *:S System.err:W"
                     });
 
-            reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));
 
             StringBuilder log = new StringBuilder();
             String separator = System.getProperty("line.separator");
