@@ -192,14 +192,14 @@ final class MediaFiles {
 	}
 
 	/** A square of one colour with a lighter disc, drawn pixel by pixel (no display needed). */
-	static byte[] image(int h, String format, int size, int height) {
+	static byte[] image(int h, String format, int width, int height) {
 		int rgb = java.awt.Color.HSBtoRGB((h % 360) / 360f, 0.6f, 0.8f) & 0xffffff;
 		int light = java.awt.Color.HSBtoRGB((h % 360) / 360f, 0.25f, 1f) & 0xffffff;
-		BufferedImage img = new BufferedImage(size, height, BufferedImage.TYPE_INT_RGB);
-		int c = size / 2, cy = height / 2, r2 = (height / 3) * (height / 3);
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		int cx = width / 2, cy = height / 2, r2 = (height / 3) * (height / 3);
 		for (int y = 0; y < height; y++)
-			for (int x = 0; x < size; x++)
-				img.setRGB(x, y, (x - c) * (x - c) + (y - cy) * (y - cy) <= r2 ? light : rgb);
+			for (int x = 0; x < width; x++)
+				img.setRGB(x, y, (x - cx) * (x - cx) + (y - cy) * (y - cy) <= r2 ? light : rgb);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			ImageIO.write(img, format, out);
