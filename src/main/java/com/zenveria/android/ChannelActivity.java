@@ -46,6 +46,7 @@ import com.zenveria.android.pieces.Channel;
 import com.zenveria.android.pieces.ContentSource;
 import com.zenveria.android.pieces.Document;
 import com.zenveria.android.pieces.Episode;
+import com.zenveria.android.pieces.MediaEntry;
 import com.zenveria.android.pieces.Show;
 import com.zenveria.android.pieces.User;
 import com.zenveria.android.ui.AddMcodeDialog;
@@ -907,7 +908,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 		            		final Episode episode = (Episode) element;
 			            	DownloadThread downloadThread =  Zenveria.getDownloadService().getDownloadThread(episode.contentSourceSlug, episode.slug, episode.getUser());
 			            	if (downloadThread != null) {
-			            		downloadThread.cancel(3);
+			            		downloadThread.cancel(MediaEntry.STATUS_CANCELLED);
 			            	}
 		            	}
 		            	// Cancelling a download falls through to the superclass handler.

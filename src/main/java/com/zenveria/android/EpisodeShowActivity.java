@@ -588,7 +588,7 @@ public class EpisodeShowActivity extends ZenveriaActivity implements View.OnClic
 			if (episode != null) {
 				DownloadThread dt = Zenveria.getDownloadService().getDownloadThread(episode.contentSourceSlug, episode.slug, episode.getUser());
 				if (dt != null) {
-					dt.cancel(3);
+					dt.cancel(MediaEntry.STATUS_CANCELLED);
 				}
 			}
 			break;
@@ -1132,7 +1132,7 @@ public class EpisodeShowActivity extends ZenveriaActivity implements View.OnClic
 	
 	/**
 	 * Download is allowed only with an episode, a non-empty episode url, and a content source that
-	 * allows caching. When a media entry exists, its download status must also not be 1.
+	 * allows caching. When a media entry exists, its download must also not have succeeded.
 	 */
 	private void setIsDownloadEnabled(Episode episode)
 	{
@@ -1146,7 +1146,7 @@ public class EpisodeShowActivity extends ZenveriaActivity implements View.OnClic
 			MediaEntry entry = getEpisodeMediaEntry();
 			if(entry != null)
 			{
-				isDownloadEnabled = (1 != entry.getDownloadStatus());
+				isDownloadEnabled = (MediaEntry.STATUS_SUCCEEDED != entry.getDownloadStatus());
 			}
 			
 			if ((contentSource != null) 

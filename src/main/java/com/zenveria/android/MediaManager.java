@@ -4,6 +4,7 @@ import com.zenveria.android.downloader.DownloadService;
 import com.zenveria.android.downloader.DownloadThread;
 import com.zenveria.android.pieces.AbstractConsumableElement;
 import com.zenveria.android.pieces.AbstractDocumentEpisode;
+import com.zenveria.android.pieces.AbstractElement;
 import com.zenveria.android.pieces.Document;
 import com.zenveria.android.pieces.MediaEntry;
 
@@ -20,8 +21,8 @@ public class MediaManager {
 	private static HashSet<String> emptyEntries = new HashSet<String>();
 
 	public static MediaEntry getEpisodeMediaEntry(AbstractConsumableElement item, boolean create) {
-		// Episodes use type 2, and other items use type 3. The type is part of the cache key.
-		int type = item.isEpisode() ? 2 : 3;
+		// Episodes and other items get different types, and the type is part of the cache key.
+		int type = item.isEpisode() ? AbstractElement.TYPE_EPISODE : AbstractElement.TYPE_DOCUMENT;
 		return getEpisodeMediaEntry(item.contentSourceSlug, item.slug, item.getUser(), item.url, type, create);
 	}
 	
@@ -77,11 +78,11 @@ public class MediaManager {
 		if (episode != null) {
 			MediaEntry entry = getEpisodeMediaEntry(episode, false);
 			
-			// Start is allowed when no entry exists or the status is 0 or 7.
+			// Start is allowed when no entry exists or the status is unknown or erased.
 			alright = 
 				((entry == null) || 
-				(entry.getDownloadStatus() == 0) || 
-				(entry.getDownloadStatus() == 7));
+				(entry.getDownloadStatus() == MediaEntry.STATUS_UNKNOWN) || 
+				(entry.getDownloadStatus() == MediaEntry.STATUS_ERASED));
 		}
 		return alright;
 	}
@@ -90,11 +91,12 @@ public class MediaManager {
 		boolean alright = false;
 		if (episode != null) {
 			MediaEntry entry = getEpisodeMediaEntry(episode, false);
-			// Restart needs an existing entry whose status is none of 0, 7, 1, 4 or 6.
-			alright = ((entry != null) && (entry.getDownloadStatus() != 0) && (7 != entry.getDownloadStatus() && 
-				(1 != entry.getDownloadStatus())&& 
-				(4 != entry.getDownloadStatus())&& 
-				(6 != entry.getDownloadStatus())));
+			// Restart needs an existing entry whose status is none of unknown, erased, succeeded,
+			// requesting or waiting for a connection.
+			alright = ((entry != null) && (entry.getDownloadStatus() != MediaEntry.STATUS_UNKNOWN) && (MediaEntry.STATUS_ERASED != entry.getDownloadStatus() && 
+				(MediaEntry.STATUS_SUCCEEDED != entry.getDownloadStatus())&& 
+				(MediaEntry.STATUS_REQUESTING != entry.getDownloadStatus())&& 
+				(MediaEntry.STATUS_WAITING_FOR_CONNECTION != entry.getDownloadStatus())));
 		}
 		return alright;
 	}
@@ -122,14 +124,14 @@ public class MediaManager {
 	}
 	
 	public static void markAsDownloaded(Document document) {
-		// Creates and saves an entry if none exists, sets status 1, and cancels any running
+		// Creates and saves an entry if none exists, marks it succeeded, and cancels any running
 		// download for the same item.
 		MediaEntry mediaEntry = MediaManager.getEpisodeMediaEntry(document, true);
-		mediaEntry.setDownloadStatus(1);
+		mediaEntry.setDownloadStatus(MediaEntry.STATUS_SUCCEEDED);
 		DownloadService downloadService = Zenveria.getDownloadService();
 		DownloadThread downloadThread = downloadService.getDownloadThread(document.contentSourceSlug, document.slug, document.getUser());
         if (downloadThread != null) {
-        	downloadThread.cancel(1);
+        	downloadThread.cancel(MediaEntry.STATUS_SUCCEEDED);
         }
 	}
 

@@ -27,6 +27,7 @@ import com.flurry.android.FlurryAgent;
 import com.zenveria.android.downloader.DownloadService;
 import com.zenveria.android.downloader.DownloadThread;
 import com.zenveria.android.pieces.AbstractDocumentEpisode;
+import com.zenveria.android.pieces.AbstractElement;
 import com.zenveria.android.pieces.ContentSource;
 import com.zenveria.android.pieces.Document;
 import com.zenveria.android.pieces.Episode;
@@ -190,16 +191,15 @@ public class MediaManagerActivity extends ZenveriaActivity implements AdapterVie
 			if (dd.type == DownloadData.DOWNLOADDATA_DOWNLOADING) {
 				menu.add(0, STOP_ACTIVE_ID, 0, "Stop download");
 			} else {
-				// status 1: download complete
-				if (dd.getStatus() != 1) {
+				if (dd.getStatus() != MediaEntry.STATUS_SUCCEEDED) {
 					menu.add(0, RESTART_ID, 0, "Restart download");
 				} else {
 					int type = dd.getEntry().getEntryType();
 					switch (type) {
-					case 2: // episode
+					case AbstractElement.TYPE_EPISODE:
 						menu.add(0, PLAY_ID, 0, "Play");
 						break;
-					case 3: // document
+					case AbstractElement.TYPE_DOCUMENT:
 						menu.add(0, OPEN_ID, 0, "Open");
 						break;
 					}
@@ -218,7 +218,7 @@ public class MediaManagerActivity extends ZenveriaActivity implements AdapterVie
 			if (acmi != null) {
 				DownloadData dd = contextData;
 				if (dd != null && dd.thread != null) {
-					dd.thread.cancel(3);
+					dd.thread.cancel(MediaEntry.STATUS_CANCELLED);
 				}
 			}
 			return(true);
@@ -237,10 +237,10 @@ public class MediaManagerActivity extends ZenveriaActivity implements AdapterVie
 				final DownloadData dd = contextData;
 				AbstractDocumentEpisode adem = null;
 				switch (dd.getEntry().getEntryType()) {
-				case 2: // episode
+				case AbstractElement.TYPE_EPISODE:
 					adem = Zenveria.databaseManager.getEpisode(dd.contentSourceSlug, dd.slug, dd.user);
 					break;
-				case 3: // document
+				case AbstractElement.TYPE_DOCUMENT:
 					adem = Zenveria.databaseManager.getDocument(dd.contentSourceSlug, dd.slug, dd.user);
 					break;
 				}
@@ -387,14 +387,13 @@ public class MediaManagerActivity extends ZenveriaActivity implements AdapterVie
 					holder.getDownloadingRow().setVisibility(View.GONE);
 					holder.getDownloadedRow().setVisibility(View.VISIBLE);
 					
-					// statuses: 6 waiting for network, 1 complete, 5 no space, 4 pending
-					if (dd.getStatus() == 6) {
+					if (dd.getStatus() == MediaEntry.STATUS_WAITING_FOR_CONNECTION) {
 						holder.getStatus().setText(wifiOnlyDownload?R.string.mma_waiting_for_wifi:R.string.mma_waiting_for_network);
-					} else if (dd.getStatus() == 1) {
+					} else if (dd.getStatus() == MediaEntry.STATUS_SUCCEEDED) {
 						holder.getStatus().setText(R.string.mma_downloadcomplete);
-					} else if (dd.getStatus() == 5) {
+					} else if (dd.getStatus() == MediaEntry.STATUS_NO_SPACE) {
 						holder.getStatus().setText(R.string.mma_nospace);						
-					} else if (dd.getStatus() == 4) {
+					} else if (dd.getStatus() == MediaEntry.STATUS_REQUESTING) {
 						holder.getStatus().setText(R.string.mma_pending);
 					} else {
 						holder.getStatus().setText(R.string.mma_downloadincomplete);
@@ -579,9 +578,9 @@ public class MediaManagerActivity extends ZenveriaActivity implements AdapterVie
 		}
 	
 		int getStatus() {
-			// With no entry, the status is 0, which falls into the "other" sort group and the
+			// With no entry, the status is unknown, which falls into the "other" sort group and the
 			// incomplete label.
-			return(entry!=null?entry.getDownloadStatus():0);
+			return(entry!=null?entry.getDownloadStatus():MediaEntry.STATUS_UNKNOWN);
 		}
 
 		public String toString() {
@@ -699,19 +698,19 @@ public class MediaManagerActivity extends ZenveriaActivity implements AdapterVie
 		
 		// sort by status (waiting for network, pending, complete, others, no space), then newest first
 		Collections.sort(completeIncompleate, new Comparator<DownloadData>() {
-			// Statuses 6, 4 and 1 take positions 0, 1 and 2, any other status takes 3, and status
-			// 5 goes last at 4. For example, pending (4) sorts before complete (1), and no space
-			// (5) sorts after an incomplete status such as 2.
+			// Waiting for a connection, requesting and succeeded take positions 0, 1 and 2, any
+			// other status takes 3, and no space goes last at 4. For example, pending sorts before
+			// complete, and no space sorts after an incomplete status such as failed.
 			final int[] order = 
 					{
-						6,
-						4,
-						1
+						MediaEntry.STATUS_WAITING_FOR_CONNECTION,
+						MediaEntry.STATUS_REQUESTING,
+						MediaEntry.STATUS_SUCCEEDED
 					};
 			
 			private int getPosition(int status) {
 				switch(status) {
-				case 5:
+				case MediaEntry.STATUS_NO_SPACE:
 					return(order.length+1);
 				}
 				for (int i = 0; i < order.length; i++) {
@@ -769,13 +768,13 @@ public class MediaManagerActivity extends ZenveriaActivity implements AdapterVie
 			DownloadData dd = downloadData.get(pos);
 			int type = dd.getEntry().getEntryType();
 			switch (type) {
-			case 2: // episode
+			case AbstractElement.TYPE_EPISODE:
 				Intent intent = IntentHelper.createIntent(this, EpisodeShowActivity.class, dd.contentSourceSlug, dd.slug, dd.user);
 				intent.putExtra("title", dd.title);
 				startActivity(intent);
 				break;
 	
-			case 3: // document
+			case AbstractElement.TYPE_DOCUMENT:
 				Document doc = Zenveria.databaseManager.getDocument(dd.contentSourceSlug, dd.slug, dd.user);
 				if (doc != null) {
 					openPdf(doc);
