@@ -1801,9 +1801,9 @@ public class ChannelActivity extends ZenveriaActivity implements
 	public void playSelected() {
 		if (channelView != null) {
 			int pos = channelView.getSelectedItemPosition();
-			// -1 means no row is selected, and the add-mcode cell has no element; only an episode
-			// row is played.
-			if (pos != -1 && (pos = getRealPosition(pos)) < data.size()) { 
+			// Nothing may be selected, and the add-mcode cell has no element; only an episode row is
+			// played.
+			if (pos != AdapterView.INVALID_POSITION && (pos = getRealPosition(pos)) < data.size()) { 
 				AbstractElement element = data.get(pos);
 				if (element.isEpisode()) {
 			        doOnItemClick(pos);

@@ -79,7 +79,7 @@ class FileUpdateUtils {
             if (lastVersionCode < 60 && lastVersionCode > -1) { // not a fresh install
                 Zenveria.onUpgradeDialogTitle = Zenveria.getInstance().getString(R.string.upg_60_title);
                 Zenveria.onUpgradeDialogMessage = Zenveria.getInstance().getString(R.string.upg_60_message);
-                Zenveria.deleteDownloadedFiles(0);
+                Zenveria.deleteDownloadedFiles(Zenveria.ERASE_ALL);
             }
 
             // Recorded only after all steps, so an interrupted run repeats them on the next

@@ -109,9 +109,8 @@ public class HomeActivity extends ZenveriaActivity implements AdapterView.OnItem
 
         homeList.setOnItemClickListener(this);
         registerForContextMenu(homeList);
-        // Long.MIN_VALUE is AdapterView.INVALID_ROW_ID; when nothing is selected in a plain list,
-        // row 1 is placed 200 pixels below the top.
-        if (homeList.getSelectedItemId() == Long.MIN_VALUE && homeList instanceof ListView) {
+        // When nothing is selected in a plain list, row 1 is placed 200 pixels below the top.
+        if (homeList.getSelectedItemId() == AdapterView.INVALID_ROW_ID && homeList instanceof ListView) {
             ((ListView) homeList).setSelectionFromTop(1, 200);
         }
 

@@ -405,7 +405,7 @@ public class PreferencesActivity extends PreferenceActivity
                     public void run() {                                                  
                         // Runs on the shared timer with zero delay, so the file deletion happens
                         // off the UI thread right after the change.
-                        Zenveria.deleteDownloadedFiles(2);
+                        Zenveria.deleteDownloadedFiles(Zenveria.ERASE_INCOMPLETE);
                     }
                     
                  }, 0);

@@ -112,11 +112,13 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 		mediaTypeIndexArray = getResources().getStringArray(R.array.mediatypeindex);
 
 		// Map spinner positions to the stored search and media type values
-		searchTypeIndexProjection = new int[] { 2, 1, 3 };
+		searchTypeIndexProjection = new int[] { RecentSearchItem.TYPE_SHOW_EPISODE, RecentSearchItem.TYPE_SHOW,
+				RecentSearchItem.TYPE_EPISODE };
 		// For example, media spinner position 0 is stored as 2, which the recent list shows with
 		// both the audio and video icons. Search spinner position 1, selected by default, is
 		// stored as 1 and labelled "S".
-		mediaTypeIndexProjection = new int[] { 2, 3, 1 };
+		mediaTypeIndexProjection = new int[] { RecentSearchItem.EPISODE_TYPE_AUDIO_VIDEO, RecentSearchItem.EPISODE_TYPE_VIDEO,
+				RecentSearchItem.EPISODE_TYPE_AUDIO };
 
 		// Setup the buttons
 		btnSearch = (Button) findViewById(R.id.searchbutton);
@@ -887,13 +889,13 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 			// Type codes match searchTypeIndexProjection. Any other value leaves the label null,
 			// which shows as empty.
 			switch (item.type) {
-			case 3:
+			case RecentSearchItem.TYPE_EPISODE:
 				typeStr = "E";
 				break;
-			case 1:
+			case RecentSearchItem.TYPE_SHOW:
 				typeStr = "S";
 				break;
-			case 2:
+			case RecentSearchItem.TYPE_SHOW_EPISODE:
 				typeStr = "SE";
 				break;
 			}
@@ -901,14 +903,14 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 
 			ImageView etAudio = (ImageView) convertView.findViewById(R.id.episodeTypeAudio);
 			ImageView etVideo = (ImageView) convertView.findViewById(R.id.episodeTypeVideo);
-			// Episode type 2 shows both icons, 1 audio only and 3 video only.
-			if (item.episodeType == 2) {
+			// Audio and video shows both icons, audio and video each only their own.
+			if (item.episodeType == RecentSearchItem.EPISODE_TYPE_AUDIO_VIDEO) {
 				etAudio.setVisibility(View.VISIBLE);
 				etVideo.setVisibility(View.VISIBLE);
 			} else {
-				etAudio.setVisibility(item.episodeType == 1 ? View.VISIBLE
+				etAudio.setVisibility(item.episodeType == RecentSearchItem.EPISODE_TYPE_AUDIO ? View.VISIBLE
 						: View.GONE);
-				etVideo.setVisibility(item.episodeType == 3 ? View.VISIBLE
+				etVideo.setVisibility(item.episodeType == RecentSearchItem.EPISODE_TYPE_VIDEO ? View.VISIBLE
 						: View.GONE);
 			}
 

@@ -258,10 +258,10 @@ View.OnClickListener
         tracer.logTrace();
     }
 
-    /** Starts from the beginning when the episode's experienced status is 2. */
+    /** Starts from the beginning when the episode has been fully experienced. */
     private void tuneBookmark()
     {
-        if (mediaEntry.getExperiencedStatus() == 2)
+        if (mediaEntry.getExperiencedStatus() == MediaEntry.EXPERIENCED_STATUS_FULL)
             mediaEntry.setBookmark(0);
     }
 
@@ -666,7 +666,7 @@ View.OnClickListener
             // Playback counts as finished only within the last 5000 ms of the stored duration; for
             // a 600000 ms video the bookmark must be at least 595000. An earlier completion leaves
             // the activity open.
-            if (currentPosition >= mediaEntry.getDuration() - 5000)
+            if (currentPosition >= mediaEntry.getDuration() - MediaEntry.BOOKMARK_NEAR_END_TIME)
             {
                 Zenveria.getPlayerManager().playbackFinished(episode);
                 finishPlayback();
@@ -857,7 +857,7 @@ View.OnClickListener
             String deleteMediaAfter = prefs.getString( "pref_key_autodelete", "7");
             boolean shouldDleteMedia = PreferencesActivity.shouldDeleteOnCompletion(deleteMediaAfter);
             if ( shouldDleteMedia && !isUserAction && !isError
-                    && mediaEntry.getBookmark() >= mediaEntry.getDuration() - 5000)
+                    && mediaEntry.getBookmark() >= mediaEntry.getDuration() - MediaEntry.BOOKMARK_NEAR_END_TIME)
                 mediaEntry.deleteFile();
         }
     }
