@@ -145,9 +145,9 @@ public class CandyUIAdapter extends ArrayAdapter<AbstractElement> {
 					.findViewById(R.id.icon);
 			TextView itemChannelCount = (TextView) convertView
 					.findViewById(R.id.channel_count);
-			View itemTypeIconHolder = (View) convertView
+			View itemTypeIconHolder = convertView
 					.findViewById(R.id.icon_holder);
-			View itemTypeIconHolderInner = (View) convertView
+			View itemTypeIconHolderInner = convertView
 					.findViewById(R.id.icon_holder_inner);
 
 			AbstractElement element = this.getItem(position);
@@ -213,7 +213,7 @@ public class CandyUIAdapter extends ArrayAdapter<AbstractElement> {
 					itemTypeIcon.setVisibility(View.GONE);
 					itemChannelCount.setVisibility(View.VISIBLE);
 
-					itemChannelCount.setText(((Channel) element).count + "");
+					itemChannelCount.setText(channel.count + "");
 					itemChannelCount.setTextSize(calculateConutTextSize(parent, iconSize, densityDpi));
 					// Padding is 1 unless the container exceeds 50, then a tenth of it. The ring
 					// is drawn only when more than 30 remains inside. For example, 55 gives

@@ -628,7 +628,6 @@ public class ChannelActivity extends ZenveriaActivity implements
 		String slug = element != null ? element.slug : null;		
 		if (slug != null) {
 			if (element instanceof Episode && "Start playback".equals(Zenveria.esaOrPlay)) {
-				element = (Episode)element;
 				play((Episode) element);
 			} else {
 				if (element instanceof Document) {
@@ -801,7 +800,6 @@ public class ChannelActivity extends ZenveriaActivity implements
 				if (slug != null) {
 					switch (item.getItemId()) {
 		            case ChannelActivity.PLAY_ID:
-		        		element = (Episode) element;
 						play((Episode) element);
 						return true;
 		            case ChannelActivity.PLAY_RECENT_ID:
@@ -878,7 +876,6 @@ public class ChannelActivity extends ZenveriaActivity implements
 		                return true;
 		            case EMAIL_LINK_ID:
 		            	name = element.title;
-		            	element = (AbstractConsumableElement)element;
 		            	String url = ((AbstractConsumableElement)element).url;
 		            	StringBuilder body = new StringBuilder();
 		            	String separator = System.getProperty("line.separator");

@@ -451,7 +451,7 @@ public class SplashActivity extends Activity {
 			}
 
 			// Days to milliseconds, e.g. 14 * 86400000 = 1209600000 ms.
-			long oldFileInterval = (long)Long.parseLong(oldFileIntervalString) * 86400000L;
+			long oldFileInterval = Long.parseLong(oldFileIntervalString) * 86400000L;
 			// delete old files if any
 			FileUpdateUtils.moveBaseFilesToCache();
 			FileUpdateUtils.deleteOldFiles(oldFileInterval);
