@@ -528,8 +528,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 			            } else {
 			            	handler.post(new Runnable() {
 			            		public void run() {
-			            			Toast toast = Toast.makeText(ChannelActivity.this, R.string.str_couldnotlogout, Toast.LENGTH_LONG);
-			            			toast.show();
+			            			Toast.makeText(ChannelActivity.this, R.string.str_couldnotlogout, Toast.LENGTH_LONG).show();
 			            		}
 			            	});
             			}
@@ -559,8 +558,7 @@ public class ChannelActivity extends ZenveriaActivity implements
             retValue = true;
     		break;
         case ZENVERIA_HOME_ID:
-             Intent zenveriaHome = new Intent(this, HomeActivity.class);
-             startActivity(zenveriaHome);
+             startActivity(new Intent(this, HomeActivity.class));
              retValue = true;
              break;
         case ChannelActivity.EXIT_ID:
@@ -568,8 +566,7 @@ public class ChannelActivity extends ZenveriaActivity implements
             retValue = true;
         	break;
 		case ChannelActivity.DOWNLOAD_MANAGER_ID:
-			Intent dlM = new Intent(this, DownloadManagerActivity.class);
-			startActivity(dlM);
+			startActivity(new Intent(this, DownloadManagerActivity.class));
 			retValue = true;
 			break;
 		case ChannelActivity.SORTING_ID:
@@ -860,8 +857,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 								
 								FlurryAgent.onEvent("Share", Zenveria.flurryMap);
 							} catch (ActivityNotFoundException e) {
-								Toast toast = Toast.makeText(this, R.string.err_cannotshare, Toast.LENGTH_LONG);
-								toast.show();
+								Toast.makeText(this, R.string.err_cannotshare, Toast.LENGTH_LONG).show();
 							}
     					}
 			            return true;
@@ -1245,8 +1241,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 	private void executeQueryTask() {
 		if (isInCache(source, slug, activeUserName)) {
 			// Cached data is taken right away; a refresh runs afterwards
-			List<AbstractElement> res = loadData(source, slug, activeUserName);
-			updateData(res, true);
+			updateData(loadData(source, slug, activeUserName), true);
             
 		} else {
 			// Also executes refresh
@@ -1513,16 +1508,14 @@ public class ChannelActivity extends ZenveriaActivity implements
 					// not already shown, so the user is not told both things.
 					if (!failed && !ChannelActivity.networkMessageWasShown)
 					{
-						Toast toast = Toast.makeText(ChannelActivity.this, R.string.str_noresultsfound, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(ChannelActivity.this, R.string.str_noresultsfound, Toast.LENGTH_LONG).show();
 					}
 				} else if (!Zenveria.hasChannelInstructionsShown) {
 					handler.sendEmptyMessage(MSG_SHOWCHANNELINSTRUCTIONSIFNOTYETSHOWN);
 				}
 
 				if (failed) {
-					Toast toast = Toast.makeText(ChannelActivity.this, R.string.channel_update_failed, Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(ChannelActivity.this, R.string.channel_update_failed, Toast.LENGTH_SHORT).show();
 				} else {
 					autoStartIfNeeded();
 				}
@@ -1536,8 +1529,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 		// Runs on a timer thread, so the progress dialog is shown and hidden through the handler.
 		// The user is removed locally only after the server reports "ok".
 		handler.sendEmptyMessage(MSG_SHOW_DIALOG_CONTENTSOURCE_LOGOFF);
-    	boolean retval = false;
-    	retval = "ok".equals(Zenveria.getNetworkManager().unbindContentSourceUser(source, activeUserName));
+    	boolean retval = "ok".equals(Zenveria.getNetworkManager().unbindContentSourceUser(source, activeUserName));
     	if (retval) {
     		contentSource.removeUser(activeUserName);
     	}
@@ -1644,8 +1636,7 @@ public class ChannelActivity extends ZenveriaActivity implements
     		// Database errors are logged and turn into a null result, which updateData treats as
     		// an empty list. A corrupt database is flagged for cleanup on the next launch.
     		try {
-		        List<AbstractElement> res = loadData(source, slug, activeUserName);
-				return res;
+		        return loadData(source, slug, activeUserName);
 			} catch (IllegalStateException e) {
 				Zenveria.error("ChannelActivity.QueryTask.doInBackground: caught IllegalStateException: "+e);
 			} catch (SQLiteDiskIOException e) {
@@ -1741,8 +1732,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast toast = Toast.makeText(getApplicationContext(), R.string.err_channel_offline, Toast.LENGTH_LONG);
-    							toast.show();
+								Toast.makeText(getApplicationContext(), R.string.err_channel_offline, Toast.LENGTH_LONG).show();
 							}
 						});
 					}

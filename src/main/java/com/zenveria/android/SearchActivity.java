@@ -454,18 +454,16 @@ public class SearchActivity extends ZenveriaActivity implements View.OnClickList
 			case MSG_EXCEPTION:
 				searching = SEARCH_OFF;
 				endlessAdapter.keepOnAppending.set(false);
-				Toast t = Toast
+				Toast
 						.makeText(
 								SearchActivity.this,
 								"A problem occurred.  Please ensure you are connected to the network and try again.",
-								Toast.LENGTH_LONG);
-				t.show();
+								Toast.LENGTH_LONG).show();
 				break;
 			case MSG_NORESULTSFOUND:
 				searching = SEARCH_OFF;
 				endlessAdapter.keepOnAppending.set(false);
-				Toast t2 = Toast.makeText(SearchActivity.this, "No results found.", Toast.LENGTH_LONG);
-				t2.show();
+				Toast.makeText(SearchActivity.this, "No results found.", Toast.LENGTH_LONG).show();
 				break;
 			case MSG_NOTIFYDATASETCHANGED:
 				break;

@@ -100,8 +100,7 @@ public class SplashActivity extends Activity {
 				status.setText(R.string.splash_checkextstorage);
 				break;
 			case MSG_CHECKEXTSTORAGE_FAILED:
-				Toast toast0 = Toast.makeText(SplashActivity.this, R.string.err_nosdcard, Toast.LENGTH_LONG);
-				toast0.show();
+				Toast.makeText(SplashActivity.this, R.string.err_nosdcard, Toast.LENGTH_LONG).show();
 				break;
 			case MSG_GETCONTENTSOURCES:
 				status.setText(R.string.splash_getcontentsources);
@@ -122,12 +121,10 @@ public class SplashActivity extends Activity {
 				status.setText(R.string.splash_getstartupobject);
 				break;
 			case MSG_CUSTOMIZATION_INVALID:
-				Toast toast1 = Toast.makeText(SplashActivity.this, R.string.customization_code_invalid, Toast.LENGTH_LONG);
-				toast1.show();
+				Toast.makeText(SplashActivity.this, R.string.customization_code_invalid, Toast.LENGTH_LONG).show();
 				break;
 			case MSG_USING_DEFAULT_MCODE:
-				Toast toast2 = Toast.makeText(SplashActivity.this, R.string.using_default_code, Toast.LENGTH_LONG);
-				toast2.show();
+				Toast.makeText(SplashActivity.this, R.string.using_default_code, Toast.LENGTH_LONG).show();
 				break;
 			case MSG_GO_OFFLINE:
 				status.setText(R.string.splash_going_offline);

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,7 +37,6 @@ import com.zenveria.android.pieces.MediaEntry;
 import com.zenveria.android.receiver.MediaButtonIntentReceiver;
 import com.zenveria.android.ui.CustomVideoView;
 import com.zenveria.android.ui.DrawableManager;
-import com.zenveria.android.ui.ZenveriaActivity;
 import com.zenveria.android.utils.CustomThread;
 
 import java.io.IOException;
@@ -207,9 +205,7 @@ View.OnClickListener
         // Halts whatever the shared player manager is playing before the video takes over.
         if (Zenveria.isPlayerManagerInitialized())
         {
-            PlayerManager playerManager;
-            playerManager = Zenveria.getPlayerManager();
-            playerManager.stop();
+            Zenveria.getPlayerManager().stop();
         }
 
         loadingPrefix = getString(R.string.loading_prefix);
@@ -240,7 +236,6 @@ View.OnClickListener
         // other case resolves a URL in the background.
         if (url == null && mediaEntry.isDownloaded())
         {
-            Uri uri = Uri.parse(mediaEntry.getFile().getAbsolutePath());
             videoView.setVideoFile(mediaEntry.getFile());
         }
         else
@@ -714,8 +709,6 @@ View.OnClickListener
 
         commitMediaEntry(false);
 
-        Time time = new Time("UTC");
-        time.setToNow();
         postPlaybackAction(slug, "error", url, 0, 0);
         return true;
     }
@@ -887,8 +880,7 @@ View.OnClickListener
      */
     public void play(Episode ep)
     {
-        ZenveriaActivity act = Zenveria.getRootActivity();
-        act.play(ep);
+        Zenveria.getRootActivity().play(ep);
         finishPlayback();
     }
 
