@@ -149,8 +149,8 @@ public class AccountsActivity extends ZenveriaActivity implements View.OnClickLi
 			
 			// Sections appear in title order.
 			Collections.sort(sources, new Comparator<ContentSource>() {
-				public int compare(ContentSource arg0, ContentSource arg1) {
-					return arg0.title.compareTo(arg1.title);
+				public int compare(ContentSource source1, ContentSource source2) {
+					return source1.title.compareTo(source2.title);
 				}
 			});
 			for (ContentSource cs : sources) {

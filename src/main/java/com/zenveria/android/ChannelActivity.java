@@ -801,12 +801,12 @@ public class ChannelActivity extends ZenveriaActivity implements
 						return true;
 		            case ChannelActivity.PLAY_RECENT_ID:
 		            	loadAnotherChannelDialogText = element.title;
-		            	final String s = slug;
+		            	final String channelSlug = slug;
 						// Plays the channel's first child episode once the channel is loaded.
 						subchannelPreloader = new Preloader(slug, new Runnable() {
 							@Override
 							public void run() {
-				   				Episode episode = Zenveria.databaseManager.getFirstChildEpisodeForChannel(s, activeUserName, source);
+				   				Episode episode = Zenveria.databaseManager.getFirstChildEpisodeForChannel(channelSlug, activeUserName, source);
 				   				play(episode);
 							}
 						}, true);
@@ -923,7 +923,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 		Cursor cursor = Zenveria.databaseManager.getMediaModes(slug);
 		if (cursor.getCount() > 0) {
 			String url = null;
-			int bestUrl = -1;
+			int bestUrlIndex = -1;
 			Episode episode = Zenveria.databaseManager.getEpisode(source, slug, activeUserName);
 			String bestURL = episode.getBestUrl(false);
 			final ArrayList<String> modes = new ArrayList<String>(3);
@@ -943,7 +943,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 					urls.add(url);
 					
 					if (url.equals(bestURL)) {
-						bestUrl = c;
+						bestUrlIndex = c;
 					}			
 				}
 			}
@@ -958,19 +958,19 @@ public class ChannelActivity extends ZenveriaActivity implements
 					if (Zenveria.isPlayerManagerInitialized()) {
 						Zenveria.getPlayerManager().cancel();
 					}
-					Intent b= new Intent(getApplicationContext(), VideoActivity.class);
-					b.putExtra("slug", slug);
-					b.putExtra("contentsource", source);
-					b.putExtra("user", activeUserName);
-					b.putExtra("url", urls.get(item) );
-					startActivity(b);
+					Intent videoIntent= new Intent(getApplicationContext(), VideoActivity.class);
+					videoIntent.putExtra("slug", slug);
+					videoIntent.putExtra("contentsource", source);
+					videoIntent.putExtra("user", activeUserName);
+					videoIntent.putExtra("url", urls.get(item) );
+					startActivity(videoIntent);
 				}
 			}).show();
 			
 			StringBuilder best = new StringBuilder(30);
-			// The toast counts from 1; for example, bestUrl 0 shows "Best URL: 1".
-			if (bestUrl > -1) {
-				best.append("Best URL: ").append(bestUrl+1).append(" (").append(modes.get(bestUrl)).append(')');
+			// The toast counts from 1; for example, bestUrlIndex 0 shows "Best URL: 1".
+			if (bestUrlIndex > -1) {
+				best.append("Best URL: ").append(bestUrlIndex+1).append(" (").append(modes.get(bestUrlIndex)).append(')');
 			} else {
 				best.append("Could not find best media mode, using default");
 			}

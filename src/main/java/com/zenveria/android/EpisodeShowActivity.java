@@ -838,12 +838,12 @@ public class EpisodeShowActivity extends ZenveriaActivity implements View.OnClic
 				@Override
 				public void run() {
 					// The episode is unsubscribed only after the show unsubscribe returned true.
-					boolean subscribeSucceeded = contentSource.unsubscribeUserFromShow(activeUserName, show.slug);
-					if (subscribeSucceeded) {
+					boolean unsubscribeSucceeded = contentSource.unsubscribeUserFromShow(activeUserName, show.slug);
+					if (unsubscribeSucceeded) {
 						if (null != episode) {
-							boolean episodeSubscribeSucceeded = ContentSource.unsubscribeUserFromEpisode(episode);
+							boolean episodeUnsubscribeSucceeded = ContentSource.unsubscribeUserFromEpisode(episode);
 
-							if (!episodeSubscribeSucceeded) {
+							if (!episodeUnsubscribeSucceeded) {
 								postCantUnsubscribeMsg();
 							}
 						}
