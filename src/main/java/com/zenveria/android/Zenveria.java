@@ -478,8 +478,8 @@ public class Zenveria extends Application {
 		}
 		isCandyUiDefault = res.getBoolean(R.bool.is_candy_ui_default);
 		isTablet = res.getBoolean(R.bool.is_tablet);
-		// Example: no mcode on a phone gives "Mediaflymobile", and downloads then go to
-		// "/mediaflyav/downloads/Mediaflymobile/".
+		// Example: no mcode on a phone gives "Zenveriamobile", and downloads then go to
+		// "/mediaflyav/downloads/Zenveriamobile/".
 		BUILD_DESCRIPTOR = mcode==null?"Zenveria":mcode;
 		BUILD_DESCRIPTOR+=isTablet?"tablet":"mobile";
 				
