@@ -46,6 +46,7 @@ import com.zenveria.android.pieces.Channel;
 import com.zenveria.android.pieces.ContentSource;
 import com.zenveria.android.pieces.Document;
 import com.zenveria.android.pieces.Episode;
+import com.zenveria.android.pieces.MediaEntry;
 import com.zenveria.android.pieces.Show;
 import com.zenveria.android.pieces.User;
 import com.zenveria.android.ui.AddMcodeDialog;
@@ -527,8 +528,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 			            } else {
 			            	handler.post(new Runnable() {
 			            		public void run() {
-			            			Toast toast = Toast.makeText(ChannelActivity.this, R.string.str_couldnotlogout, Toast.LENGTH_LONG);
-			            			toast.show();
+			            			Toast.makeText(ChannelActivity.this, R.string.str_couldnotlogout, Toast.LENGTH_LONG).show();
 			            		}
 			            	});
             			}
@@ -558,8 +558,7 @@ public class ChannelActivity extends ZenveriaActivity implements
             retValue = true;
     		break;
         case ZENVERIA_HOME_ID:
-             Intent zenveriaHome = new Intent(this, HomeActivity.class);
-             startActivity(zenveriaHome);
+             startActivity(new Intent(this, HomeActivity.class));
              retValue = true;
              break;
         case ChannelActivity.EXIT_ID:
@@ -567,8 +566,7 @@ public class ChannelActivity extends ZenveriaActivity implements
             retValue = true;
         	break;
 		case ChannelActivity.DOWNLOAD_MANAGER_ID:
-			Intent dlM = new Intent(this, DownloadManagerActivity.class);
-			startActivity(dlM);
+			startActivity(new Intent(this, DownloadManagerActivity.class));
 			retValue = true;
 			break;
 		case ChannelActivity.SORTING_ID:
@@ -627,7 +625,6 @@ public class ChannelActivity extends ZenveriaActivity implements
 		String slug = element != null ? element.slug : null;		
 		if (slug != null) {
 			if (element instanceof Episode && "Start playback".equals(Zenveria.esaOrPlay)) {
-				element = (Episode)element;
 				play((Episode) element);
 			} else {
 				if (element instanceof Document) {
@@ -800,17 +797,16 @@ public class ChannelActivity extends ZenveriaActivity implements
 				if (slug != null) {
 					switch (item.getItemId()) {
 		            case ChannelActivity.PLAY_ID:
-		        		element = (Episode) element;
 						play((Episode) element);
 						return true;
 		            case ChannelActivity.PLAY_RECENT_ID:
 		            	loadAnotherChannelDialogText = element.title;
-		            	final String s = slug;
+		            	final String channelSlug = slug;
 						// Plays the channel's first child episode once the channel is loaded.
 						subchannelPreloader = new Preloader(slug, new Runnable() {
 							@Override
 							public void run() {
-				   				Episode episode = Zenveria.databaseManager.getFirstChildEpisodeForChannel(s, activeUserName, source);
+				   				Episode episode = Zenveria.databaseManager.getFirstChildEpisodeForChannel(channelSlug, activeUserName, source);
 				   				play(episode);
 							}
 						}, true);
@@ -861,8 +857,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 								
 								FlurryAgent.onEvent("Share", Zenveria.flurryMap);
 							} catch (ActivityNotFoundException e) {
-								Toast toast = Toast.makeText(this, R.string.err_cannotshare, Toast.LENGTH_LONG);
-								toast.show();
+								Toast.makeText(this, R.string.err_cannotshare, Toast.LENGTH_LONG).show();
 							}
     					}
 			            return true;
@@ -877,7 +872,6 @@ public class ChannelActivity extends ZenveriaActivity implements
 		                return true;
 		            case EMAIL_LINK_ID:
 		            	name = element.title;
-		            	element = (AbstractConsumableElement)element;
 		            	String url = ((AbstractConsumableElement)element).url;
 		            	StringBuilder body = new StringBuilder();
 		            	String separator = System.getProperty("line.separator");
@@ -907,7 +901,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 		            		final Episode episode = (Episode) element;
 			            	DownloadThread downloadThread =  Zenveria.getDownloadService().getDownloadThread(episode.contentSourceSlug, episode.slug, episode.getUser());
 			            	if (downloadThread != null) {
-			            		downloadThread.cancel(3);
+			            		downloadThread.cancel(MediaEntry.STATUS_CANCELLED);
 			            	}
 		            	}
 		            	// Cancelling a download falls through to the superclass handler.
@@ -929,7 +923,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 		Cursor cursor = Zenveria.databaseManager.getMediaModes(slug);
 		if (cursor.getCount() > 0) {
 			String url = null;
-			int bestUrl = -1;
+			int bestUrlIndex = -1;
 			Episode episode = Zenveria.databaseManager.getEpisode(source, slug, activeUserName);
 			String bestURL = episode.getBestUrl(false);
 			final ArrayList<String> modes = new ArrayList<String>(3);
@@ -949,7 +943,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 					urls.add(url);
 					
 					if (url.equals(bestURL)) {
-						bestUrl = c;
+						bestUrlIndex = c;
 					}			
 				}
 			}
@@ -964,19 +958,19 @@ public class ChannelActivity extends ZenveriaActivity implements
 					if (Zenveria.isPlayerManagerInitialized()) {
 						Zenveria.getPlayerManager().cancel();
 					}
-					Intent b= new Intent(getApplicationContext(), VideoActivity.class);
-					b.putExtra("slug", slug);
-					b.putExtra("contentsource", source);
-					b.putExtra("user", activeUserName);
-					b.putExtra("url", urls.get(item) );
-					startActivity(b);
+					Intent videoIntent= new Intent(getApplicationContext(), VideoActivity.class);
+					videoIntent.putExtra("slug", slug);
+					videoIntent.putExtra("contentsource", source);
+					videoIntent.putExtra("user", activeUserName);
+					videoIntent.putExtra("url", urls.get(item) );
+					startActivity(videoIntent);
 				}
 			}).show();
 			
 			StringBuilder best = new StringBuilder(30);
-			// The toast counts from 1; for example, bestUrl 0 shows "Best URL: 1".
-			if (bestUrl > -1) {
-				best.append("Best URL: ").append(bestUrl+1).append(" (").append(modes.get(bestUrl)).append(')');
+			// The toast counts from 1; for example, bestUrlIndex 0 shows "Best URL: 1".
+			if (bestUrlIndex > -1) {
+				best.append("Best URL: ").append(bestUrlIndex+1).append(" (").append(modes.get(bestUrlIndex)).append(')');
 			} else {
 				best.append("Could not find best media mode, using default");
 			}
@@ -1247,8 +1241,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 	private void executeQueryTask() {
 		if (isInCache(source, slug, activeUserName)) {
 			// Cached data is taken right away; a refresh runs afterwards
-			List<AbstractElement> res = loadData(source, slug, activeUserName);
-			updateData(res, true);
+			updateData(loadData(source, slug, activeUserName), true);
             
 		} else {
 			// Also executes refresh
@@ -1515,16 +1508,14 @@ public class ChannelActivity extends ZenveriaActivity implements
 					// not already shown, so the user is not told both things.
 					if (!failed && !ChannelActivity.networkMessageWasShown)
 					{
-						Toast toast = Toast.makeText(ChannelActivity.this, R.string.str_noresultsfound, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(ChannelActivity.this, R.string.str_noresultsfound, Toast.LENGTH_LONG).show();
 					}
 				} else if (!Zenveria.hasChannelInstructionsShown) {
 					handler.sendEmptyMessage(MSG_SHOWCHANNELINSTRUCTIONSIFNOTYETSHOWN);
 				}
 
 				if (failed) {
-					Toast toast = Toast.makeText(ChannelActivity.this, R.string.channel_update_failed, Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(ChannelActivity.this, R.string.channel_update_failed, Toast.LENGTH_SHORT).show();
 				} else {
 					autoStartIfNeeded();
 				}
@@ -1538,8 +1529,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 		// Runs on a timer thread, so the progress dialog is shown and hidden through the handler.
 		// The user is removed locally only after the server reports "ok".
 		handler.sendEmptyMessage(MSG_SHOW_DIALOG_CONTENTSOURCE_LOGOFF);
-    	boolean retval = false;
-    	retval = "ok".equals(Zenveria.getNetworkManager().unbindContentSourceUser(source, activeUserName));
+    	boolean retval = "ok".equals(Zenveria.getNetworkManager().unbindContentSourceUser(source, activeUserName));
     	if (retval) {
     		contentSource.removeUser(activeUserName);
     	}
@@ -1646,8 +1636,7 @@ public class ChannelActivity extends ZenveriaActivity implements
     		// Database errors are logged and turn into a null result, which updateData treats as
     		// an empty list. A corrupt database is flagged for cleanup on the next launch.
     		try {
-		        List<AbstractElement> res = loadData(source, slug, activeUserName);
-				return res;
+		        return loadData(source, slug, activeUserName);
 			} catch (IllegalStateException e) {
 				Zenveria.error("ChannelActivity.QueryTask.doInBackground: caught IllegalStateException: "+e);
 			} catch (SQLiteDiskIOException e) {
@@ -1743,8 +1732,7 @@ public class ChannelActivity extends ZenveriaActivity implements
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast toast = Toast.makeText(getApplicationContext(), R.string.err_channel_offline, Toast.LENGTH_LONG);
-    							toast.show();
+								Toast.makeText(getApplicationContext(), R.string.err_channel_offline, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1800,9 +1788,9 @@ public class ChannelActivity extends ZenveriaActivity implements
 	public void playSelected() {
 		if (channelView != null) {
 			int pos = channelView.getSelectedItemPosition();
-			// -1 means no row is selected, and the add-mcode cell has no element; only an episode
-			// row is played.
-			if (pos != -1 && (pos = getRealPosition(pos)) < data.size()) { 
+			// Nothing may be selected, and the add-mcode cell has no element; only an episode row is
+			// played.
+			if (pos != AdapterView.INVALID_POSITION && (pos = getRealPosition(pos)) < data.size()) { 
 				AbstractElement element = data.get(pos);
 				if (element.isEpisode()) {
 			        doOnItemClick(pos);

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,7 +37,6 @@ import com.zenveria.android.pieces.MediaEntry;
 import com.zenveria.android.receiver.MediaButtonIntentReceiver;
 import com.zenveria.android.ui.CustomVideoView;
 import com.zenveria.android.ui.DrawableManager;
-import com.zenveria.android.ui.ZenveriaActivity;
 import com.zenveria.android.utils.CustomThread;
 
 import java.io.IOException;
@@ -207,9 +205,7 @@ View.OnClickListener
         // Halts whatever the shared player manager is playing before the video takes over.
         if (Zenveria.isPlayerManagerInitialized())
         {
-            PlayerManager playerManager;
-            playerManager = Zenveria.getPlayerManager();
-            playerManager.stop();
+            Zenveria.getPlayerManager().stop();
         }
 
         loadingPrefix = getString(R.string.loading_prefix);
@@ -240,7 +236,6 @@ View.OnClickListener
         // other case resolves a URL in the background.
         if (url == null && mediaEntry.isDownloaded())
         {
-            Uri uri = Uri.parse(mediaEntry.getFile().getAbsolutePath());
             videoView.setVideoFile(mediaEntry.getFile());
         }
         else
@@ -258,10 +253,10 @@ View.OnClickListener
         tracer.logTrace();
     }
 
-    /** Starts from the beginning when the episode's experienced status is 2. */
+    /** Starts from the beginning when the episode has been fully experienced. */
     private void tuneBookmark()
     {
-        if (mediaEntry.getExperiencedStatus() == 2)
+        if (mediaEntry.getExperiencedStatus() == MediaEntry.EXPERIENCED_STATUS_FULL)
             mediaEntry.setBookmark(0);
     }
 
@@ -666,7 +661,7 @@ View.OnClickListener
             // Playback counts as finished only within the last 5000 ms of the stored duration; for
             // a 600000 ms video the bookmark must be at least 595000. An earlier completion leaves
             // the activity open.
-            if (currentPosition >= mediaEntry.getDuration() - 5000)
+            if (currentPosition >= mediaEntry.getDuration() - MediaEntry.BOOKMARK_NEAR_END_TIME)
             {
                 Zenveria.getPlayerManager().playbackFinished(episode);
                 finishPlayback();
@@ -714,8 +709,6 @@ View.OnClickListener
 
         commitMediaEntry(false);
 
-        Time time = new Time("UTC");
-        time.setToNow();
         postPlaybackAction(slug, "error", url, 0, 0);
         return true;
     }
@@ -857,7 +850,7 @@ View.OnClickListener
             String deleteMediaAfter = prefs.getString( "pref_key_autodelete", "7");
             boolean shouldDleteMedia = PreferencesActivity.shouldDeleteOnCompletion(deleteMediaAfter);
             if ( shouldDleteMedia && !isUserAction && !isError
-                    && mediaEntry.getBookmark() >= mediaEntry.getDuration() - 5000)
+                    && mediaEntry.getBookmark() >= mediaEntry.getDuration() - MediaEntry.BOOKMARK_NEAR_END_TIME)
                 mediaEntry.deleteFile();
         }
     }
@@ -887,8 +880,7 @@ View.OnClickListener
      */
     public void play(Episode ep)
     {
-        ZenveriaActivity act = Zenveria.getRootActivity();
-        act.play(ep);
+        Zenveria.getRootActivity().play(ep);
         finishPlayback();
     }
 
