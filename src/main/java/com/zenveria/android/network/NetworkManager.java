@@ -1063,10 +1063,10 @@ public class NetworkManager {
         NetworkInfo ni = Zenveria.connectivityManager.getActiveNetworkInfo();
         if (ni != null) {
             if (ni.getType() == ConnectivityManager.TYPE_MOBILE) {
-                return 2;
+                return Zenveria.CONNECTION_EDGE;
             }
             if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
-                return 0;
+                return Zenveria.CONNECTION_WIFI;
             }
         }
         return -1;

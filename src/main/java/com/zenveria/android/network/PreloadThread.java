@@ -61,8 +61,8 @@ class PreloadThread extends Thread {
     	if(!Zenveria.isExternalStorageReady) { return; }
     	  		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Zenveria.getInstance());
-    	// With the wifi-only preference set, preloading runs only when the connection type is 0.
-    	if (pref.getBoolean("pref_key_wifidownload", false) && NetworkManager.getNetworkConnectionType() != 0) { return; }
+    	// With the wifi-only preference set, preloading runs only on wifi.
+    	if (pref.getBoolean("pref_key_wifidownload", false) && NetworkManager.getNetworkConnectionType() != Zenveria.CONNECTION_WIFI) { return; }
 
     	//
         // Get the show slugs marked for preload
